@@ -20,6 +20,8 @@ explode() { # $1: folder of copied AARs, $2: class output
       unzip -qo "$aar" -d "$dir"
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$2"
+        # Kotlin finds top-level functions (core-ktx's extensions) only through these.
+        [ -e "$jar" ] && unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$2" 2>/dev/null || true
       done
       touch "$dir/.done"
     fi

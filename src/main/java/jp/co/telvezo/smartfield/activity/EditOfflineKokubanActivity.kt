@@ -172,7 +172,7 @@ class EditOfflineKokubanActivity : AppCompatActivity()
 
         // The item order must match the index mapping in setDefaultValues (1, 2 and 3 are the
         // suffixes, anything else is "nothing"), since onSelected stores the raw index.
-        val items = arrayOf<String?>(
+        val items = arrayOf<String>(
             getString(R.string.edit_kokuban_suffix_nothing),
             getString(R.string.edit_kokuban_suffix_sama),
             getString(R.string.edit_kokuban_suffix_samatei),

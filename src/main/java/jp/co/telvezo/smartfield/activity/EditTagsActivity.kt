@@ -24,7 +24,7 @@ import jp.co.telvezo.smartfield.util.TagManager
  */
 class EditTagsActivity : CustomFragmentActivity() {
     /** TagManagerのシングルトンインスタンスを取得 */
-    private val mTagManager = TagManager.getInstance()
+    private val mTagManager = TagManager.instance
 
     /// ////////////////////////////////////////////////////////////////////////////////
     //

@@ -2005,7 +2005,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
         if (_app.isRecordingAudio()) {
             this._widgetFragment.onAudioRecordButton();
         }
-        Map<String, String> header = new HashMap<>();
+        HashMap<String, String> header = new HashMap<>();
         header.put("X-Oss-Api-Key", PreferenceHelper.getApiKey());
 
         JSONObject param = new JSONObject();
@@ -2087,7 +2087,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
             return;
         }
 
-        Map<String, String> header = new HashMap<>();
+        HashMap<String, String> header = new HashMap<>();
         header.put("X-Oss-Api-Key", PreferenceHelper.getApiKey());
 
         JSONObject param = new JSONObject();
@@ -2581,7 +2581,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
 
         Log.d(TAG, LogUtils.getCurrentMethodName());
 
-        Map<String, String> header = new HashMap<>();
+        HashMap<String, String> header = new HashMap<>();
         header.put("X-Oss-Api-Key", PreferenceHelper.getApiKey());
 
         JSONObject param = new JSONObject();

@@ -32,7 +32,7 @@ internal class MainActivity2RoomValidationCallback(private val activity: MainAct
         }
     }
 
-    override fun onFailure(statusCode: Int, ossErrorCode: String, exception: Exception?) {
+    override fun onFailure(statusCode: Int, ossErrorCode: String?, exception: Exception?) {
         Log.w(MainActivity2.TAG, "failed to get room info. room seems to be invalid.")
 
         // 質問中にルームが無効化されている場合は、接続相手が切断したという解釈をする

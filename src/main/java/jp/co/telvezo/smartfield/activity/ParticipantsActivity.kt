@@ -14,6 +14,8 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -27,9 +29,6 @@ import jp.co.telvezo.smartfield.multiEndpoint.Remote
 import jp.co.telvezo.smartfield.net.OkHttpManager
 import jp.co.telvezo.smartfield.util.PreferenceHelper
 import jp.co.telvezo.smartfield.util.ToastUtils
-
-import kotlinx.android.synthetic.main.activity_participants.*
-import kotlinx.android.synthetic.main.row_participant.view.*
 
 import okhttp3.Call
 import okhttp3.Callback
@@ -99,17 +98,17 @@ class ParticipantsActivity : CustomFragmentActivity() {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             // Set style.
             val data = mData[position]
-            holder.itemView.group_textView.text = data.groupName
+            holder.itemView.findViewById<TextView>(R.id.group_textView).text = data.groupName
             // Hides the group label when the group name is the literal text "null", which is what
             // getString returns for a JSON null value.
-            holder.itemView.group_textView.visibility =
-                if (holder.itemView.group_textView.text == "null") View.GONE else View.VISIBLE
-            holder.itemView.user_textView.text = data.userName
-            holder.itemView.dot_imageView.setColorFilter(Remote.Participant.getColor(data.index))
-            holder.itemView.state_textView.text = data.status.text
+            holder.itemView.findViewById<TextView>(R.id.group_textView).visibility =
+                if (holder.itemView.findViewById<TextView>(R.id.group_textView).text == "null") View.GONE else View.VISIBLE
+            holder.itemView.findViewById<TextView>(R.id.user_textView).text = data.userName
+            holder.itemView.findViewById<ImageView>(R.id.dot_imageView).setColorFilter(Remote.Participant.getColor(data.index))
+            holder.itemView.findViewById<TextView>(R.id.state_textView).text = data.status.text
             // Q and later use BlendModeColorFilter; older versions use PorterDuffColorFilter.
             // SRC_IN tints only the drawn pixels of the badge background.
-            holder.itemView.state_textView.background.colorFilter =
+            holder.itemView.findViewById<TextView>(R.id.state_textView).background.colorFilter =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     BlendModeColorFilter(
                         Color.parseColor(data.status.color), BlendMode.SRC_IN)
@@ -219,17 +218,17 @@ class ParticipantsActivity : CustomFragmentActivity() {
     private fun initViews() {
         setContentView(R.layout.activity_participants)
         val activity = this
-        participants_recyclerView.addItemDecoration(
-            DividerItemDecoration(participants_recyclerView.context,
+        findViewById<RecyclerView>(R.id.participants_recyclerView).addItemDecoration(
+            DividerItemDecoration(findViewById<RecyclerView>(R.id.participants_recyclerView).context,
                 DividerItemDecoration.VERTICAL))
-        participants_recyclerView.adapter = mParticipantAdapter
-        participants_back_arrow_imageButton.setOnClickListener {
+        findViewById<RecyclerView>(R.id.participants_recyclerView).adapter = mParticipantAdapter
+        findViewById<View>(R.id.participants_back_arrow_imageButton).setOnClickListener {
             activity.onBackPressed()
         }
     }
 
     private fun updateParticipant() {
-        activity_participants_progressBar?.visibility = View.VISIBLE
+        findViewById<View>(R.id.activity_participants_progressBar)?.visibility = View.VISIBLE
         val url = PreferenceHelper.getSmartFieldServerUrl() +
                   getString(R.string.api_room_info, mAppRoomId)
         val header = HashMap<String, String>()
@@ -246,7 +245,7 @@ class ParticipantsActivity : CustomFragmentActivity() {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    val jsonObject = response.body?.string()?.let { JSONObject(it) }
+                    val jsonObject = response.body()?.string()?.let { JSONObject(it) }
 
                     // ok でない or そもそも帰ってきていない
                     if (!response.isSuccessful || jsonObject == null) {
@@ -279,7 +278,7 @@ class ParticipantsActivity : CustomFragmentActivity() {
                         // hide it in onParticipantsInfoUpdateFailed.
                         with(Handler(mainLooper)) {
                             post {
-                                activity_participants_progressBar?.visibility = View.GONE
+                                findViewById<View>(R.id.activity_participants_progressBar)?.visibility = View.GONE
                             }
                         }
                     } catch (e: Exception) {
@@ -298,7 +297,7 @@ class ParticipantsActivity : CustomFragmentActivity() {
         val activity = this
         // Runs on the main looper because OkHttp invokes callbacks on a background thread.
         Handler(mainLooper).post {
-            activity_participants_progressBar?.visibility = View.GONE
+            findViewById<View>(R.id.activity_participants_progressBar)?.visibility = View.GONE
             ToastUtils.makeText(activity.applicationContext,
                 activity.getString(R.string.update_participants_info_failed), Toast.LENGTH_LONG)
         }

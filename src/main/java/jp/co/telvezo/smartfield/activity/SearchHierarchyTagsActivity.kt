@@ -67,7 +67,7 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
      * tag name.
      */
     private val mDummy = DatabaseAdapter.TagMasterItem(0, 0, 0, "", 0, "")
-    private val mTagManager = TagManager.getInstance()
+    private val mTagManager = TagManager.instance
     /**
      * Kept sorted in descending order, so deeper depths are searched first.
      */
@@ -124,7 +124,7 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
         findViewById<MaterialButton>(R.id.search_hierarchy_tags_clear_button)
             .setOnClickListener { onClearButton() }
         findViewById<MaterialButton>(R.id.search_hierarchy_tags_decision_button)
-            .setOnClickListener { onSelect(mTagManager.selectedItemIds) }
+            .setOnClickListener { onSelect(mTagManager.getSelectedItemIds()) }
         findViewById<SearchView>(R.id.search_hierarchy_tags_searchView).run {
             setOnQueryTextListener(mOnQueryTextListener)
             setOnQueryTextFocusChangeListener { v, hasFocus ->
@@ -136,7 +136,7 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
                     ).run {
                         children.forEachIndexed { i, v ->
                             // 選択階層より深い階層のみ選択可能
-                            v.isEnabled = i > mTagManager.selectedItemsMaxDepth - 1
+                            v.isEnabled = i > mTagManager.getSelectedItemsMaxDepth() - 1
                         }
                     }
                 }
@@ -353,7 +353,7 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
                         val r = DatabaseAdapter(applicationContext).getTagMasterItems(
                             depth,
                             mInputKeywords,
-                            mTagManager.selectedItemIds,
+                            mTagManager.getSelectedItemIds(),
                             KEYWORD_SEARCH_LIMIT + 1
                         ).map {
                             KeywordSearchResultAdapter.Result(

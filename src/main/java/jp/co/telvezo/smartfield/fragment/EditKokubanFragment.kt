@@ -90,7 +90,7 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
 
         var context = requireContext()
 
-        TagManager.getInstance().setupDefaults(context)
+        TagManager.instance.setupDefaults(context)
 
         // While the confirmation popup is visible, the wrapper consumes every touch, so nothing
         // beneath it can be tapped.
@@ -238,10 +238,10 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         // The typed free tag is pushed into TagManager first, so that TagManager.isEdited also
         // compares it.
         val str = requireView().findViewById<EditText>(R.id.tv_free_tag).text.toString()
-        TagManager.getInstance().updateFreeTag(str)
+        TagManager.instance.updateFreeTag(str)
 
         val is_edited = isEdited()
-        val is_updated = TagManager.getInstance().isEdited(requireContext())
+        val is_updated = TagManager.instance.isEdited(requireContext())
 
         Log.d(TAG, "onBackClicked b1:${is_edited} b2:${is_updated}")
 
@@ -260,11 +260,11 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         hideKeyboard()
 
         val str = requireView().findViewById<EditText>(R.id.tv_free_tag).text.toString()
-        TagManager.getInstance().updateFreeTag(str)
+        TagManager.instance.updateFreeTag(str)
 
 
         val is_edited = isEdited()
-        val is_updated = TagManager.getInstance().isEdited(requireContext())
+        val is_updated = TagManager.instance.isEdited(requireContext())
 
         // With no changes Save does nothing, and the screen stays open.
         if ( !is_edited && !is_updated ) {
@@ -275,7 +275,7 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         // update before finish reports that the screen is closing.
         execSave()
 
-        TagManager.getInstance().saveSelection(requireContext())
+        TagManager.instance.saveSelection(requireContext())
 
         // The cast yields null when the activity does not implement Callback, so the update notice
         // is skipped.
@@ -341,7 +341,7 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
             else -> getString(R.string.edit_kokuban_suffix_nothing)
         })
 
-        val freeTag = TagManager.getInstance().getSavedFreeTag(requireContext())
+        val freeTag = TagManager.instance.getSavedFreeTag(requireContext())
         requireView().findViewById<EditText>(R.id.tv_free_tag).setText(freeTag)
 
     }
@@ -375,7 +375,7 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         requireView().findViewById<TextView>(R.id.suffix_label).setText(R.string.edit_kokuban_suffix_nothing)
         _currentOptionIndex = 0
 
-        TagManager.getInstance().clear()
+        TagManager.instance.clear()
 
         requireView().findViewById<EditText>(R.id.tv_free_tag).setText("")
 
@@ -447,7 +447,7 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
             return true
         }
 
-        if ( TagManager.getInstance().isSelected() ) {
+        if ( TagManager.instance.isSelected() ) {
             return true
         }
 
@@ -549,19 +549,19 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
     fun initTagSelections()
     {
         requireView().findViewById<TextView>(R.id.tv_tag_1).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.tv_tag_1).setVisibility(if ( TagManager.getInstance().isShowOf(1) ) View.VISIBLE else View.GONE)
+        requireView().findViewById<TextView>(R.id.tv_tag_1).setVisibility(if ( TagManager.instance.isShowOf(1) ) View.VISIBLE else View.GONE)
 
         requireView().findViewById<TextView>(R.id.tv_tag_2).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.tv_tag_2).setVisibility(if ( TagManager.getInstance().isShowOf(2) ) View.VISIBLE else View.GONE)
+        requireView().findViewById<TextView>(R.id.tv_tag_2).setVisibility(if ( TagManager.instance.isShowOf(2) ) View.VISIBLE else View.GONE)
 
         requireView().findViewById<TextView>(R.id.tv_tag_3).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.tv_tag_3).setVisibility(if ( TagManager.getInstance().isShowOf(3) ) View.VISIBLE else View.GONE)
+        requireView().findViewById<TextView>(R.id.tv_tag_3).setVisibility(if ( TagManager.instance.isShowOf(3) ) View.VISIBLE else View.GONE)
 
         requireView().findViewById<TextView>(R.id.tv_tag_4).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.tv_tag_4).setVisibility(if ( TagManager.getInstance().isShowOf(4) ) View.VISIBLE else View.GONE)
+        requireView().findViewById<TextView>(R.id.tv_tag_4).setVisibility(if ( TagManager.instance.isShowOf(4) ) View.VISIBLE else View.GONE)
 
         requireView().findViewById<TextView>(R.id.tv_tag_5).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.tv_tag_5).setVisibility(if ( TagManager.getInstance().isShowOf(5) ) View.VISIBLE else View.GONE)
+        requireView().findViewById<TextView>(R.id.tv_tag_5).setVisibility(if ( TagManager.instance.isShowOf(5) ) View.VISIBLE else View.GONE)
     }
 
 
@@ -609,7 +609,7 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
     // itself.
     private fun showSelections(depth: Int)
     {
-        val items_model = TagManager.getInstance().getItems(depth)
+        val items_model = TagManager.instance.getItems(depth)
 
         var selections = ArrayList<String>()
 
@@ -642,12 +642,12 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
 
         // Returning early on an unchanged selection keeps the deeper levels from being reset when
         // the same item is picked again.
-        if ( !TagManager.getInstance().isSelectionChanged(depth, index))
+        if ( !TagManager.instance.isSelectionChanged(depth, index))
         {
             return
         }
 
-        val items_model = TagManager.getInstance().getItems(depth)
+        val items_model = TagManager.instance.getItems(depth)
 
         // The index comes from the dialog built in showSelections, so getItems(depth) must return
         // the same items in the same order as when the dialog was shown.
@@ -655,7 +655,7 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
 
         // The selection is stored in TagManager before the display and the deeper pickers are
         // refreshed, because the resetPicker calls read their state back from TagManager.
-        TagManager.getInstance().selectItem(depth, item_model.itemId)
+        TagManager.instance.selectItem(depth, item_model.itemId)
 
         when(depth) {
             1 -> cmnTag1Selected(index, item_model.name)
@@ -714,62 +714,62 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
     // has at least one item, so a level with no items opens no dialog.
     private fun resetPicker1()
     {
-        val selected_index = TagManager.getInstance().getSelectedIndex(1)
-        val display_title = TagManager.getInstance().getSelectedItemsTitle(1)
+        val selected_index = TagManager.instance.getSelectedIndex(1)
+        val display_title = TagManager.instance.getSelectedItemsTitle(1)
 
         val display_str = if ( selected_index == 0 ) "" else display_title
 
         requireView().findViewById<TextView>(R.id.tv_tag_1).setText(display_str)
 
-        is_tag1_clickable = TagManager.getInstance().getItems(1).size > 0
+        is_tag1_clickable = TagManager.instance.getItems(1).size > 0
     }
 
     private fun resetPicker2()
     {
-        val selected_index = TagManager.getInstance().getSelectedIndex(2)
-        val display_title = TagManager.getInstance().getSelectedItemsTitle(2)
+        val selected_index = TagManager.instance.getSelectedIndex(2)
+        val display_title = TagManager.instance.getSelectedItemsTitle(2)
 
         val display_str = if ( selected_index == 0 ) "" else display_title
 
         requireView().findViewById<TextView>(R.id.tv_tag_2).setText(display_str)
 
-        is_tag2_clickable = TagManager.getInstance().getItems(2).size > 0
+        is_tag2_clickable = TagManager.instance.getItems(2).size > 0
     }
 
     private fun resetPicker3()
     {
-        val selected_index = TagManager.getInstance().getSelectedIndex(3)
-        val display_title = TagManager.getInstance().getSelectedItemsTitle(3)
+        val selected_index = TagManager.instance.getSelectedIndex(3)
+        val display_title = TagManager.instance.getSelectedItemsTitle(3)
 
         val display_str = if ( selected_index == 0 ) "" else display_title
 
         requireView().findViewById<TextView>(R.id.tv_tag_3).setText(display_str)
 
-        is_tag3_clickable = TagManager.getInstance().getItems(3).size > 0
+        is_tag3_clickable = TagManager.instance.getItems(3).size > 0
     }
 
     private fun resetPicker4()
     {
-        val selected_index = TagManager.getInstance().getSelectedIndex(4)
-        val display_title = TagManager.getInstance().getSelectedItemsTitle(4)
+        val selected_index = TagManager.instance.getSelectedIndex(4)
+        val display_title = TagManager.instance.getSelectedItemsTitle(4)
 
         val display_str = if ( selected_index == 0 ) "" else display_title
 
         requireView().findViewById<TextView>(R.id.tv_tag_4).setText(display_str)
 
-        is_tag4_clickable = TagManager.getInstance().getItems(4).size > 0
+        is_tag4_clickable = TagManager.instance.getItems(4).size > 0
     }
 
     private fun resetPicker5()
     {
-        val selected_index = TagManager.getInstance().getSelectedIndex(5)
-        val display_title = TagManager.getInstance().getSelectedItemsTitle(5)
+        val selected_index = TagManager.instance.getSelectedIndex(5)
+        val display_title = TagManager.instance.getSelectedItemsTitle(5)
 
         val display_str = if ( selected_index == 0 ) "" else display_title
 
         requireView().findViewById<TextView>(R.id.tv_tag_5).setText(display_str)
 
-        is_tag5_clickable = TagManager.getInstance().getItems(5).size > 0
+        is_tag5_clickable = TagManager.instance.getItems(5).size > 0
     }
 
 

@@ -300,7 +300,7 @@ public class ScanQrFragment extends Fragment implements AlertDialogFragmentV7.On
         // パラメータ
         JSONObject params = new JSONObject();
         // ヘッダ
-        Map<String, String> headers = new HashMap<>();
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Oss-Authentication-Code", mAuthenticationCode);  // QRコードから取得した認証コード
         headers.put("X-Oss-Serial-Number", DeviceUtils.getSerial(getContext()));   // シリアル番号
         headers.put("X-Oss-Device", DeviceUtils.getDeviceName());           // デバイス名(model)

@@ -85,7 +85,7 @@ class Remote {
                     }
                 })
             }
-            httpManager.build().enqueue
+            httpManager.build().getEnqueue()
         }
     }
 

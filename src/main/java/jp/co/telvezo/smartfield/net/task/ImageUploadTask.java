@@ -215,7 +215,7 @@ public class ImageUploadTask extends CacheUploadTask {
         // If EXIF gives no date or fails to parse, the current system time is used. That is why
         // this method gives a time even with no EXIF data.
         if (TextUtils.isEmpty(iso8601)) {
-            String datetimeFormat = DeviceUtils.getFormatIso8601Extended();
+            SimpleDateFormat datetimeFormat = DeviceUtils.getFormatIso8601Extended();
             return DeviceUtils.getFormatSysDateString(datetimeFormat);
         }
 
