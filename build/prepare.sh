@@ -19,7 +19,7 @@ explode() { # $1: folder of copied AARs, $2: class output
       rm -rf "$dir"; mkdir -p "$dir"
       unzip -qo "$aar" -d "$dir"
       for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$2"
+        [ -e "$jar" ] && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' -d "$2"
       done
       touch "$dir/.done"
     fi
