@@ -153,7 +153,16 @@ public class CompanyServer {
         String p = System.getProperty("standin.seed");
         if (p != null) return Paths.get(p);
         Path here = Paths.get("stubs/server/seed.json");
-        return Files.exists(here) ? here : Paths.get(System.getProperty("user.dir"), "stubs", "server", "seed.json");
+        if (Files.exists(here)) return here;
+        try {
+            // target/test-classes -> the project folder
+            Path classes = Paths.get(CompanyServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            Path beside = classes.getParent().getParent().resolve("stubs/server/seed.json");
+            if (Files.exists(beside)) return beside;
+        } catch (java.net.URISyntaxException | RuntimeException e) {
+            // fall through
+        }
+        return here;
     }
 
     /** java standin.server.CompanyServer [port [seed.json [upload folder]]] */
