@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * One client. Omp.create makes it and calls RoomClient.ICallback.onCreate, then
  * ICallback.onCreate; each enableX calls that module's onCreate. connect enters the room named by
- * roomId (the URL and proxy are kept only); the others in the room are the other clients of this
+ * roomId (the URL and proxy are not used); the others in the room are the other clients of this
  * process that entered it. Callbacks run on the calling thread, before the call returns.
  */
 public class Omp {
