@@ -131,7 +131,7 @@ class CameraFragment2 : Fragment() {
             if (mMainActivity.state == MainActivity2.Companion.State.REMOTE) {
                 // Camera.Parameters expresses fps ranges multiplied by 1000, so 15000 means 15 fps
                 // for both the minimum and the maximum.
-                jp.co.telvezo.graphics.camera.CameraUtils.selectMaximumFpsRangeLowerOrEquals(parameter, 15000, 15000)
+                jp.co.telvezo.smartfield.util.CameraUtils.selectMaximumFpsRangeLowerOrEquals(parameter, 15000, 15000)
             }
 
             // The picture size closest to 1920x1080 is chosen, because the size must be one the

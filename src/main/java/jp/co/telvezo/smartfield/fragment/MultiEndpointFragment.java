@@ -1241,7 +1241,7 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
     public void stopPreview() {
         Log.d(TAG, LogUtils.getCurrentMethodName());
 
-        if (!jp.co.telvezo.graphics.camera.CameraUtils.hasCamera()) {
+        if (!jp.co.telvezo.smartfield.util.CameraUtils.hasCamera()) {
             return;
         }
 
@@ -2311,7 +2311,7 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
     protected void releasePreview() {
         Log.d(TAG, LogUtils.getCurrentMethodName());
 
-        if (!jp.co.telvezo.graphics.camera.CameraUtils.hasCamera()) {
+        if (!jp.co.telvezo.smartfield.util.CameraUtils.hasCamera()) {
             return;
         }
 

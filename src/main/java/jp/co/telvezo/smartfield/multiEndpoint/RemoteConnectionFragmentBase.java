@@ -349,7 +349,7 @@ abstract public class RemoteConnectionFragmentBase extends Fragment {
     }
 
     protected void startPreview(SurfaceTexture texture, int width, int height) {
-        if (jp.co.telvezo.graphics.camera.CameraUtils.hasCamera() == false) {
+        if (jp.co.telvezo.smartfield.util.CameraUtils.hasCamera() == false) {
             return;
         }
 

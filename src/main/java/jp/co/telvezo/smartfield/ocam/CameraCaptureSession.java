@@ -26,7 +26,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 import jp.co.telvezo.graphics.BitmapUtils;
-import jp.co.telvezo.graphics.camera.CameraUtils;
+import jp.co.telvezo.smartfield.util.CameraUtils;
 import jp.co.telvezo.graphics.gpu.GpuContext;
 import jp.co.telvezo.graphics.gpu.GpuFillMode;
 import jp.co.telvezo.graphics.gpu.GpuFramebuffer;

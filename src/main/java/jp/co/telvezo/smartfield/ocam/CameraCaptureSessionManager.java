@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.telvezo.graphics.camera.CameraUtils;
+import jp.co.telvezo.smartfield.util.CameraUtils;
 import jp.co.telvezo.graphics.gpu.GpuContext;
 import jp.co.telvezo.graphics.gpu.GpuRenderCallback;
 import jp.co.telvezo.smartfield.gadget.VideoRecorder;

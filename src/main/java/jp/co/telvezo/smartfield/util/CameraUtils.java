@@ -338,6 +338,32 @@ public class CameraUtils {
         parameters.setPreviewFpsRange(range[0], range[1]);
     }
 
+    /**
+     * Selects the highest supported fps range whose minimum and maximum do not exceed the given
+     * ones (Camera.Parameters values, fps * 1000). With [15000,15000], [7500,30000] is skipped and
+     * [15000,15000] beats [7500,15000]. If no range fits, the parameters are left unchanged.
+     */
+    public static void selectMaximumFpsRangeLowerOrEquals(Camera.Parameters parameters, int minFps, int maxFps) {
+        final List<int[]> fpsList = parameters.getSupportedPreviewFpsRange();
+        if (fpsList == null) {
+            return;
+        }
+        int[] selected = null;
+        for (int[] range : fpsList) {
+            if (range[0] > minFps || range[1] > maxFps) {
+                continue;
+            }
+            // The higher maximum wins; on equal maxima the higher minimum does.
+            if (selected == null || range[1] > selected[1]
+                    || (range[1] == selected[1] && range[0] > selected[0])) {
+                selected = range;
+            }
+        }
+        if (selected != null) {
+            parameters.setPreviewFpsRange(selected[0], selected[1]);
+        }
+    }
+
     public static void selectMaximumPreviewSize(Camera.Parameters parameters) {
         final List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         // Sorts the list returned by the parameters in place, descending by pixel area, so index 0
@@ -447,6 +473,13 @@ public class CameraUtils {
         }
         // Reached only after an IOException. Success returns true from inside the try.
         return false;
+    }
+
+    /**
+     * Writes the JPEG with its orientation tag only: no date tags are added.
+     */
+    public static boolean saveJpegPicture(File file, int orientation, byte[] data) {
+        return saveJpegPicture(file, orientation, data, false, null);
     }
 
     private static int getExifRotation(int orientation) {
