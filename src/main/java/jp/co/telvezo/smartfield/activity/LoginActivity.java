@@ -412,7 +412,7 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
             intent = new Intent(getApplicationContext(), IncomingCallActivity.class);
             intent.putExtra(PushMessageInfo.KEY, mPushMessageInfo);
         } else {
-            intent = new Intent(getApplicationContext(), MainActivity2.class);
+            intent = new Intent(getApplicationContext(), (DeviceUtils.isVuzixM300() || DeviceUtils.isVuzixM400()) ? MainActivity.class : MainActivity2.class);
         }
 
         // An existing instance of the target is brought forward instead of a new one being
