@@ -351,8 +351,9 @@ class MainActivity2 : CustomFragmentActivity(),
         supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
                 if (f is CameraFragment2) {
-                    v.findViewById<MaterialButton>(R.id.switch_chat_button)?.addOnCheckedChangeListener { _, _ ->
-                        updateChatViews()
+                    v.findViewById<MaterialButton>(R.id.switch_chat_button)?.let {
+                        it.visibility = if (state == State.REMOTE) View.VISIBLE else View.GONE
+                        it.addOnCheckedChangeListener { _, _ -> updateChatViews() }
                     }
                 }
             }
