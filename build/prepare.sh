@@ -58,14 +58,10 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=jp.co.telvezo.smartfield
 PROPS
 
-# The sources that are built: the app's and the replacements in stubs/, less the
-# classes that can't compile yet (build/excluded.txt).
+# The sources that are built: the app's and the replacements in stubs/.
 rm -rf $T/src-main; mkdir -p $T/src-main
 cp -r src/main/java/. $T/src-main/
 cp -r stubs/java/. $T/src-main/ 2>/dev/null || true
-if [ -f build/excluded.txt ]; then
-  { grep -v '^#' build/excluded.txt || true; } | while read -r f; do [ -n "$f" ] && rm -f "$T/src-main/$f"; done
-fi
 
 # JNI library loaded by util.FileUtils.
 if [ -d src/main/cpp ]; then
