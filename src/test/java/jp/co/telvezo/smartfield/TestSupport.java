@@ -1,0 +1,323 @@
+package jp.co.telvezo.smartfield;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.telvezo.smartfield.activity.LoginActivity;
+import jp.co.telvezo.smartfield.activity.SelectCompanyGroupActivity;
+import jp.co.telvezo.smartfield.util.NotificationHelper;
+import jp.co.telvezo.smartfield.util.PreferenceHelper;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import standin.server.CompanyServer;
+import standin.server.State;
+
+/**
+ * The shared helper of the job tests: the server stand-in, bounded waits, and the login from the
+ * launcher (J2) to the main screen. WebPage, ActivityStarts and ServiceBinding (applied to every
+ * test through src/test/resources/jp/co/telvezo/robolectric.properties) play the WebView's page,
+ * the system's start of an activity and its binding of the app's services.
+ */
+public final class TestSupport {
+
+    public static final String SERVER_URL = "http://127.0.0.1:" + CompanyServer.DEFAULT_PORT;
+
+    private TestSupport() {
+    }
+
+    /** Starts the stand-in on 18480 and gives the app fresh preferences; call in @Before. */
+    public static State startServer() throws IOException {
+        // The app keeps these singletons in statics, which outlive one test's application.
+        for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class}) {
+            try {
+                Field f = c.getDeclaredField("mInstance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        PreferenceHelper.createInstance(RuntimeEnvironment.getApplication());
+        ServiceBinding.SERVICES.clear();
+        return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+    }
+
+    /** Stops the stand-in; call in @After. */
+    public static void stopServer() {
+        CompanyServer.stop();
+    }
+
+    /** Idles the main looper until the condition holds; fails after 10 s. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the app as the launcher does. */
+    public static LoginActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static LoginActivity launch(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The next activity the app started, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity of the class and starts it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Class<T> cls) {
+        Intent[] started = new Intent[1];
+        waitFor("start of " + cls.getSimpleName(), () -> {
+            Intent i = nextStarted();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                started[0] = i;
+            }
+            return started[0] != null;
+        });
+        return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    /**
+     * Plays the WebView and the user on the login page the app loaded: opens it on the stand-in
+     * with the app's headers, types the email and password, submits the form, and hands the
+     * redirect to the app's WebViewClient. Returns the page shown when no redirect came (a
+     * refused login), else null.
+     */
+    public static String submitLoginPage(Activity activity, String email, String password) throws IOException {
+        WebView webView = activity.findViewById(R.id.login_web_view);
+        ShadowWebView shadow = Shadow.extract(webView);
+        String pageUrl = shadow.getLastLoadedUrl();
+        assertNotNull("login page not loaded", pageUrl);
+        OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
+        Request.Builder get = new Request.Builder().url(pageUrl);
+        shadow.getLastAdditionalHttpHeaders().forEach((k, v) -> {
+            if (v != null) {
+                get.header(k, v);
+            }
+        });
+        String state;
+        try (Response page = client.newCall(get.build()).execute()) {
+            Matcher m = Pattern.compile("name=\"state\" value=\"([^\"]*)\"").matcher(page.body().string());
+            assertTrue("no login form", m.find());
+            state = m.group(1);
+        }
+        webView.getWebViewClient().onPageFinished(webView, pageUrl);
+        WebPage.of(webView).fields.put("email", email);
+        WebPage.of(webView).fields.put("password", password);
+        FormBody form = new FormBody.Builder().add("state", state).add("email", email).add("password", password).build();
+        try (Response res = client.newCall(new Request.Builder().url(SERVER_URL + "/oauth2/authorize").post(form).build()).execute()) {
+            if (!res.isRedirect()) {
+                return res.body().string();
+            }
+            webView.getWebViewClient().shouldOverrideUrlLoading(webView, res.header("Location"));
+        }
+        ShadowLooper.idleMainLooper();
+        return null;
+    }
+
+    /**
+     * Logs in from the launcher as J2 does and chooses the company and group when the app asks;
+     * returns the main screen (MainActivity2, or MainActivity on a Vuzix model set with ShadowBuild).
+     */
+    public static Activity login(String email, String password, String companyName, String groupName) throws IOException {
+        LoginActivity login = launch();
+        submitLoginPage(login, email, password);
+        boolean vuzix = jp.co.telvezo.smartfield.util.DeviceUtils.isVuzixM300() || jp.co.telvezo.smartfield.util.DeviceUtils.isVuzixM400();
+        Class<? extends Activity> cls = vuzix ? jp.co.telvezo.smartfield.activity.MainActivity.class
+                : jp.co.telvezo.smartfield.activity.MainActivity2.class;
+        Activity main = follow(cls);
+        if (!PreferenceHelper.companySelected()) {
+            chooseCompanyGroup(main, companyName, groupName);
+        }
+        return main;
+    }
+
+    /** Chooses company and group on the SelectCompanyGroupActivity the caller started and returns the result to it. */
+    public static void chooseCompanyGroup(Activity caller, String companyName, String groupName) {
+        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        SelectCompanyGroupActivity select = follow(SelectCompanyGroupActivity.class);
+        Spinner spinner = select.findViewById(R.id.select_company_spinner);
+        waitFor("companies", () -> spinner.getCount() > 0);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).toString().contains(companyName)) {
+                spinner.setSelection(i);
+            }
+        }
+        RecyclerView groups = select.findViewById(R.id.groups_recyclerView);
+        View[] row = new View[1];
+        waitFor("group " + groupName, () -> {
+            groups.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            groups.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < groups.getChildCount(); i++) {
+                if (texts(groups.getChildAt(i)).contains(groupName)) {
+                    row[0] = groups.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        assertTrue("group not chosen", select.isFinishing());
+        shadowOf(caller).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the visible TextViews under the view, one a line. */
+    public static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof android.widget.TextView) {
+            CharSequence t = ((android.widget.TextView) view).getText();
+            if (t != null && t.length() > 0) {
+                out.append(t).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    /** The app's service of that class once it was bound, or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        return cls.cast(ServiceBinding.SERVICES.get(cls.getName()));
+    }
+
+    /** Plays the system's part in binding the app's own services: created once, their binder handed over. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ServiceBinding extends ShadowContextImpl {
+        static final Map<String, Service> SERVICES = new HashMap<>();
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName name = intent.getComponent();
+            if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                return super.bindService(intent, connection, flags);
+            }
+            Service service = SERVICES.computeIfAbsent(name.getClassName(), n -> {
+                try {
+                    return Robolectric.buildService(Class.forName(n).asSubclass(Service.class), intent).create().get();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            });
+            IBinder binder = service.onBind(intent);
+            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
+            return true;
+        }
+    }
+
+    /** Plays the system's part in Activity.startActivityIfNeeded: the activity is started. */
+    @Implements(Activity.class)
+    public static class ActivityStarts extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode, android.os.Bundle options) {
+            activity.startActivityForResult(intent, requestCode, options);
+            return true;
+        }
+    }
+
+    /**
+     * The page in the WebView as the app's scripts see it: document.getElementById('x').value
+     * reads and sets the form's fields; the answer arrives later on the main thread, as from a
+     * real WebView.
+     */
+    @Implements(WebView.class)
+    public static class WebPage extends ShadowWebView {
+        private static final Pattern FIELD = Pattern.compile(
+                "document\\.getElementById\\('([^']*)'\\)\\.value(?: = (.*))?", Pattern.DOTALL);
+        public final Map<String, String> fields = new HashMap<>();
+
+        public static WebPage of(WebView webView) {
+            return Shadow.extract(webView);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            super.evaluateJavascript(script, callback);
+            Matcher m = FIELD.matcher(script.trim());
+            String result = "null";
+            if (m.matches()) {
+                try {
+                    if (m.group(2) != null) {
+                        fields.put(m.group(1), new JSONArray("[" + m.group(2) + "]").getString(0));
+                    }
+                    result = JSONObject.quote(fields.getOrDefault(m.group(1), ""));
+                } catch (org.json.JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            String answer = result;
+            if (callback != null) {
+                new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
+            }
+        }
+    }
+}
