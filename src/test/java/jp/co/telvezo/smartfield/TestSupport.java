@@ -18,6 +18,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -43,6 +46,8 @@ import java.util.regex.Pattern;
 
 import jp.co.telvezo.smartfield.activity.LoginActivity;
 import jp.co.telvezo.smartfield.activity.SelectCompanyGroupActivity;
+import jp.co.telvezo.smartfield.fragment.LoginFragment;
+import jp.co.telvezo.smartfield.fragment.ScanQrFragment;
 import jp.co.telvezo.smartfield.util.NotificationHelper;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import okhttp3.FormBody;
@@ -87,11 +92,11 @@ public final class TestSupport {
         CompanyServer.stop();
     }
 
-    /** Idles the main looper until the condition holds; fails after 10 s. */
+    /** Idles the main looper, its clock going on 10 ms a pass, until the condition holds; fails after 10 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -112,8 +117,23 @@ public final class TestSupport {
     public static LoginActivity launch(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the version check settles: the QR page, a dialog, or the main screen on its way
+        waitFor("version check", () -> activity.isFinishing() || fragment(activity) instanceof ScanQrFragment
+                || activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
         return activity;
+    }
+
+    /** The fragment in the login screen's container. */
+    public static Fragment fragment(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps the button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog fragment shown with the tag. */
+    public static void tapDialog(FragmentActivity activity, String tag, int which) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, f);
+        ((androidx.appcompat.app.AlertDialog) f.getDialog()).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The next activity the app started, or null. */
@@ -141,11 +161,15 @@ public final class TestSupport {
      * redirect to the app's WebViewClient. Returns the page shown when no redirect came (a
      * refused login), else null.
      */
-    public static String submitLoginPage(Activity activity, String email, String password) throws IOException {
+    public static String submitLoginPage(FragmentActivity activity, String email, String password) throws IOException {
+        if (!(fragment(activity) instanceof LoginFragment)) {
+            activity.findViewById(R.id.login_btn_switch_login).performClick();
+        }
+        waitFor("login page", () -> fragment(activity) instanceof LoginFragment
+                && ((ShadowWebView) Shadow.extract(activity.findViewById(R.id.login_web_view))).getLastLoadedUrl() != null);
         WebView webView = activity.findViewById(R.id.login_web_view);
         ShadowWebView shadow = Shadow.extract(webView);
         String pageUrl = shadow.getLastLoadedUrl();
-        assertNotNull("login page not loaded", pageUrl);
         OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
         Request.Builder get = new Request.Builder().url(pageUrl);
         shadow.getLastAdditionalHttpHeaders().forEach((k, v) -> {

@@ -220,6 +220,7 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
         // fragment and onRestoreInstanceState rebinds the buttons.
         if (savedInstanceState == null) {
             initView();
+            requestGetVersionApi();
         }
 
         final SmartFieldApplication app =
@@ -398,6 +399,8 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
                 Fragment loginFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                 if (loginFragment instanceof LoginFragment) {
                     ((LoginFragment) loginFragment).saveLoginUserInfo(this);
+                } else {
+                    onSaveUserInfoComplete();
                 }
             }
         });

@@ -477,7 +477,7 @@ public class PreferenceHelper {
         DatabaseAdapter dbAdapter;
         if (context != null) {
             dbAdapter = new DatabaseAdapter(context);
-            return dbAdapter.getGroup(getCompanyId());
+            return dbAdapter.getGroup(getGroupId());
         } else {
             return null;
         }
