@@ -141,9 +141,8 @@ public final class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Waits for the app to start an activity of the class and starts it. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T follow(Class<T> cls) {
+    /** Waits for the app to start an activity of the class; returns its intent. */
+    public static Intent awaitStart(Class<? extends Activity> cls) {
         Intent[] started = new Intent[1];
         waitFor("start of " + cls.getSimpleName(), () -> {
             Intent i = nextStarted();
@@ -152,7 +151,12 @@ public final class TestSupport {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Waits for the app to start an activity of the class and starts it. */
+    public static <T extends Activity> T follow(Class<T> cls) {
+        return Robolectric.buildActivity(cls, awaitStart(cls)).setup().get();
     }
 
     /**
