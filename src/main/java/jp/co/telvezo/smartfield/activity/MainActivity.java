@@ -412,9 +412,6 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
         mMicFab.setOnClickListener(this);
         mHistoryBtn.setOnClickListener(this);
 
-        // アップロード状態通知用のコールバックを設定
-        _app.getCacheUploadServiceClient().setUploadStatusCallback(_fileUploadStatusFragment.getServiceCallback());
-
         // After recreation the fragment manager restores the tagged CameraFragment, so a new one
         // is added only when none exists. Adding one regardless would stack two in main_wipe.
         _cameraFragment = (CameraFragment) getSupportFragmentManager().findFragmentByTag(CAMERA_FRAGMENT_TAG);
@@ -2803,6 +2800,11 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
                 {
                     // サービスの起動に失敗したので、再度起動を試みる
                     handler.post(this);
+                }
+                else
+                {
+                    // アップロード状態通知用のコールバックを設定
+                    _app.getCacheUploadServiceClient().setUploadStatusCallback(_fileUploadStatusFragment.getServiceCallback());
                 }
             }
         });

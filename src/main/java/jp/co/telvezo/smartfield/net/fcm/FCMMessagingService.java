@@ -29,11 +29,13 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * The new token is stored as the device token, as LoginActivity stores the first one.
+     * The new token is stored as the device token, as LoginActivity stores the first one, and
+     * registered with the server.
      */
     @Override
     public void onNewToken(@NonNull String token) {
         Log.d(TAG, "onNewToken");
         PreferenceHelper.putDeviceToken(token);
+        PushUtils.registerDeviceToken(getApplicationContext());
     }
 }
