@@ -48,6 +48,9 @@ import jp.co.telvezo.smartfield.activity.LoginActivity;
 import jp.co.telvezo.smartfield.activity.SelectCompanyGroupActivity;
 import jp.co.telvezo.smartfield.fragment.LoginFragment;
 import jp.co.telvezo.smartfield.fragment.ScanQrFragment;
+import jp.co.telvezo.smartfield.net.CacheUploadServiceClient;
+import jp.co.telvezo.smartfield.net.task.UploadTaskManager;
+import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.NotificationHelper;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import okhttp3.FormBody;
@@ -73,18 +76,36 @@ public final class TestSupport {
     /** Starts the stand-in on 18480 and gives the app fresh preferences; call in @Before. */
     public static State startServer() throws IOException {
         // The app keeps these singletons in statics, which outlive one test's application.
-        for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class}) {
-            try {
-                Field f = c.getDeclaredField("mInstance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+        for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class, CacheUploadServiceClient.class,
+                CacheFileUtils.class, UploadTaskManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
         }
         PreferenceHelper.createInstance(RuntimeEnvironment.getApplication());
         ServiceBinding.SERVICES.clear();
-        return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+        // another build on this machine may hold the port for a while
+        for (long end = System.currentTimeMillis() + 300_000; ; ) {
+            try {
+                return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException i) {
+                    throw new AssertionError(i);
+                }
+            }
+        }
     }
 
     /** Stops the stand-in; call in @After. */
@@ -132,7 +153,9 @@ public final class TestSupport {
     public static void tapDialog(FragmentActivity activity, String tag, int which) {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("no dialog " + tag, f);
-        ((androidx.appcompat.app.AlertDialog) f.getDialog()).getButton(which).performClick();
+        android.app.Dialog d = f.getDialog();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
         ShadowLooper.idleMainLooper();
     }
 
