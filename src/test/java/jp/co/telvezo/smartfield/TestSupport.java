@@ -253,7 +253,11 @@ public final class TestSupport {
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            ComponentName name = intent.getComponent();
+            // an action bound within the app (UniquePushService): the manifest names the service
+            android.content.pm.ResolveInfo info = (intent.getComponent() == null && intent.getPackage() != null)
+                    ? RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) : null;
+            ComponentName name = (info == null) ? intent.getComponent()
+                    : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 return super.bindService(intent, connection, flags);
             }
