@@ -2930,6 +2930,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
         // _cameraFragment is pointed at it.
         _cameraFragment = new CameraFragment();
 
+        trans = getSupportFragmentManager().beginTransaction();
         trans.replace(R.id.main_wipe, _cameraFragment, CAMERA_FRAGMENT_TAG);
         trans.commitNow();
 

@@ -275,7 +275,7 @@ public class CameraFragment extends Fragment {
                             // Opened
                             _app.setCameraOpened(true);
                             _cameraReleased = false;
-                            MainActivity activity = ((MainActivity)getActivity());
+                            MainActivity activity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
                             if (activity != null) {
                                 // This must run before _onCameraOpened below. The runnable from
                                 // startToUseCamera reads _orientationChanged to decide whether to
@@ -425,9 +425,11 @@ public class CameraFragment extends Fragment {
             _usbDeviceDettachedInBackground = false;
             _app.showUsbDeviceDettachedMessage();
         }
-        MainActivity activity = (MainActivity) getActivity();
+        MainActivity activity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         if (activity != null) {
             activity.openCamera();
+        } else {
+            startToUseCamera();
         }
         if (_observer != null) {
             _observer.resume();
@@ -832,17 +834,17 @@ public class CameraFragment extends Fragment {
         if (_previewBitmapView == null) {
             safe = false;
         }
-        if ((MainActivity)getActivity() == null) {
+        if (getActivity() == null) {
             safe = false;
         }
         if (!safe) {
             return;
         }
-        MainActivity activity = (MainActivity)getActivity();
+        MainActivity activity = getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         _cameraManager.startPreview(
                 _app.getCurrentCameraUuid(),
-                activity.getWipeViewSize(1),
-                activity.getWipeViewSize(0),
+                activity != null ? activity.getWipeViewSize(1) : _previewBitmapView.getWidth(),
+                activity != null ? activity.getWipeViewSize(0) : _previewBitmapView.getHeight(),
                 getPreviewScale());
     }
 
