@@ -303,7 +303,6 @@ class EditOfflineKokubanActivity : AppCompatActivity()
     }
 
     override fun onDismissed() {
-        TODO("Not yet implemented")
     }
 
     override fun onReject(tag: String?) {

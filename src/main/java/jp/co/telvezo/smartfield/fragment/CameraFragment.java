@@ -429,7 +429,8 @@ public class CameraFragment extends Fragment {
         if (activity != null) {
             activity.openCamera();
         } else {
-            startToUseCamera();
+            _onCameraOpened = () -> startPreview(_previewBitmapView.getWidth() <= 0);
+            openCamera();
         }
         if (_observer != null) {
             _observer.resume();

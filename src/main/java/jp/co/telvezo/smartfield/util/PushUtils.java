@@ -158,12 +158,13 @@ public class PushUtils {
                 int state = spApp.getChangeState();
                 Intent intent;
 
-                // State 0 routes the call to LoginActivity and state 1 to IncomingCallActivity.
+                // State 0 routes the call to LoginActivity and state 1 to IncomingCallActivity,
+                // or on a Vuzix M300/M400 to the old screen, which asks itself.
                 // Any other state shows no notification at all.
                 if (state == 0) {
                     intent = new Intent(context, LoginActivity.class);
                 } else if (state == 1) {
-                    intent = new Intent(context, IncomingCallActivity.class);
+                    intent = new Intent(context, (DeviceUtils.isVuzixM300() || DeviceUtils.isVuzixM400()) ? jp.co.telvezo.smartfield.activity.MainActivity.class : IncomingCallActivity.class);
                 } else {
                     return;
                 }
