@@ -261,15 +261,23 @@ public final class TestSupport {
             if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 return super.bindService(intent, connection, flags);
             }
-            Service service = SERVICES.computeIfAbsent(name.getClassName(), n -> {
-                try {
-                    return Robolectric.buildService(Class.forName(n).asSubclass(Service.class), intent).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
+            // the system creates and binds on the main thread, whichever thread asked
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service = SERVICES.get(name.getClassName());
+                if (service == null) {
+                    org.robolectric.android.controller.ServiceController<? extends Service> controller;
+                    try {
+                        controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent);
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    // kept before create: a service may bind another as it is created
+                    service = controller.get();
+                    SERVICES.put(name.getClassName(), service);
+                    controller.create();
                 }
+                connection.onServiceConnected(name, service.onBind(intent));
             });
-            IBinder binder = service.onBind(intent);
-            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
             return true;
         }
     }

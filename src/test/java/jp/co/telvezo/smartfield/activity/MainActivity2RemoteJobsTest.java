@@ -1,25 +1,34 @@
 package jp.co.telvezo.smartfield.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -37,6 +46,8 @@ import jp.co.telvezo.omp.RoomClient;
 import jp.co.telvezo.omp.Sticker;
 import jp.co.telvezo.smartfield.R;
 import jp.co.telvezo.smartfield.TestSupport;
+import jp.co.telvezo.smartfield.net.UniquePushService;
+import jp.co.telvezo.smartfield.util.PushUtils;
 import jp.co.telvezo.smartfield.util.UserPermissionUtils;
 import standin.server.State;
 
@@ -45,6 +56,8 @@ import standin.server.State;
 public class MainActivity2RemoteJobsTest {
     private static final int TANAKA = 101;
     private static final int SUZUKI = 102;
+    private static final int TAKAHASHI = 104;
+    private static final int CALL_NOTIFICATION = 400;
 
     private State server;
     private final List<Far> fars = new ArrayList<>();
@@ -63,6 +76,12 @@ public class MainActivity2RemoteJobsTest {
         for (Far far : fars) {
             far.omp.destroy();
         }
+        // the system ends the push service and the ringing of a call left unanswered
+        UniquePushService push = TestSupport.service(UniquePushService.class);
+        if (push != null) {
+            push.onDestroy();
+        }
+        PushUtils.stopCall(RuntimeEnvironment.getApplication());
         TestSupport.stopServer();
     }
 
@@ -97,7 +116,51 @@ public class MainActivity2RemoteJobsTest {
         assertEquals(room.member(TANAKA).participantId, far.others()[0].getIdInRoom());
     }
 
+    @Test
+    public void incomingCallRingsAndAcceptJoinsTheRoom() throws Exception {
+        MainActivity2 main = login();
+        State.Room room = callFromWeb();
+        IncomingCallActivity incoming = ringing();
+        assertEquals("高橋 次郎", ((TextView) incoming.findViewById(R.id.sender_textView)).getText().toString());
+
+        incoming.findViewById(R.id.accept_imageButton).performClick();
+        assertTrue(incoming.isFinishing());
+        // the system brings the running main screen to the front with the call
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, TestSupport.nextStarted());
+        TestSupport.waitFor("room entered", () -> inRoom(main));
+        assertNull(notifications().getNotification(CALL_NOTIFICATION));
+        assertEquals(State.STATUS_JOINED, server.memberStatus(room.appRoomId, TANAKA));
+    }
+
+    @Test
+    public void refusingAnIncomingCallSendsDenyAndStopsRinging() throws Exception {
+        login();
+        State.Room room = callFromWeb();
+        ringing().findViewById(R.id.refuse_imageButton).performClick();
+        TestSupport.waitFor("refusal sent", () -> server.memberStatus(room.appRoomId, TANAKA) == State.STATUS_DENY);
+        assertNull(notifications().getNotification(CALL_NOTIFICATION));
+        assertFalse(PushUtils.isNotificationActive());
+    }
+
     // ---- helpers ----
+
+    /** An operator on the web calls this user; the push service has registered before. */
+    private State.Room callFromWeb() {
+        TestSupport.waitFor("push registration", () -> !server.registrations().isEmpty() && TestSupport.service(UniquePushService.class) != null);
+        return server.createRoomFromWeb("yamada", TAKAHASHI, Collections.singletonList(TANAKA));
+    }
+
+    /** Waits for the call notification and opens its full-screen screen as the system does. */
+    private static IncomingCallActivity ringing() {
+        TestSupport.waitFor("call notification", () -> notifications().getNotification(CALL_NOTIFICATION) != null);
+        Notification call = notifications().getNotification(CALL_NOTIFICATION);
+        assertTrue((call.flags & Notification.FLAG_INSISTENT) != 0);
+        return Robolectric.buildActivity(IncomingCallActivity.class, shadowOf(call.fullScreenIntent).getSavedIntent()).setup().get();
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
 
     private MainActivity2 login() throws Exception {
         return (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田", "第一工事部");
