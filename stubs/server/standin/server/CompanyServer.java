@@ -642,7 +642,10 @@ public class CompanyServer {
         sendJson(ex, 200, o);
     }
 
-    /** 200 with result and errorCode "5005" once the room has closed; 404/5005 for a room that never was. */
+    /**
+     * 200 with result and errorCode "5005" and no members once the room has closed (the app reads
+     * roomMembers only of a valid room); 404/5005 for a room that never was.
+     */
     private void roomInfo(HttpExchange ex, int appRoomId) throws IOException {
         State.Session s = auth(ex);
         JsonObject o = new JsonObject();
@@ -665,7 +668,7 @@ public class CompanyServer {
                 mo.addProperty("deviceType", m.deviceType);
                 members.add(mo);
             }
-            o.add("roomMembers", members);
+            if (!room.closed) o.add("roomMembers", members);
         }
         sendJson(ex, 200, o);
     }

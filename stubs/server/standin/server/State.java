@@ -357,6 +357,12 @@ public class State {
         return room;
     }
 
+    /** Closes the room, as the web side does when its operator ends the session. */
+    public synchronized void closeRoom(int appRoomId) {
+        rooms.get(appRoomId).closed = true;
+        notifyAll();
+    }
+
     /** Sets a member's status as its own device would. */
     public synchronized void setMemberStatus(int appRoomId, int operatorId, int status) {
         Room room = rooms.get(appRoomId);
