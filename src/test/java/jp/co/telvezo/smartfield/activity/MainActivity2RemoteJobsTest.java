@@ -75,11 +75,11 @@ public class MainActivity2RemoteJobsTest {
     private static final int CALL_NOTIFICATION = 400;
 
     private State server;
+    private MainActivity2 shown;
     private final List<Far> fars = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = TestSupport.startServer();
         // the user has granted the app's permissions; the device has an id (the app's push token without FCM)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(UserPermissionUtils.getAppPermissions());
@@ -88,6 +88,11 @@ public class MainActivity2RemoteJobsTest {
 
     @After
     public void tearDown() {
+        // the user ends a session still running, so the app's omp client leaves its room
+        if (shown != null) {
+            shown.findViewById(R.id.main2_finish_remote_button).performClick();
+            ShadowLooper.idleMainLooper();
+        }
         for (Far far : fars) {
             far.omp.destroy();
         }
@@ -383,7 +388,8 @@ public class MainActivity2RemoteJobsTest {
     }
 
     private MainActivity2 login() throws Exception {
-        return (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田", "第一工事部");
+        shown = (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田", "第一工事部");
+        return shown;
     }
 
     /** In the REMOTE state with the room's modules. */
