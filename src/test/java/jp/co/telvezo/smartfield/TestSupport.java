@@ -18,6 +18,9 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -43,6 +46,11 @@ import java.util.regex.Pattern;
 
 import jp.co.telvezo.smartfield.activity.LoginActivity;
 import jp.co.telvezo.smartfield.activity.SelectCompanyGroupActivity;
+import jp.co.telvezo.smartfield.fragment.LoginFragment;
+import jp.co.telvezo.smartfield.fragment.ScanQrFragment;
+import jp.co.telvezo.smartfield.net.CacheUploadServiceClient;
+import jp.co.telvezo.smartfield.net.task.UploadTaskManager;
+import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.NotificationHelper;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import okhttp3.FormBody;
@@ -68,18 +76,36 @@ public final class TestSupport {
     /** Starts the stand-in on 18480 and gives the app fresh preferences; call in @Before. */
     public static State startServer() throws IOException {
         // The app keeps these singletons in statics, which outlive one test's application.
-        for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class}) {
-            try {
-                Field f = c.getDeclaredField("mInstance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+        for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class, CacheUploadServiceClient.class,
+                CacheFileUtils.class, UploadTaskManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
         }
         PreferenceHelper.createInstance(RuntimeEnvironment.getApplication());
         ServiceBinding.SERVICES.clear();
-        return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+        // another build on this machine may hold the port for a while
+        for (long end = System.currentTimeMillis() + 300_000; ; ) {
+            try {
+                return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException i) {
+                    throw new AssertionError(i);
+                }
+            }
+        }
     }
 
     /** Stops the stand-in; call in @After. */
@@ -87,11 +113,11 @@ public final class TestSupport {
         CompanyServer.stop();
     }
 
-    /** Idles the main looper until the condition holds; fails after 10 s. */
+    /** Idles the main looper, its clock going on 10 ms a pass, until the condition holds; fails after 10 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -112,8 +138,25 @@ public final class TestSupport {
     public static LoginActivity launch(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        // the version check settles: the QR page, a dialog, or the main screen on its way
+        waitFor("version check", () -> activity.isFinishing() || fragment(activity) instanceof ScanQrFragment
+                || activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragment));
         return activity;
+    }
+
+    /** The fragment in the login screen's container. */
+    public static Fragment fragment(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** Taps the button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog fragment shown with the tag. */
+    public static void tapDialog(FragmentActivity activity, String tag, int which) {
+        DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, f);
+        android.app.Dialog d = f.getDialog();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** The next activity the app started, or null. */
@@ -121,9 +164,8 @@ public final class TestSupport {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Waits for the app to start an activity of the class and starts it. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T follow(Class<T> cls) {
+    /** Waits for the app to start an activity of the class; returns its intent. */
+    public static Intent awaitStart(Class<? extends Activity> cls) {
         Intent[] started = new Intent[1];
         waitFor("start of " + cls.getSimpleName(), () -> {
             Intent i = nextStarted();
@@ -132,7 +174,12 @@ public final class TestSupport {
             }
             return started[0] != null;
         });
-        return Robolectric.buildActivity(cls, started[0]).setup().get();
+        return started[0];
+    }
+
+    /** Waits for the app to start an activity of the class and starts it. */
+    public static <T extends Activity> T follow(Class<T> cls) {
+        return Robolectric.buildActivity(cls, awaitStart(cls)).setup().get();
     }
 
     /**
@@ -141,11 +188,15 @@ public final class TestSupport {
      * redirect to the app's WebViewClient. Returns the page shown when no redirect came (a
      * refused login), else null.
      */
-    public static String submitLoginPage(Activity activity, String email, String password) throws IOException {
+    public static String submitLoginPage(FragmentActivity activity, String email, String password) throws IOException {
+        if (!(fragment(activity) instanceof LoginFragment)) {
+            activity.findViewById(R.id.login_btn_switch_login).performClick();
+        }
+        waitFor("login page", () -> fragment(activity) instanceof LoginFragment
+                && ((ShadowWebView) Shadow.extract(activity.findViewById(R.id.login_web_view))).getLastLoadedUrl() != null);
         WebView webView = activity.findViewById(R.id.login_web_view);
         ShadowWebView shadow = Shadow.extract(webView);
         String pageUrl = shadow.getLastLoadedUrl();
-        assertNotNull("login page not loaded", pageUrl);
         OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
         Request.Builder get = new Request.Builder().url(pageUrl);
         shadow.getLastAdditionalHttpHeaders().forEach((k, v) -> {
