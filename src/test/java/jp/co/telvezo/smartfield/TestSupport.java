@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -220,8 +219,9 @@ public final class TestSupport {
 
     /** Chooses company and group on the SelectCompanyGroupActivity the caller started and returns the result to it. */
     public static void chooseCompanyGroup(Activity caller, String companyName, String groupName) {
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        SelectCompanyGroupActivity select = follow(SelectCompanyGroupActivity.class);
+        // the main screen also asks for permissions: the result goes to the request that started this screen
+        Intent request = awaitStart(SelectCompanyGroupActivity.class);
+        SelectCompanyGroupActivity select = Robolectric.buildActivity(SelectCompanyGroupActivity.class, request).setup().get();
         Spinner spinner = select.findViewById(R.id.select_company_spinner);
         waitFor("companies", () -> spinner.getCount() > 0);
         for (int i = 0; i < spinner.getCount(); i++) {
@@ -285,15 +285,17 @@ public final class TestSupport {
             if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 return super.bindService(intent, connection, flags);
             }
-            Service service = SERVICES.computeIfAbsent(name.getClassName(), n -> {
-                try {
-                    return Robolectric.buildService(Class.forName(n).asSubclass(Service.class), intent).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
+            // on the main thread, as the system does it, whichever thread asked (MainActivity2 binds from a Timer)
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service = SERVICES.computeIfAbsent(name.getClassName(), n -> {
+                    try {
+                        return Robolectric.buildService(Class.forName(n).asSubclass(Service.class), intent).create().get();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+                connection.onServiceConnected(name, service.onBind(intent));
             });
-            IBinder binder = service.onBind(intent);
-            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
             return true;
         }
     }

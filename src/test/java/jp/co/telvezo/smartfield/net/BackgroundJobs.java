@@ -1,0 +1,57 @@
+package jp.co.telvezo.smartfield.net;
+
+import android.provider.Settings;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import jp.co.telvezo.smartfield.SmartFieldApplication;
+import jp.co.telvezo.smartfield.TestSupport;
+import jp.co.telvezo.smartfield.util.CacheFileUtils;
+import jp.co.telvezo.smartfield.util.PushUtils;
+import standin.server.State;
+
+/**
+ * What the background-job tests share beyond TestSupport: Android binds the app's own push service,
+ * which the app names by an action, for real (Robolectric's bindRealServices: onCreate and onBind,
+ * onDestroy on unbind); the device has its id; the app's singletons start afresh.
+ */
+final class BackgroundJobs {
+
+    private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
+
+    private BackgroundJobs() {
+    }
+
+    static State start() throws IOException {
+        System.setProperty(BIND_REAL_SERVICES, "true");
+        for (Class<?> c : new Class<?>[] {CacheUploadServiceClient.class, CacheFileUtils.class}) {
+            try {
+                Field f = c.getDeclaredField("_instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        State state = TestSupport.startServer();
+        // The device's own id: the serial number the app sends, and its token for the app's own push.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        return state;
+    }
+
+    /** Stops the ringing and unbinds the services as logout does, so no thread keeps polling. */
+    static void stop() {
+        SmartFieldApplication app = (SmartFieldApplication) RuntimeEnvironment.getApplication();
+        PushUtils.stopCall(app);
+        app.stopPushService();
+        app.unbindLocationService();
+        app.getCacheUploadServiceClient().stopService();
+        ShadowLooper.idleMainLooper();
+        TestSupport.stopServer();
+        System.clearProperty(BIND_REAL_SERVICES);
+    }
+}

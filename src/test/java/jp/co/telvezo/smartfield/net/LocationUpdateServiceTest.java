@@ -1,0 +1,104 @@
+package jp.co.telvezo.smartfield.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import jp.co.telvezo.smartfield.R;
+import jp.co.telvezo.smartfield.SmartFieldApplication;
+import jp.co.telvezo.smartfield.TestSupport;
+import jp.co.telvezo.smartfield.activity.SettingsActivity;
+import jp.co.telvezo.smartfield.util.PreferenceHelper;
+import standin.server.State;
+
+/** J38: the device's location reported to the stand-in while sending is on. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationUpdateServiceTest {
+
+    private State state;
+    private SmartFieldApplication app;
+
+    @Before
+    public void setUp() throws Exception {
+        state = BackgroundJobs.start();
+        app = (SmartFieldApplication) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        BackgroundJobs.stop();
+    }
+
+    @Test
+    public void locationIsSentEveryMinuteUntilTurnedOffInSettings() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity main = TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
+        TestSupport.waitFor("location service bound", app::isLocationServiceBound);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.681236);
+        here.setLongitude(139.767125);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        TestSupport.waitFor("fix", () -> app.getLastLocation() != null);
+
+        idleMinutes(0.1);
+        TestSupport.waitFor("first report", () -> state.locations().size() == 1);
+        State.LocationRecord sent = state.locations().get(0);
+        assertEquals(35.681236, sent.latitude, 1e-9);
+        assertEquals(139.767125, sent.longitude, 1e-9);
+        assertEquals("tanaka@example.com", sent.email);
+        idleMinutes(1);
+        TestSupport.waitFor("second report", () -> state.locations().size() == 2);
+
+        main.findViewById(R.id.main2_settings_button).performClick();
+        SettingsActivity settings = TestSupport.follow(SettingsActivity.class);
+        row(settings, app.getString(R.string.setting_title_send_location_info)).performClick();
+        assertFalse(PreferenceHelper.getSendLocationInfo());
+        // Turning it off sends the last location once.
+        TestSupport.waitFor("last report", () -> state.locations().size() == 3);
+        idleMinutes(2);
+        Thread.sleep(300);
+        assertEquals(3, state.locations().size());
+    }
+
+    private static void idleMinutes(double minutes) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((long) (minutes * 60)));
+    }
+
+    /** The settings list's row that shows the title. */
+    private static View row(Activity settings, String title) {
+        RecyclerView list = settings.findViewById(R.id.recycler_view);
+        View[] row = new View[1];
+        TestSupport.waitFor(title, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (TestSupport.texts(list.getChildAt(i)).contains(title)) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
+    }
+}
