@@ -46,6 +46,7 @@ final class BackgroundJobs {
     /** Stops the ringing and unbinds the services as logout does, so no thread keeps polling. */
     static void stop() {
         SmartFieldApplication app = (SmartFieldApplication) RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper(); // a binding under way is finished first, or it is not undone
         PushUtils.stopCall(app);
         app.stopPushService();
         app.unbindLocationService();

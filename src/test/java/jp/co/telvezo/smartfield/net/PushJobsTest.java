@@ -83,8 +83,8 @@ public class PushJobsTest {
 
         fcm.onNewToken("fcm-token-2");
         assertEquals("fcm-token-2", PreferenceHelper.getDeviceToken());
-        TestSupport.waitFor("registration", () -> state.registrations().stream()
-                .anyMatch(x -> x.deviceToken.equals("fcm-token-2") && x.operatorId == TANAKA));
+        TestSupport.waitFor("registration", () -> state.registrations().stream().anyMatch(x -> x.deviceToken.equals("fcm-token-2")
+                && x.operatorId == TANAKA && String.valueOf(PushUtils.getLastSubscribeUrl(app)).endsWith(x.subscriptionId)));
     }
 
     private void assertRingsFor(int appRoomId, String caller) {
