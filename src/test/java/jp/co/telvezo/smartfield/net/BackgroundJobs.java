@@ -6,18 +6,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
-import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.PushUtils;
 import standin.server.State;
 
 /**
  * What the background-job tests share beyond TestSupport: Android binds the app's own push service,
  * which the app names by an action, for real (Robolectric's bindRealServices: onCreate and onBind,
- * onDestroy on unbind); the device has its id; the app's singletons start afresh.
+ * onDestroy on unbind), and the device has its id.
  */
 final class BackgroundJobs {
 
@@ -28,15 +26,6 @@ final class BackgroundJobs {
 
     static State start() throws IOException {
         System.setProperty(BIND_REAL_SERVICES, "true");
-        for (Class<?> c : new Class<?>[] {CacheUploadServiceClient.class, CacheFileUtils.class}) {
-            try {
-                Field f = c.getDeclaredField("_instance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        }
         State state = TestSupport.startServer();
         // The device's own id: the serial number the app sends, and its token for the app's own push.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
