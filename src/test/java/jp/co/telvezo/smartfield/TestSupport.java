@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -90,6 +89,8 @@ public final class TestSupport {
             }
         }
         PreferenceHelper.createInstance(RuntimeEnvironment.getApplication());
+        // nor does a call that the last test's threads left ringing
+        jp.co.telvezo.smartfield.util.PushUtils.stopCall(RuntimeEnvironment.getApplication());
         ServiceBinding.SERVICES.clear();
         // another build on this machine may hold the port for a while
         for (long end = System.currentTimeMillis() + 300_000; ; ) {
@@ -110,6 +111,9 @@ public final class TestSupport {
 
     /** Stops the stand-in; call in @After. */
     public static void stopServer() {
+        // the system ends the app's services with the app: no push poll outlives its test
+        ServiceBinding.SERVICES.values().forEach(Service::onDestroy);
+        ServiceBinding.SERVICES.clear();
         CompanyServer.stop();
     }
 
@@ -243,8 +247,9 @@ public final class TestSupport {
 
     /** Chooses company and group on the SelectCompanyGroupActivity the caller started and returns the result to it. */
     public static void chooseCompanyGroup(Activity caller, String companyName, String groupName) {
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        SelectCompanyGroupActivity select = follow(SelectCompanyGroupActivity.class);
+        // the main screen also asks for permissions: the result goes to the request that started this screen
+        Intent request = awaitStart(SelectCompanyGroupActivity.class);
+        SelectCompanyGroupActivity select = Robolectric.buildActivity(SelectCompanyGroupActivity.class, request).setup().get();
         Spinner spinner = select.findViewById(R.id.select_company_spinner);
         waitFor("companies", () -> spinner.getCount() > 0);
         for (int i = 0; i < spinner.getCount(); i++) {

@@ -96,11 +96,7 @@ public class MainActivity2RemoteJobsTest {
         for (Far far : fars) {
             far.omp.destroy();
         }
-        // the system ends the push service and the ringing of a call left unanswered
-        UniquePushService push = TestSupport.service(UniquePushService.class);
-        if (push != null) {
-            push.onDestroy();
-        }
+        // the system ends the ringing of a call left unanswered, and the services (stopServer)
         PushUtils.stopCall(RuntimeEnvironment.getApplication());
         TestSupport.stopServer();
     }
