@@ -44,6 +44,7 @@ import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.fragment.LoginFragment;
 import jp.co.telvezo.smartfield.fragment.ScanQrFragment;
 import jp.co.telvezo.smartfield.gadget.ScanQrCameraView;
+import jp.co.telvezo.smartfield.fragment.CameraFragment2;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import standin.server.CompanyServer;
 import standin.server.State;
@@ -67,6 +68,7 @@ public class LoginJobsTest {
     public void webLoginStoresKeysPerCompanySavesTheUserAndOpensMainScreen() throws Exception {
         Activity main = TestSupport.login("tanaka@example.com", "tanaka-pass", "川田", "空調班");
         assertTrue(main instanceof MainActivity2);
+        assertTrue(((MainActivity2) main).getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof CameraFragment2));
         assertEquals(2, PreferenceHelper.getApiKeys().size());
         assertNotNull(PreferenceHelper.getApiKey("yamada"));
         assertEquals("tanaka@example.com", PreferenceHelper.getLoginUserSelection()[0]);
