@@ -5,13 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,17 +27,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.telvezo.smartfield.R;
+import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.EulaActivity;
 import jp.co.telvezo.smartfield.activity.LicenseActivity;
 import jp.co.telvezo.smartfield.activity.SettingsActivity;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
+import jp.co.telvezo.smartfield.util.VideoRecordingQuality;
+import standin.server.CompanyServer;
 import standin.server.State;
 
 /** J9-J12: the settings screen, opened from the login screen or the main screen. */
@@ -63,6 +77,15 @@ public class SettingsJobsTest {
         TestSupport.tapDialog(settings, tag, DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Opens the list dialog of the preference and taps the entry at the position. */
+    private static void pick(SettingsActivity settings, String key, int position) {
+        prefs(settings).findPreference(key).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getListView().performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void serverUrlRefusesHttpAndADeadServer() {
         SettingsActivity settings = settings(TestSupport.launch(), R.id.login_btn_settings);
@@ -80,21 +103,57 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void kokubanTitleIsStoredAndResetToTheDefault() {
+    public void kokubanSettingsAreStoredAndResetToTheDefaults() {
         SettingsActivity settings = settings(TestSupport.launch(), R.id.login_btn_settings);
+        // logged out: no user, location, support buttons; no camera permission: the standard quality only
+        for (String key : new String[] {"send_location_info", "support_buttons_display_siwtching", "video_recording_quality"}) {
+            assertFalse(key, prefs(settings).findPreference(key).isEnabled());
+        }
+        assertFalse(prefs(settings).findPreference("user_info").isVisible());
         prefs(settings).findPreference("blackboard_title").performClick();
         TestSupport.waitFor("dialog", () -> settings.getSupportFragmentManager().findFragmentByTag("DLG_TAG_EDIT_KOKUBAN_TITLE") != null);
         edit(settings, "DLG_TAG_EDIT_KOKUBAN_TITLE", "A棟新築工事");
         assertEquals("A棟新築工事", PreferenceHelper.getString("blackboard_title", ""));
+        prefs(settings).findPreference("blackboard_subtitle").performClick();
+        TestSupport.waitFor("dialog", () -> settings.getSupportFragmentManager().findFragmentByTag("DLG_TAG_EDIT_KOKUBAN_SUBTITLE") != null);
+        edit(settings, "DLG_TAG_EDIT_KOKUBAN_SUBTITLE", "電気設備");
+        assertEquals("電気設備", prefs(settings).findPreference("blackboard_subtitle").getSummary());
+        pick(settings, "blackboard_description", 1);
+        assertFalse(PreferenceHelper.getKokubanSuffixEnabled());
+        assertEquals("表示しない", prefs(settings).findPreference("blackboard_description").getSummary());
+        pick(settings, "blackboard_size", 2);
+        assertEquals("65", PreferenceHelper.getString("blackboard_size", ""));
 
         prefs(settings).findPreference("blackboard_reset").performClick();
         TestSupport.waitFor("confirm", () -> settings.getSupportFragmentManager().findFragmentByTag("reset_kokuban_settings") != null);
         TestSupport.tapDialog(settings, "reset_kokuban_settings", DialogInterface.BUTTON_POSITIVE);
         assertEquals("工事名", PreferenceHelper.getString("blackboard_title", ""));
+        assertEquals("工種", PreferenceHelper.getString("blackboard_subtitle", ""));
+        assertTrue(PreferenceHelper.getKokubanSuffixEnabled());
+        assertEquals("65", PreferenceHelper.getString("blackboard_size", ""));
     }
 
     @Test
-    public void tagMasterUpdateAndLocationSwitchWhenLoggedIn() throws Exception {
+    public void videoQualityOffersWhatTheCameraRecords() {
+        // the device: a back camera that records 1080p and 720p, a front one
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera.open(0).getParameters().set("video-size-values", "1920x1080,1280x720");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        SettingsActivity settings = settings(TestSupport.launch(), R.id.login_btn_settings);
+        Preference quality = prefs(settings).findPreference("video_recording_quality");
+        // the first the camera records is taken for it
+        assertEquals(VideoRecordingQuality._1080p, PreferenceHelper.getVideoRecordingQuality(settings));
+        assertEquals("フルHD（1080p）", quality.getSummary());
+        pick(settings, "video_recording_quality", 1);
+        assertEquals(VideoRecordingQuality._720p, PreferenceHelper.getVideoRecordingQuality(settings));
+        assertEquals("HD（720p）", quality.getSummary());
+    }
+
+    @Test
+    public void tagMasterUpdateUserInfoAndSupportButtonsWhenLoggedIn() throws Exception {
         Activity main = TestSupport.login("tanaka@example.com", "tanaka-pass", "山田", "第一工事部");
         DatabaseAdapter db = new DatabaseAdapter(main);
         TestSupport.waitFor("tags at login", () -> db.getTagMasterItems("1001").size() > 0);
@@ -105,8 +164,42 @@ public class SettingsJobsTest {
         SettingsActivity settings = settings(main, R.id.main2_settings_button);
         assertTrue(prefs(settings).findPreference("logout").isEnabled());
         assertFalse(prefs(settings).findPreference("smart_field_url").isEnabled());
+        // no location permission given
+        assertFalse(prefs(settings).findPreference("send_location_info").isEnabled());
+        String userInfo = TestSupport.texts(row(settings, settings.getString(R.string.setting_category_user_info)));
+        assertTrue(userInfo, userInfo.contains("tanaka") && userInfo.contains("yamada"));
+        prefs(settings).findPreference("support_buttons_display_siwtching").performClick();
+        assertTrue(PreferenceHelper.getSupportButtonsDisplaySetting());
         prefs(settings).findPreference("tag_master_update").performClick();
         TestSupport.waitFor("tags", () -> db.getTagMasterItems("1001").size() == before - 1);
+    }
+
+    @Test
+    public void sendLocationOffAndOnAndKeptOnWhenTheServerIsDown() throws Exception {
+        SmartFieldApplication app = (SmartFieldApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity main = TestSupport.login("tanaka@example.com", "tanaka-pass", "山田", "第一工事部");
+        TestSupport.waitFor("location service", app::isLocationServiceBound);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.681236);
+        here.setLongitude(139.767125);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        TestSupport.waitFor("fix", () -> app.getLastLocation() != null);
+        SettingsActivity settings = settings(main, R.id.main2_settings_button);
+        Preference send = prefs(settings).findPreference("send_location_info");
+        int sent = server.locations().size();
+        send.performClick();
+        assertFalse(PreferenceHelper.getSendLocationInfo());
+        TestSupport.waitFor("last report", () -> server.locations().size() == sent + 1);
+        send.performClick();
+        assertTrue(PreferenceHelper.getSendLocationInfo());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+        TestSupport.waitFor("reports again", () -> server.locations().size() == sent + 2);
+
+        CompanyServer.stop();
+        send.performClick();
+        TestSupport.waitFor("error", () -> settings.getSupportFragmentManager().findFragmentByTag("DLG_TAG_LOCATION_UPLOAD_FAILED") != null);
+        assertTrue(PreferenceHelper.getSendLocationInfo());
     }
 
     @Test
@@ -125,5 +218,23 @@ public class SettingsJobsTest {
         TestSupport.waitFor("version info", () -> settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VersionInfoFragment);
         VersionInfoFragment version = (VersionInfoFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(settings.getString(R.string.appinfo_release_version), version.findPreference("release_version").getSummary());
+    }
+
+    /** The settings list's row that shows the text. */
+    private static View row(Activity settings, String text) {
+        RecyclerView list = settings.findViewById(R.id.recycler_view);
+        View[] row = new View[1];
+        TestSupport.waitFor(text, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (TestSupport.texts(list.getChildAt(i)).contains(text)) {
+                    row[0] = list.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        return row[0];
     }
 }
