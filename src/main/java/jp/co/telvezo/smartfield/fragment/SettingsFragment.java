@@ -697,7 +697,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             .setTitle(args.getString("title"))
                             .setMessage(args.getString("message"))
                             .setPositiveButtonTitle(R.string.ok)
-                            .create();
+                            .create(SettingsFragment.this);
 
                     mAlertDialog.show(getFragmentManager(), dialogTag);
                 }

@@ -189,7 +189,16 @@ public class LoginJobsTest {
         assertTrue(TestSupport.fragment(login) instanceof ScanQrFragment);
     }
 
-    /** Settings, logout; returns the login screen the app goes back to. */
+    @Test
+    public void logoutWithAnExpiredSessionEndsItHereOnceTheErrorIsConfirmed() throws Exception {
+        Activity main = TestSupport.login("suzuki@example.com", "suzuki-pass", "山田", "第一工事部");
+        server.expireSessions("suzuki@example.com");
+        LoginActivity login = logout(main);
+        assertTrue(login.getIntent().getBooleanExtra("ReturnLogout", false));
+        assertTrue(PreferenceHelper.getApiKeys().isEmpty());
+    }
+
+    /** Settings, logout (a session error confirmed with OK); returns the login screen the app goes back to. */
     private static LoginActivity logout(Activity main) {
         main.findViewById(R.id.main2_settings_button).performClick();
         Intent request = TestSupport.awaitStart(SettingsActivity.class);
@@ -197,7 +206,11 @@ public class LoginJobsTest {
         androidx.preference.PreferenceFragmentCompat prefs = (androidx.preference.PreferenceFragmentCompat)
                 settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         prefs.findPreference("logout").performClick();
-        TestSupport.waitFor("logout", settings::isFinishing);
+        TestSupport.waitFor("logout", () -> settings.isFinishing()
+                || prefs.getParentFragmentManager().findFragmentByTag("DLG_TAG_SESSION_ERROR") != null);
+        if (!settings.isFinishing()) {
+            TestSupport.tapDialog(settings, "DLG_TAG_SESSION_ERROR", android.content.DialogInterface.BUTTON_POSITIVE);
+        }
         shadowOf(main).receiveResult(request, shadowOf(settings).getResultCode(), null);
         return TestSupport.launch(TestSupport.awaitStart(LoginActivity.class));
     }
