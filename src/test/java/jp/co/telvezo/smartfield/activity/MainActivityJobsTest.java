@@ -458,8 +458,8 @@ public class MainActivityJobsTest {
         return room;
     }
 
-    @Test
-    public void j35RemoteSupportFromAPush() throws Exception {
+    /** From a call to a running session in which the far side has seen a frame of this device. */
+    private FarSide startSession() throws Exception {
         openMainScreen();
         CameraBitmapView preview = main.findViewById(R.id.bitmap_view_preview);
         deliverFrame(((SmartFieldApplication) main.getApplication()).getCameraManager());
@@ -480,6 +480,13 @@ public class MainActivityJobsTest {
         local.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), local.getWidth(), local.getHeight());
         deliverFrame(session.getCameraManager());
         TestSupport.waitFor("frame at the far side", () -> far.frames.get() > 0);
+
+        return far;
+    }
+
+    @Test
+    public void j35RemoteSupportFromAPush() throws Exception {
+        FarSide far = startSession();
 
         // Paint, sticker and data come in.
         far.module(Paint.class).start(far.app);
@@ -523,5 +530,24 @@ public class MainActivityJobsTest {
         TestSupport.tapDialog(main, "DLG_TAG_RESPONSE", android.content.DialogInterface.BUTTON_NEGATIVE);
         TestSupport.waitFor("status 99", () -> server.memberStatus(room.appRoomId, 101) == State.STATUS_DENY);
         assertFalse(main.isRemoteShown());
+    }
+
+    @Test
+    public void j33HistoryPictureFromThePausedSession() throws Exception {
+        startSession();
+        View history = main.findViewById(R.id.main_history);
+        View pause = main.findViewById(R.id.widget_btn_pause);
+        pause.performClick();
+        assertTrue(pause.isSelected());
+        pause.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, history.getVisibility());
+        assertNotNull(((ImageView) main.findViewById(R.id.history_image)).getDrawable());
+        main.findViewById(R.id.history_btn_close).performClick();
+        assertEquals(View.GONE, history.getVisibility());
+        View historyButton = main.findViewById(R.id.main_btn_history);
+        assertTrue(historyButton.isEnabled());
+        historyButton.performClick();
+        assertEquals(View.VISIBLE, history.getVisibility());
     }
 }
