@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
 import android.hardware.Camera;
+import android.os.ParcelFileDescriptor;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.content.SharedPreferences;
@@ -32,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -58,11 +60,11 @@ import jp.co.telvezo.smartfield.R;
 import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.fragment.MultiEndpointFragment;
+import jp.co.telvezo.smartfield.fragment.PdfFragment;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.net.UniquePushService;
 import jp.co.telvezo.smartfield.ocam.CameraBitmapView;
 import jp.co.telvezo.smartfield.ocam.CameraCaptureSession;
-import jp.co.telvezo.smartfield.util.PushUtils;
 import jp.co.telvezo.smartfield.util.TagManager;
 import jp.co.telvezo.smartfield.util.UserPermissionUtils;
 import jp.co.telvezo.smartfield.view.CommentView;
@@ -71,12 +73,12 @@ import standin.server.State;
 
 /** The old main screen (J30-J36) on a Vuzix M400, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityJobsTest.HostCamera.class)
 public class MainActivityJobsTest {
     private State server;
     private MainActivity main;
+    private FarSide far;
 
-    /** The camera hardware: a real JPEG for each picture. */
+    /** The camera hardware: a torch among its flash modes, a real JPEG for each picture (registered in jp/co/telvezo/robolectric.properties). */
     @Implements(Camera.class)
     public static class HostCamera extends ShadowCamera {
         static Camera last;
@@ -111,9 +113,71 @@ public class MainActivityJobsTest {
         }
     }
 
+    /** The PDF renderer (the platform's pdfium, absent under Robolectric): counts the pages; each is a blank A4 sheet. */
+    @Implements(PdfRenderer.class)
+    public static class HostPdf {
+        @RealObject private PdfRenderer renderer;
+        private int pages;
+
+        @Implementation
+        protected void __constructor__(ParcelFileDescriptor input) throws java.io.IOException {
+            try (java.io.InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(input)) {
+                pages = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).split("/Type\\s*/Page(?!s)", -1).length - 1;
+            }
+        }
+
+        @Implementation
+        protected int getPageCount() {
+            return pages;
+        }
+
+        @Implementation
+        protected PdfRenderer.Page openPage(int index) {
+            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
+                    ReflectionHelpers.ClassParameter.from(PdfRenderer.class, renderer), ReflectionHelpers.ClassParameter.from(int.class, index));
+        }
+
+        @Implementation
+        protected void close() {
+        }
+
+        @Implementation
+        protected void finalize() {
+        }
+
+        /** A page: 595 x 842 points, drawn as nothing on the white the caller laid. */
+        @Implements(PdfRenderer.Page.class)
+        public static class Page {
+            @Implementation
+            protected void __constructor__(PdfRenderer renderer, int index) {
+            }
+
+            @Implementation
+            protected int getWidth() {
+                return 595;
+            }
+
+            @Implementation
+            protected int getHeight() {
+                return 842;
+            }
+
+            @Implementation
+            protected void render(Bitmap bitmap, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
+            }
+
+            @Implementation
+            protected void close() {
+            }
+
+            @Implementation
+            protected void finalize() {
+            }
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jobs10-logcat-" + System.nanoTime() + ".txt"), true);
         ShadowBuild.setManufacturer("vuzix");
         ShadowBuild.setDevice("m400");
         ShadowBuild.setModel("Vuzix M400");
@@ -131,18 +195,18 @@ public class MainActivityJobsTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 100));
         server = TestSupport.startServer();
-        // The system's binding of the push service the app binds by its action (the calls of this
-        // test come by FCM, so the service gets no subscribe URL and does not poll).
-        Intent push = new Intent("jp.co.telvezo.smartfield.net.UniquePushService.ACTION_BIND").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(push,
-                new android.content.ComponentName(app, UniquePushService.class),
-                Robolectric.buildService(UniquePushService.class).create().get().onBind(new Intent().putExtras(new android.os.Bundle())));
     }
 
     @After
     public void tearDown() {
-        // A call still ringing is the app's static state: it would drop the next test's call.
-        PushUtils.stopCall(RuntimeEnvironment.getApplication());
+        // The user ends a session still running and the far side leaves: no omp client stays in a room.
+        if (main != null && main.isRemoteShown()) {
+            main.findViewById(R.id.remote_exit_btn).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        if (far != null && far.module(Omp.class) != null) {
+            far.module(Omp.class).destroy();
+        }
         TestSupport.stopServer();
     }
 
@@ -438,17 +502,10 @@ public class MainActivityJobsTest {
         }
     }
 
-    /** A web operator calls this device: the stand-in queues the push, the test plays FCM delivering it, the user taps the ringing notification. */
+    /** A web operator calls this device: the app's own push rings, the user taps the ringing notification. */
     private State.Room callFromWeb() throws Exception {
+        TestSupport.waitFor("push registration", () -> !server.registrations().isEmpty() && TestSupport.service(UniquePushService.class) != null);
         State.Room room = server.createRoomFromWeb("yamada", 102, java.util.List.of(101));
-        TestSupport.waitFor("push queued", () -> !server.pushes().isEmpty());
-        android.os.Bundle bundle = new android.os.Bundle();
-        com.google.gson.JsonObject data = server.pushes().get(server.pushes().size() - 1).data;
-        for (String key : data.keySet()) {
-            bundle.putString(key, data.get(key).isJsonPrimitive() ? data.get(key).getAsString() : data.get(key).toString());
-        }
-        Robolectric.setupService(jp.co.telvezo.smartfield.net.fcm.FCMMessagingService.class)
-                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(bundle));
         android.app.NotificationManager nm = main.getSystemService(android.app.NotificationManager.class);
         TestSupport.waitFor("ringing", () -> shadowOf(nm).getNotification(400) != null);
         Intent tap = shadowOf(shadowOf(nm).getNotification(400).contentIntent).getSavedIntent();
@@ -459,13 +516,13 @@ public class MainActivityJobsTest {
     }
 
     /** From a call to a running session in which the far side has seen a frame of this device. */
-    private FarSide startSession() throws Exception {
+    private void startSession() throws Exception {
         openMainScreen();
         CameraBitmapView preview = main.findViewById(R.id.bitmap_view_preview);
         deliverFrame(((SmartFieldApplication) main.getApplication()).getCameraManager());
         TestSupport.waitFor("camera running", () -> preview.getBitmap() != null);
         State.Room room = callFromWeb();
-        FarSide far = new FarSide();
+        far = new FarSide();
         far.enter(room.roomId);
         TestSupport.tapDialog(main, "DLG_TAG_RESPONSE", android.content.DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor("session", main::isRemoteShown);
@@ -480,13 +537,11 @@ public class MainActivityJobsTest {
         local.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), local.getWidth(), local.getHeight());
         deliverFrame(session.getCameraManager());
         TestSupport.waitFor("frame at the far side", () -> far.frames.get() > 0);
-
-        return far;
     }
 
     @Test
     public void j35RemoteSupportFromAPush() throws Exception {
-        FarSide far = startSession();
+        startSession();
 
         // Paint, sticker and data come in.
         far.module(Paint.class).start(far.app);
@@ -515,12 +570,28 @@ public class MainActivityJobsTest {
         }
         TestSupport.waitFor("status shown by the far side", () -> status.getVisibility() == View.VISIBLE);
 
+        // A PDF of two pages comes as data in parts (500 start, 501 parts, 502 end) and opens.
+        String pdf = "data:application/pdf;base64," + java.util.Base64.getEncoder().encodeToString(("%PDF-1.4\n"
+                + "1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj 2 0 obj<</Type/Pages/Kids[3 0 R 4 0 R]/Count 2>>endobj\n"
+                + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]>>endobj 4 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 595 842]>>endobj\n"
+                + "trailer<</Root 1 0 R>>\n%%EOF\n").getBytes());
+        Data data = far.module(Data.class);
+        data.send(new Participant[] {far.app}, 500, new byte[0]);
+        data.send(new Participant[] {far.app}, 501, pdf.substring(0, 40).getBytes());
+        data.send(new Participant[] {far.app}, 501, pdf.substring(40).getBytes());
+        data.send(new Participant[] {far.app}, 502, new byte[0]);
+        TestSupport.waitFor("PDF shown", () -> main.getSupportFragmentManager().findFragmentByTag("PdfFragment") != null);
+        PdfFragment document = (PdfFragment) main.getSupportFragmentManager().findFragmentByTag("PdfFragment");
+        assertEquals(2, document.getPageCount());
+        document.requireView().findViewById(R.id.btn_pdf_close).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PdfFragment"));
+
         // Ending the session returns to the camera.
         main.findViewById(R.id.remote_exit_btn).performClick();
         TestSupport.waitFor("camera back", () -> !main.isRemoteShown()
                 && main.getSupportFragmentManager().findFragmentByTag("CameraFragment") != null);
         assertEquals(View.GONE, main.findViewById(R.id.fab_area).getVisibility());
-        assertTrue(far.module(Omp.class) != null);
     }
 
     @Test
