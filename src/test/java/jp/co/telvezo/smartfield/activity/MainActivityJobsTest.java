@@ -15,6 +15,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.ParcelFileDescriptor;
 import android.os.BatteryManager;
 import android.provider.Settings;
@@ -41,6 +43,8 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -176,6 +180,40 @@ public class MainActivityJobsTest {
         }
     }
 
+    /**
+     * A device's codec: its dequeue calls wait on the codec alone, whereas Robolectric's return
+     * nothing once the calling thread is interrupted (the app's recorder stops its thread by an
+     * interrupt and then drains the encoder on it).
+     */
+    @Implements(MediaCodec.class)
+    public static class HostCodec extends ShadowMediaCodec {
+        @Implementation
+        @Override
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            boolean interrupted = Thread.interrupted();
+            try {
+                return super.native_dequeueInputBuffer(timeoutUs);
+            } finally {
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+
+        @Implementation
+        @Override
+        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
+            boolean interrupted = Thread.interrupted();
+            try {
+                return super.native_dequeueOutputBuffer(info, timeoutUs);
+            } finally {
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         ShadowBuild.setManufacturer("vuzix");
@@ -207,6 +245,7 @@ public class MainActivityJobsTest {
         if (far != null && far.module(Omp.class) != null) {
             far.module(Omp.class).destroy();
         }
+        ShadowMediaCodec.clearCodecs();
         TestSupport.stopServer();
     }
 
@@ -274,6 +313,20 @@ public class MainActivityJobsTest {
         assertTrue(cacheRows() == 1 || server.uploads().size() == 1);
         TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
         assertEquals("image/jpeg", server.uploads().get(0).mimeType);
+    }
+
+    @Test
+    public void j30SoundRecordedAndQueued() throws Exception {
+        // The device's AAC encoder and storage; the microphone is Robolectric's (silence).
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(""), 100_000, 50_000, 50_000);
+        openMainScreen();
+        View sound = main.findViewById(R.id.widget_btn_record_audio);
+        sound.performClick();
+        TestSupport.waitFor("recording", ((SmartFieldApplication) main.getApplication())::isRecordingAudio);
+        sound.performClick();
+        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        assertEquals("audio/x-m4a", server.uploads().get(0).mimeType);
     }
 
     private CommentView commentView() {
