@@ -15,8 +15,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.ParcelFileDescriptor;
 import android.os.BatteryManager;
 import android.provider.Settings;
@@ -43,7 +46,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -214,6 +220,22 @@ public class MainActivityJobsTest {
         }
     }
 
+    /** The device's recorder: once it stops, what it recorded (3 s) is in its output file. */
+    @Implements(MediaRecorder.class)
+    public static class HostRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(getOutputPath())) {
+                out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         ShadowBuild.setManufacturer("vuzix");
@@ -327,6 +349,24 @@ public class MainActivityJobsTest {
         sound.performClick();
         TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
         assertEquals("audio/x-m4a", server.uploads().get(0).mimeType);
+    }
+
+    @Test
+    public void j30VideoRecordedAndQueued() throws Exception {
+        // The back camera's recording profile and the device's storage.
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10_000_000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(""), 100_000, 50_000, 50_000);
+        openMainScreen();
+        main.findViewById(R.id.main_btn_camera).performClick();
+        deliverFrame(((SmartFieldApplication) main.getApplication()).getCameraManager());
+        View video = main.findViewById(R.id.widget_btn_record_video);
+        TestSupport.waitFor("video usable", video::isEnabled);
+        video.performClick();
+        TestSupport.waitFor("recording", ((SmartFieldApplication) main.getApplication())::isRecordingVideo);
+        video.performClick();
+        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        assertEquals("video/mp4", server.uploads().get(0).mimeType);
     }
 
     private CommentView commentView() {
