@@ -271,6 +271,7 @@ public class MainActivityJobsTest {
         TestSupport.stopServer();
     }
 
+    /** Login from the launcher; on this Vuzix model it opens the old screen (login waits for MainActivity's start). */
     private MainActivity openMainScreen() throws Exception {
         main = (MainActivity) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
         return main;
