@@ -87,28 +87,12 @@ public class MainActivityJobsTest {
     private State server;
     private MainActivity main;
     private FarSide far;
+    private Camera.Parameters back;
 
-    /** The camera hardware: a torch among its flash modes, a real JPEG for each picture (registered in jp/co/telvezo/robolectric.properties). */
+    /** The camera hardware: a real JPEG for each picture (this class's shadows are registered in jp/co/telvezo/robolectric.properties). */
     @Implements(Camera.class)
     public static class HostCamera extends ShadowCamera {
-        static Camera last;
         @RealObject private Camera camera;
-
-        @Implementation
-        protected static Camera open(int id) {
-            last = ShadowCamera.open(id);
-            return last;
-        }
-
-        @Implementation
-        @Override
-        protected Camera.Parameters getParameters() {
-            Camera.Parameters p = super.getParameters();
-            if (p.getSupportedFlashModes().indexOf(Camera.Parameters.FLASH_MODE_TORCH) < 0) {
-                p.set("flash-mode-values", "off,torch");
-            }
-            return p;
-        }
 
         @Implementation
         @Override
@@ -242,12 +226,8 @@ public class MainActivityJobsTest {
         ShadowBuild.setDevice("m400");
         ShadowBuild.setModel("Vuzix M400");
         Application app = RuntimeEnvironment.getApplication();
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(1, front);
+        back = camera(0, Camera.CameraInfo.CAMERA_FACING_BACK, Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_TORCH);
+        camera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.Parameters.FLASH_MODE_OFF);
         // The user granted what the app asks for at an earlier start.
         shadowOf(app).grantPermissions(UserPermissionUtils.getAppPermissions());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -268,7 +248,20 @@ public class MainActivityJobsTest {
             far.module(Omp.class).destroy();
         }
         ShadowMediaCodec.clearCodecs();
+        ShadowCamera.clearCameraInfo();
         TestSupport.stopServer();
+    }
+
+    /** A camera of the device with the flash modes it supports; its parameters. */
+    private static Camera.Parameters camera(int id, int facing, String... flashModes) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        ShadowCamera.addCameraInfo(id, info);
+        Camera device = Camera.open(id);
+        Camera.Parameters parameters = device.getParameters();
+        shadowOf(parameters).setSupportedFlashModes(flashModes);
+        device.release();
+        return parameters;
     }
 
     /** Login from the launcher; on this Vuzix model it opens the old screen (login waits for MainActivity's start). */
@@ -407,7 +400,7 @@ public class MainActivityJobsTest {
         View torch = main.findViewById(R.id.fb_torch);
         TestSupport.waitFor("torch usable", torch::isEnabled);
         torch.performClick();
-        TestSupport.waitFor("torch on", () -> Camera.Parameters.FLASH_MODE_TORCH.equals(HostCamera.last.getParameters().getFlashMode()));
+        TestSupport.waitFor("torch on", () -> Camera.Parameters.FLASH_MODE_TORCH.equals(back.getFlashMode()));
 
         main.findViewById(R.id.fb_camera_change).performClick();
         TestSupport.waitFor("front camera", () -> ShadowCamera.getLastOpenedCameraId() == 1);
