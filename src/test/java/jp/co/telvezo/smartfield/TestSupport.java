@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
-import android.os.IBinder;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,6 +47,9 @@ import jp.co.telvezo.smartfield.activity.LoginActivity;
 import jp.co.telvezo.smartfield.activity.SelectCompanyGroupActivity;
 import jp.co.telvezo.smartfield.fragment.LoginFragment;
 import jp.co.telvezo.smartfield.fragment.ScanQrFragment;
+import jp.co.telvezo.smartfield.net.CacheUploadServiceClient;
+import jp.co.telvezo.smartfield.net.task.UploadTaskManager;
+import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.NotificationHelper;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import okhttp3.FormBody;
@@ -73,22 +75,45 @@ public final class TestSupport {
     /** Starts the stand-in on 18480 and gives the app fresh preferences; call in @Before. */
     public static State startServer() throws IOException {
         // The app keeps these singletons in statics, which outlive one test's application.
-        for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class}) {
-            try {
-                Field f = c.getDeclaredField("mInstance");
-                f.setAccessible(true);
-                f.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
+        for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class, CacheUploadServiceClient.class,
+                CacheFileUtils.class, UploadTaskManager.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    try {
+                        f.set(null, null);
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
             }
         }
         PreferenceHelper.createInstance(RuntimeEnvironment.getApplication());
+        // nor does a call that the last test's threads left ringing
+        jp.co.telvezo.smartfield.util.PushUtils.stopCall(RuntimeEnvironment.getApplication());
         ServiceBinding.SERVICES.clear();
-        return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+        // another build on this machine may hold the port for a while
+        for (long end = System.currentTimeMillis() + 300_000; ; ) {
+            try {
+                return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException i) {
+                    throw new AssertionError(i);
+                }
+            }
+        }
     }
 
     /** Stops the stand-in; call in @After. */
     public static void stopServer() {
+        // the system ends the app's services with the app: no push poll outlives its test
+        ServiceBinding.SERVICES.values().forEach(Service::onDestroy);
+        ServiceBinding.SERVICES.clear();
         CompanyServer.stop();
     }
 
@@ -132,7 +157,9 @@ public final class TestSupport {
     public static void tapDialog(FragmentActivity activity, String tag, int which) {
         DialogFragment f = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("no dialog " + tag, f);
-        ((androidx.appcompat.app.AlertDialog) f.getDialog()).getButton(which).performClick();
+        android.app.Dialog d = f.getDialog();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -220,8 +247,9 @@ public final class TestSupport {
 
     /** Chooses company and group on the SelectCompanyGroupActivity the caller started and returns the result to it. */
     public static void chooseCompanyGroup(Activity caller, String companyName, String groupName) {
-        Intent request = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        SelectCompanyGroupActivity select = follow(SelectCompanyGroupActivity.class);
+        // the main screen also asks for permissions: the result goes to the request that started this screen
+        Intent request = awaitStart(SelectCompanyGroupActivity.class);
+        SelectCompanyGroupActivity select = Robolectric.buildActivity(SelectCompanyGroupActivity.class, request).setup().get();
         Spinner spinner = select.findViewById(R.id.select_company_spinner);
         waitFor("companies", () -> spinner.getCount() > 0);
         for (int i = 0; i < spinner.getCount(); i++) {
@@ -281,19 +309,31 @@ public final class TestSupport {
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            ComponentName name = intent.getComponent();
+            // an action bound within the app (UniquePushService): the manifest names the service
+            android.content.pm.ResolveInfo info = (intent.getComponent() == null && intent.getPackage() != null)
+                    ? RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) : null;
+            ComponentName name = (info == null) ? intent.getComponent()
+                    : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 return super.bindService(intent, connection, flags);
             }
-            Service service = SERVICES.computeIfAbsent(name.getClassName(), n -> {
-                try {
-                    return Robolectric.buildService(Class.forName(n).asSubclass(Service.class), intent).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
+            // the system creates and binds on the main thread, whichever thread asked
+            new Handler(Looper.getMainLooper()).post(() -> {
+                Service service = SERVICES.get(name.getClassName());
+                if (service == null) {
+                    org.robolectric.android.controller.ServiceController<? extends Service> controller;
+                    try {
+                        controller = Robolectric.buildService(Class.forName(name.getClassName()).asSubclass(Service.class), intent);
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    // kept before create: a service may bind another as it is created
+                    service = controller.get();
+                    SERVICES.put(name.getClassName(), service);
+                    controller.create();
                 }
+                connection.onServiceConnected(name, service.onBind(intent));
             });
-            IBinder binder = service.onBind(intent);
-            new Handler(Looper.getMainLooper()).post(() -> connection.onServiceConnected(name, binder));
             return true;
         }
     }
