@@ -24,7 +24,11 @@ public class GpuWindowSurface {
     public void makeCurrent() {
     }
 
+    /** Queues the drawn buffer to the Surface's consumer (an ImageReader), as eglSwapBuffers does. */
     public void swapBuffers() {
+        if (mSurface != null && mSurface.isValid()) {
+            mSurface.unlockCanvasAndPost(mSurface.lockHardwareCanvas());
+        }
     }
 
     public void release() {

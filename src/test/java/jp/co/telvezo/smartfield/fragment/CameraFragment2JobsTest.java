@@ -1,15 +1,16 @@
 package jp.co.telvezo.smartfield.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.Image;
 import android.media.ImageReader;
-import android.view.Surface;
 import android.view.View;
 
 import org.junit.After;
@@ -17,41 +18,55 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowNativeImageReader;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
+import java.lang.ref.WeakReference;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.co.telvezo.smartfield.R;
-import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.MainActivity2;
+import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.ocam.CameraBitmapView2;
 import standin.server.State;
 
-/** J15-J21: the new main screen's camera, recording, kokuban, tags and upload status. */
+/** J15-J17: the new main screen's still picture, video and sound recording. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraFragment2JobsTest.HostCamera.class)
 public class CameraFragment2JobsTest {
     private State server;
     private MainActivity2 main;
 
-    /** The camera hardware: a torch among the flash modes and a real JPEG for each picture. */
+    /**
+     * The camera hardware (registered in jp/co/telvezo/robolectric.properties): a torch among the
+     * flash modes, a frame into the preview texture on request, a real JPEG for each picture.
+     */
     @Implements(Camera.class)
     public static class HostCamera extends ShadowCamera {
         /** Opening the camera takes the hardware a while: it finishes once the screen is up. */
-        static java.util.concurrent.CountDownLatch ready;
+        static CountDownLatch ready = new CountDownLatch(0);
+        static SurfaceTexture texture;
         @RealObject private Camera camera;
 
         @Implementation
         protected static Camera open(int id) {
             try {
-                ready.await(10, java.util.concurrent.TimeUnit.SECONDS);
+                ready.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
@@ -69,23 +84,68 @@ public class CameraFragment2JobsTest {
         }
 
         @Implementation
+        protected void setPreviewTexture(SurfaceTexture surfaceTexture) {
+            texture = surfaceTexture;
+        }
+
+        /** The sensor fills the preview texture: its listener hears of the frame. */
+        static void frame() {
+            reflector(TextureEvents.class).postEventFromNative(new WeakReference<>(texture));
+        }
+
+        @Implementation
         @Override
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
             if (shutter != null) {
                 shutter.onShutter();
             }
-            if (jpeg != null) {
-                jpeg.onPictureTaken(jpeg(Color.BLUE, 1280, 960), camera);
-            }
+            Bitmap b = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.BLUE);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            jpeg.onPictureTaken(out.toByteArray(), camera);
         }
     }
 
-    static byte[] jpeg(int color, int w, int h) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
+    @ForType(SurfaceTexture.class)
+    interface TextureEvents {
+        @Static
+        void postEventFromNative(WeakReference<SurfaceTexture> weakSelf);
+    }
+
+    /**
+     * The buffer queue behind an ImageReader: on SDK 35 Robolectric's native reader always holds
+     * another image, so acquireLatestImage never ends; here it takes the frames posted to the
+     * reader's surface since the last call, or none.
+     */
+    @Implements(value = ImageReader.class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+    public static class HostImageReader extends ShadowNativeImageReader {
+        private final AtomicInteger queued = new AtomicInteger();
+        @RealObject private ImageReader reader;
+
+        @Implementation
+        protected static void postEventFromNative(Object selfRef) {
+            ImageReader r = (ImageReader) ((WeakReference<?>) selfRef).get();
+            if (r != null) {
+                ((HostImageReader) Shadow.extract(r)).queued.incrementAndGet();
+            }
+            reflector(ReaderEvents.class).postEventFromNative(selfRef);
+        }
+
+        @Implementation
+        protected Image acquireLatestImage() {
+            return queued.getAndSet(0) == 0 ? null : reflector(ReaderEvents.class, reader).acquireNextImage();
+        }
+    }
+
+    @ForType(ImageReader.class)
+    interface ReaderEvents {
+        @Static
+        @Direct
+        void postEventFromNative(Object selfRef);
+
+        @Direct
+        Image acquireNextImage();
     }
 
     @Before
@@ -93,13 +153,12 @@ public class CameraFragment2JobsTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jobs9a-logcat.txt"), true);
         ShadowCamera.addCameraInfo(0, back);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        HostCamera.ready = new java.util.concurrent.CountDownLatch(1);
+        HostCamera.ready = new CountDownLatch(1);
         server = TestSupport.startServer();
         main = (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
         HostCamera.ready.countDown();
@@ -110,47 +169,56 @@ public class CameraFragment2JobsTest {
         TestSupport.stopServer();
     }
 
-    private static Object field(Object o, String name) throws ReflectiveOperationException {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+    private List<DatabaseAdapter.CacheItem> rows() {
+        return new DatabaseAdapter(main).getAllCache(DatabaseAdapter.TYPE_ALL);
     }
 
-    /** Plays the GPU: draws a camera frame into the capture reader's surface, as the renderer does. */
-    private void deliverFrame(int color) throws Exception {
-        SmartFieldApplication app = (SmartFieldApplication) main.getApplication();
-        Object session = field(field(app.getCameraManager(), "mInternalCameraCaptureSession"), "mCameraCaptureSession");
-        Object thread = field(session, "mThread");
-        ImageReader[] reader = new ImageReader[1];
-        TestSupport.waitFor("preview started", () -> {
-            try {
-                reader[0] = (ImageReader) field(thread, "mImageReader");
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            return reader[0] != null;
-        });
-        Surface s = reader[0].getSurface();
-        Canvas c = s.lockCanvas(null);
-        c.drawColor(color);
-        s.unlockCanvasAndPost(c);
-        System.out.println("DBG surface shadow " + org.robolectric.shadow.api.Shadow.extract(s).getClass() + " reader " + org.robolectric.shadow.api.Shadow.extract(reader[0]).getClass() + " " + reader[0].getWidth() + "x" + reader[0].getHeight()+ " fmt " + reader[0].getImageFormat());
+    /** Takes a picture through the shutter button once the preview shows a frame; returns the still preview. */
+    private View takePicture() {
+        CameraBitmapView2 preview = main.findViewById(R.id.camera_preview);
+        TestSupport.waitFor("preview started", () -> HostCamera.texture != null);
+        HostCamera.frame();
+        TestSupport.waitFor("frame shown", () -> preview.getBitmap() != null);
+        main.findViewById(R.id.camera_action_imageButton).performClick();
+        View still = main.findViewById(R.id.still_preview_view2);
+        TestSupport.waitFor("still preview", () -> still.getVisibility() == View.VISIBLE);
+        return still;
+    }
+
+    /** The hash segment the app wrote ("HASH-SHA256:" + hex), checked against the SHA-256 of the rest of the file. */
+    private static void assertHashHolds(byte[] jpeg) throws Exception {
+        String text = new String(jpeg, StandardCharsets.ISO_8859_1);
+        int at = text.indexOf("HASH-SHA256:");
+        assertTrue("no hash in the picture", at > 4 && (jpeg[at - 4] & 0xff) == 0xff && (jpeg[at - 3] & 0xff) == 0xfe);
+        String hex = text.substring(at + 12, at + 76);
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        rest.write(jpeg, 0, at - 4);
+        rest.write(jpeg, at + 76, jpeg.length - at - 76);
+        StringBuilder digest = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(rest.toByteArray())) {
+            digest.append(String.format("%02x", b));
+        }
+        assertEquals(digest.toString(), hex);
     }
 
     @Test
-    public void j15TakePicture() throws Exception {
-        CameraBitmapView2 preview = main.findViewById(R.id.camera_preview);
-        System.out.println("preview " + preview.getWidth() + "x" + preview.getHeight());
-        deliverFrame(Color.GREEN);
-        TestSupport.waitFor("frame shown", () -> preview.getBitmap() != null);
-        main.findViewById(R.id.camera_action_imageButton).performClick();
-        TestSupport.waitFor("still preview", () -> main.findViewById(R.id.still_preview_view2).getVisibility() == View.VISIBLE);
+    public void j15StillWithKokubanAndHashUploadQueuedCancelLeavesNoRow() throws Exception {
+        View still = takePicture();
+        still.findViewById(R.id.btn_preview_cancel).performClick();
+        TestSupport.waitFor("still preview closed", () -> still.getVisibility() != View.VISIBLE);
+        assertEquals(0, rows().size());
+
+        takePicture().findViewById(R.id.btn_preview_upload).performClick();
+        List<DatabaseAdapter.CacheItem> rows = rows();
+        assertEquals(1, rows.size());
+        assertEquals(DatabaseAdapter.TYPE_IMAGE, rows.get(0).getType());
+        File photo = new File(rows.get(0).getCacheName());
+        assertEquals(new File(main.getFilesDir(), main.getString(R.string.dir_camera)), photo.getParentFile());
+
+        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        byte[] sent = Files.readAllBytes(server.uploads().get(0).file);
+        assertHashHolds(sent);
+        Bitmap picture = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream("/tmp/jobs9a-photo.png"));
     }
 }
