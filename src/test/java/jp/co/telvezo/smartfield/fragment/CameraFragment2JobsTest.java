@@ -11,6 +11,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.Image;
 import android.media.ImageReader;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.After;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -159,7 +161,10 @@ public class CameraFragment2JobsTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         HostCamera.ready = new CountDownLatch(1);
+        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jobs9a-logcat.txt"), true);
         server = TestSupport.startServer();
+        // the device has an id (the serial number sent with each upload)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         main = (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
         HostCamera.ready.countDown();
     }
@@ -204,7 +209,12 @@ public class CameraFragment2JobsTest {
     @Test
     public void j15StillWithKokubanAndHashUploadQueuedCancelLeavesNoRow() throws Exception {
         View still = takePicture();
+        // Cancel asks first: "no" keeps the picture on screen, "yes" drops it
         still.findViewById(R.id.btn_preview_cancel).performClick();
+        still.findViewById(R.id.btn_popup_no).performClick();
+        assertEquals(View.VISIBLE, still.getVisibility());
+        still.findViewById(R.id.btn_preview_cancel).performClick();
+        still.findViewById(R.id.btn_popup_yes).performClick();
         TestSupport.waitFor("still preview closed", () -> still.getVisibility() != View.VISIBLE);
         assertEquals(0, rows().size());
 
