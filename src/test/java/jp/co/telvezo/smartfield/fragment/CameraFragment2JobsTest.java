@@ -11,8 +11,14 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.Image;
 import android.media.ImageReader;
+import android.media.ExifInterface;
 import android.provider.Settings;
 import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,11 +31,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNativeImageReader;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -161,7 +169,6 @@ public class CameraFragment2JobsTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         HostCamera.ready = new CountDownLatch(1);
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/jobs9a-logcat.txt"), true);
         server = TestSupport.startServer();
         // the device has an id (the serial number sent with each upload)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -190,6 +197,28 @@ public class CameraFragment2JobsTest {
         return still;
     }
 
+    /** Opens the camera's sub menu and taps the entry that has the title. */
+    private void tapMenu(int title) {
+        CameraFragment2 camera = (CameraFragment2) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CameraFragment2).findFirst().get();
+        camera.requireView().findViewById(R.id.submenu_imageButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = camera.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CameraFragment2.SubMenuBottomSheetDialogFragment).findFirst().get();
+        RecyclerView list = ((PreferenceFragmentCompat) sheet.getChildFragmentManager().findFragmentById(R.id.sub_menu_fragmentContainer)).getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TestSupport.texts(list.getChildAt(i)).contains(main.getString(title))) {
+                list.getChildAt(i).performClick();
+                ((DialogFragment) sheet).dismiss();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + main.getString(title));
+    }
+
     /** The hash segment the app wrote ("HASH-SHA256:" + hex), checked against the SHA-256 of the rest of the file. */
     private static void assertHashHolds(byte[] jpeg) throws Exception {
         String text = new String(jpeg, StandardCharsets.ISO_8859_1);
@@ -208,6 +237,7 @@ public class CameraFragment2JobsTest {
 
     @Test
     public void j15StillWithKokubanAndHashUploadQueuedCancelLeavesNoRow() throws Exception {
+        tapMenu(R.string.submenu_title_blackboard_show);
         View still = takePicture();
         // Cancel asks first: "no" keeps the picture on screen, "yes" drops it
         still.findViewById(R.id.btn_preview_cancel).performClick();
@@ -218,7 +248,9 @@ public class CameraFragment2JobsTest {
         TestSupport.waitFor("still preview closed", () -> still.getVisibility() != View.VISIBLE);
         assertEquals(0, rows().size());
 
-        takePicture().findViewById(R.id.btn_preview_upload).performClick();
+        View shown = takePicture();
+        assertTrue(TestSupport.texts(shown).contains("山田建設株式会社\n第一工事部"));
+        shown.findViewById(R.id.btn_preview_upload).performClick();
         List<DatabaseAdapter.CacheItem> rows = rows();
         assertEquals(1, rows.size());
         assertEquals(DatabaseAdapter.TYPE_IMAGE, rows.get(0).getType());
@@ -228,7 +260,14 @@ public class CameraFragment2JobsTest {
         TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
         byte[] sent = Files.readAllBytes(server.uploads().get(0).file);
         assertHashHolds(sent);
+        ExifInterface exif = new ExifInterface(new ByteArrayInputStream(sent));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) != null);
+        // the camera's blue picture with the kokuban drawn in its corner (the picture is stored turned)
         Bitmap picture = BitmapFactory.decodeByteArray(sent, 0, sent.length);
-        picture.compress(Bitmap.CompressFormat.PNG, 100, new java.io.FileOutputStream("/tmp/jobs9a-photo.png"));
+        int sky = picture.getPixel(100, 100);
+        assertTrue(Integer.toHexString(sky), Color.blue(sky) > 200 && Color.green(sky) < 50);
+        int board = picture.getPixel(picture.getWidth() * 85 / 100, picture.getHeight() * 70 / 100);
+        assertTrue(Integer.toHexString(board), Color.green(board) > Color.blue(board));
     }
 }
