@@ -169,6 +169,7 @@ public class CameraFragment2JobsTest {
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
         HostCamera.ready = new CountDownLatch(1);
+        HostCamera.texture = null;
         server = TestSupport.startServer();
         // the device has an id (the serial number sent with each upload)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
