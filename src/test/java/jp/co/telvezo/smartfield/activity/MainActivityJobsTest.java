@@ -13,14 +13,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.pdf.PdfRenderer;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
-import android.os.ParcelFileDescriptor;
 import android.os.BatteryManager;
 import android.provider.Settings;
 import android.content.SharedPreferences;
@@ -39,22 +35,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import jp.co.telvezo.omp.Data;
@@ -88,137 +77,6 @@ public class MainActivityJobsTest {
     private MainActivity main;
     private FarSide far;
     private Camera.Parameters back;
-
-    /** The camera hardware: a real JPEG for each picture (this class's shadows are registered in jp/co/telvezo/robolectric.properties). */
-    @Implements(Camera.class)
-    public static class HostCamera extends ShadowCamera {
-        @RealObject private Camera camera;
-
-        @Implementation
-        @Override
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            if (jpeg != null) {
-                Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-                b.eraseColor(Color.BLUE);
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                jpeg.onPictureTaken(out.toByteArray(), camera);
-            }
-        }
-    }
-
-    /** The PDF renderer (the platform's pdfium, absent under Robolectric): counts the pages; each is a blank A4 sheet. */
-    @Implements(PdfRenderer.class)
-    public static class HostPdf {
-        @RealObject private PdfRenderer renderer;
-        private int pages;
-
-        @Implementation
-        protected void __constructor__(ParcelFileDescriptor input) throws java.io.IOException {
-            try (java.io.InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(input)) {
-                pages = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).split("/Type\\s*/Page(?!s)", -1).length - 1;
-            }
-        }
-
-        @Implementation
-        protected int getPageCount() {
-            return pages;
-        }
-
-        @Implementation
-        protected PdfRenderer.Page openPage(int index) {
-            return ReflectionHelpers.callConstructor(PdfRenderer.Page.class,
-                    ReflectionHelpers.ClassParameter.from(PdfRenderer.class, renderer), ReflectionHelpers.ClassParameter.from(int.class, index));
-        }
-
-        @Implementation
-        protected void close() {
-        }
-
-        @Implementation
-        protected void finalize() {
-        }
-
-        /** A page: 595 x 842 points, drawn as nothing on the white the caller laid. */
-        @Implements(PdfRenderer.Page.class)
-        public static class Page {
-            @Implementation
-            protected void __constructor__(PdfRenderer renderer, int index) {
-            }
-
-            @Implementation
-            protected int getWidth() {
-                return 595;
-            }
-
-            @Implementation
-            protected int getHeight() {
-                return 842;
-            }
-
-            @Implementation
-            protected void render(Bitmap bitmap, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
-            }
-
-            @Implementation
-            protected void close() {
-            }
-
-            @Implementation
-            protected void finalize() {
-            }
-        }
-    }
-
-    /**
-     * A device's codec: its dequeue calls wait on the codec alone, whereas Robolectric's return
-     * nothing once the calling thread is interrupted (the app's recorder stops its thread by an
-     * interrupt and then drains the encoder on it).
-     */
-    @Implements(MediaCodec.class)
-    public static class HostCodec extends ShadowMediaCodec {
-        @Implementation
-        @Override
-        protected int native_dequeueInputBuffer(long timeoutUs) {
-            boolean interrupted = Thread.interrupted();
-            try {
-                return super.native_dequeueInputBuffer(timeoutUs);
-            } finally {
-                if (interrupted) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-
-        @Implementation
-        @Override
-        protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
-            boolean interrupted = Thread.interrupted();
-            try {
-                return super.native_dequeueOutputBuffer(info, timeoutUs);
-            } finally {
-                if (interrupted) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        }
-    }
-
-    /** The device's recorder: once it stops, what it recorded (3 s) is in its output file. */
-    @Implements(MediaRecorder.class)
-    public static class HostRecorder extends ShadowMediaRecorder {
-        @Implementation
-        @Override
-        protected void stop() {
-            super.stop();
-            try (java.io.FileOutputStream out = new java.io.FileOutputStream(getOutputPath())) {
-                out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-            ShadowMediaMetadataRetriever.addMetadata(getOutputPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

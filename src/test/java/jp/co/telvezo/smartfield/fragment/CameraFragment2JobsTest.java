@@ -1,0 +1,164 @@
+package jp.co.telvezo.smartfield.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.media.ExifInterface;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import jp.co.telvezo.smartfield.HostDevices;
+import jp.co.telvezo.smartfield.R;
+import jp.co.telvezo.smartfield.TestSupport;
+import jp.co.telvezo.smartfield.activity.MainActivity2;
+import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
+import jp.co.telvezo.smartfield.ocam.CameraBitmapView2;
+import standin.server.State;
+
+/** J15-J17: the new main screen's still picture, video and sound recording. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraFragment2JobsTest {
+    private State server;
+    private MainActivity2 main;
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        ShadowCamera.addCameraInfo(1, front);
+        HostDevices.HostCamera.ready = new CountDownLatch(1);
+        HostDevices.HostCamera.texture = null;
+        server = TestSupport.startServer();
+        // the device has an id (the serial number sent with each upload)
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        main = (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
+        HostDevices.HostCamera.ready.countDown();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    private List<DatabaseAdapter.CacheItem> rows() {
+        return new DatabaseAdapter(main).getAllCache(DatabaseAdapter.TYPE_ALL);
+    }
+
+    /** Takes a picture through the shutter button once the preview shows a frame; returns the still preview. */
+    private View takePicture() {
+        CameraBitmapView2 preview = main.findViewById(R.id.camera_preview);
+        TestSupport.waitFor("preview started", () -> HostDevices.HostCamera.texture != null);
+        HostDevices.HostCamera.frame();
+        TestSupport.waitFor("frame shown", () -> preview.getBitmap() != null);
+        main.findViewById(R.id.camera_action_imageButton).performClick();
+        View still = main.findViewById(R.id.still_preview_view2);
+        TestSupport.waitFor("still preview", () -> still.getVisibility() == View.VISIBLE);
+        return still;
+    }
+
+    /** Opens the camera's sub menu and taps the entry that has the title. */
+    private void tapMenu(int title) {
+        CameraFragment2 camera = (CameraFragment2) main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CameraFragment2).findFirst().get();
+        camera.requireView().findViewById(R.id.submenu_imageButton).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment sheet = camera.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CameraFragment2.SubMenuBottomSheetDialogFragment).findFirst().get();
+        RecyclerView list = ((PreferenceFragmentCompat) sheet.getChildFragmentManager().findFragmentById(R.id.sub_menu_fragmentContainer)).getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (TestSupport.texts(list.getChildAt(i)).contains(main.getString(title))) {
+                list.getChildAt(i).performClick();
+                ((DialogFragment) sheet).dismiss();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + main.getString(title));
+    }
+
+    /** The hash segment the app wrote ("HASH-SHA256:" + hex), checked against the SHA-256 of the rest of the file. */
+    private static void assertHashHolds(byte[] jpeg) throws Exception {
+        String text = new String(jpeg, StandardCharsets.ISO_8859_1);
+        int at = text.indexOf("HASH-SHA256:");
+        assertTrue("no hash in the picture", at > 4 && (jpeg[at - 4] & 0xff) == 0xff && (jpeg[at - 3] & 0xff) == 0xfe);
+        String hex = text.substring(at + 12, at + 76);
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        rest.write(jpeg, 0, at - 4);
+        rest.write(jpeg, at + 76, jpeg.length - at - 76);
+        StringBuilder digest = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(rest.toByteArray())) {
+            digest.append(String.format("%02x", b));
+        }
+        assertEquals(digest.toString(), hex);
+    }
+
+    @Test
+    public void j15StillWithKokubanAndHashUploadQueuedCancelLeavesNoRow() throws Exception {
+        tapMenu(R.string.submenu_title_blackboard_show);
+        View still = takePicture();
+        // Cancel asks first: "no" keeps the picture on screen, "yes" drops it
+        still.findViewById(R.id.btn_preview_cancel).performClick();
+        still.findViewById(R.id.btn_popup_no).performClick();
+        assertEquals(View.VISIBLE, still.getVisibility());
+        still.findViewById(R.id.btn_preview_cancel).performClick();
+        still.findViewById(R.id.btn_popup_yes).performClick();
+        TestSupport.waitFor("still preview closed", () -> still.getVisibility() != View.VISIBLE);
+        assertEquals(0, rows().size());
+
+        View shown = takePicture();
+        assertTrue(TestSupport.texts(shown).contains("山田建設株式会社\n第一工事部"));
+        shown.findViewById(R.id.btn_preview_upload).performClick();
+        List<DatabaseAdapter.CacheItem> rows = rows();
+        assertEquals(1, rows.size());
+        assertEquals(DatabaseAdapter.TYPE_IMAGE, rows.get(0).getType());
+        File photo = new File(rows.get(0).getCacheName());
+        assertEquals(new File(main.getFilesDir(), main.getString(R.string.dir_camera)), photo.getParentFile());
+
+        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        byte[] sent = Files.readAllBytes(server.uploads().get(0).file);
+        assertHashHolds(sent);
+        ExifInterface exif = new ExifInterface(new ByteArrayInputStream(sent));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) != null);
+        // the camera's blue picture with the kokuban drawn in its corner (the picture is stored turned)
+        Bitmap picture = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        int sky = picture.getPixel(100, 100);
+        assertTrue(Integer.toHexString(sky), Color.blue(sky) > 200 && Color.green(sky) < 50);
+        int board = picture.getPixel(picture.getWidth() * 85 / 100, picture.getHeight() * 70 / 100);
+        assertTrue(Integer.toHexString(board), Color.green(board) > Color.blue(board));
+    }
+}
