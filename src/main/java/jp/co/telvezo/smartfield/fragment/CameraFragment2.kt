@@ -192,7 +192,7 @@ class CameraFragment2 : Fragment() {
             mScale = Math.max(1.0f, Math.min(mScale, 3.0f))
             val integerScale = (mScale * 100).roundToInt()
             mCameraManager.setZoom(mCurrentCameraUuid, integerScale)
-            return super.onScale(detector)
+            return true
         }
 
         override fun onScaleEnd(detector : ScaleGestureDetector) {}

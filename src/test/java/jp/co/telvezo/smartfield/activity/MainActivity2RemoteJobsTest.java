@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.view.MotionEvent;
 
 import android.view.View;
@@ -33,10 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +58,10 @@ import jp.co.telvezo.omp.VideoChat;
 import jp.co.telvezo.orcp1.common.Rtc;
 import jp.co.telvezo.orcp1.common.RtcVideoCaptureSignal;
 import jp.co.telvezo.orcp1.common.RtcVideoFormat;
+import jp.co.telvezo.orcp1.common.RtcVideoFrame;
+import jp.co.telvezo.smartfield.HostDevices;
 import jp.co.telvezo.smartfield.R;
+import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.fragment.OperatorFragment;
 import jp.co.telvezo.smartfield.multiEndpoint.RtcVideoFrameView;
@@ -159,7 +165,10 @@ public class MainActivity2RemoteJobsTest {
     }
 
     @Test
-    public void sharerSendsItsStateAndFarSidePaintPointerAndKokubanChangeTheScreen() throws Exception {
+    public void sharerSendsItsStateAndFramesAndFarSidePaintPointerZoomAndKokubanChangeTheScreen() throws Exception {
+        // the device's camera, whose preview frames the app shares
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        HostDevices.HostCamera.texture = null;
         MainActivity2 main = login();
         State.Room room = server.createRoomFromWeb("yamada", SUZUKI, Collections.singletonList(TANAKA));
         joinFromCallList(main);
@@ -176,15 +185,25 @@ public class MainActivity2RemoteJobsTest {
         far.sticker.start(app, new Sticker.Preload[0]);
         far.sticker.show(app, new Sticker.Position(1280, 720, 640, 360), "");
         far.data.send(new Participant[] {app}, 300, new byte[0]);
+        for (int zoom : new int[] {400, 400, 401}) {
+            far.data.send(new Participant[] {app}, zoom, new byte[0]);
+        }
         ShadowLooper.idleMainLooper();
         assertTrue(((CanvasPaintView2) camera.findViewById(R.id.main_operator_paintView)).isDrawn());
         assertTrue(((CanvasPointerView2) camera.findViewById(R.id.main_operator_pointerView)).isDrawn());
         assertEquals(View.VISIBLE, camera.findViewById(R.id.kokuban_view).getVisibility());
+        // the camera's next frame reaches the far side, drawn at the zoom asked (1.5x, 2x, back to 1.5x)
+        TestSupport.waitFor("preview started", () -> HostDevices.HostCamera.texture != null);
+        HostDevices.HostCamera.frame();
+        TestSupport.waitFor("frame at the far side", () -> !far.frames.isEmpty());
+        assertEquals(150, zoom(main));
 
         far.paint.clear(app);
         far.sticker.hide(app);
         far.data.send(new Participant[] {app}, 301, new byte[0]);
+        far.data.send(new Participant[] {app}, 402, new byte[0]);
         ShadowLooper.idleMainLooper();
+        TestSupport.waitFor("zoom reset", () -> zoom(main) == 100);
         assertFalse(((CanvasPaintView2) camera.findViewById(R.id.main_operator_paintView)).isDrawn());
         assertFalse(((CanvasPointerView2) camera.findViewById(R.id.main_operator_pointerView)).isDrawn());
         assertTrue(camera.findViewById(R.id.kokuban_view).getVisibility() != View.VISIBLE);
@@ -365,6 +384,14 @@ public class MainActivity2RemoteJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The zoom (percent) the camera thread draws the preview frames with. */
+    private static int zoom(MainActivity2 main) {
+        Fragment camera = main.getSupportFragmentManager().findFragmentById(R.id.main2_camera_container);
+        Object session = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(camera, "mCameraManager"), "getCameraCaptureSession",
+                ReflectionHelpers.ClassParameter.from(String.class, ((SmartFieldApplication) main.getApplication()).getCurrentCameraUuid()));
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCameraCaptureSession"), "mThread"), "mSizePercent");
+    }
+
     /** An operator on the web calls this user; the push service has registered before. */
     private State.Room callFromWeb() {
         TestSupport.waitFor("push registration", () -> !server.registrations().isEmpty() && TestSupport.service(UniquePushService.class) != null);
@@ -432,6 +459,7 @@ public class MainActivity2RemoteJobsTest {
     /** A second omp client: what it received, one line per event. */
     private static final class Far implements Omp.ICallback {
         final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        final List<RtcVideoFrame> frames = Collections.synchronizedList(new ArrayList<>());
         Omp omp;
         RoomClient room;
         Data data;
@@ -507,6 +535,10 @@ public class MainActivity2RemoteJobsTest {
                         @Override public boolean isRunning() { return signal != null; }
                         @Override public int[] getPreferedFourccs() { return new int[0]; }
                         @Override public boolean isScreencast() { return false; }
+                    });
+                    chat.setRendererFactory(new Rtc.IVideoRendererFactory() {
+                        @Override public Rtc.IVideoRenderer getRenderer(String nickname) { return frames::add; }
+                        @Override public void removeRenderer(String nickname) { }
                     });
                     video = chat;
                     return Error.OK;

@@ -11,7 +11,10 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -41,7 +44,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
+import jp.co.telvezo.smartfield.HostDevices;
 import jp.co.telvezo.smartfield.R;
 import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
@@ -49,6 +54,7 @@ import jp.co.telvezo.smartfield.activity.EditKokubanActivity;
 import jp.co.telvezo.smartfield.activity.EditTagsActivity;
 import jp.co.telvezo.smartfield.activity.MainActivity2;
 import jp.co.telvezo.smartfield.activity.SearchHierarchyTagsActivity;
+import jp.co.telvezo.smartfield.ocam.CameraBitmapView2;
 import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.DeviceUtils;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
@@ -92,10 +98,32 @@ public class CameraFragment2ControlsJobsTest {
     }
 
     @Test
-    public void torchAndCameraSwitchFromTheSubMenu() throws Exception {
+    public void zoomPauseTorchAndCameraSwitch() throws Exception {
+        HostDevices.HostCamera.texture = null;
+        HostDevices.HostCamera.ready = new CountDownLatch(1);
         MainActivity2 main = login();
+        HostDevices.HostCamera.ready.countDown();
         CameraFragment2 camera = cameraFragment(main);
         TestSupport.waitFor("back camera", () -> app.getCameraOpened() && app.getCurrentCamera() == 0);
+        CameraBitmapView2 preview = main.findViewById(R.id.camera_preview);
+        TestSupport.waitFor("preview started", () -> HostDevices.HostCamera.texture != null);
+        HostDevices.HostCamera.frame();
+        TestSupport.waitFor("frame shown", () -> preview.getBitmap() != null);
+        Bitmap live = preview.getBitmap();
+
+        // two fingers on the preview, 200 px apart, move apart and then double their distance: frames are drawn at 2x
+        pinch(camera.requireView().findViewById(R.id.camera_touch_frame), 200, 250, 375, 500);
+        // pause: the next frame (drawn at 2x) is not shown, a copy of the last one stays; resuming shows the frames again
+        camera.requireView().findViewById(R.id.client_pause_button).performClick();
+        ShadowLooper.idleMainLooper();
+        HostDevices.HostCamera.frame();
+        TestSupport.waitFor("frozen frame", () -> preview.getBitmap() != live);
+        assertTrue(preview.getBitmap().sameAs(live));
+        assertEquals(200, zoom(camera));
+        camera.requireView().findViewById(R.id.client_pause_button).performClick();
+        ShadowLooper.idleMainLooper();
+        HostDevices.HostCamera.frame();
+        TestSupport.waitFor("live frames", () -> preview.getBitmap() == live);
 
         camera.requireView().findViewById(R.id.submenu_imageButton).performClick();
         ShadowLooper.idleMainLooper();
@@ -246,6 +274,40 @@ public class CameraFragment2ControlsJobsTest {
             }
         }
         throw new AssertionError("no menu entry " + text);
+    }
+
+    /** Two fingers on the view, the first span apart, spread through the spans, then lifted. */
+    private static void pinch(View view, int... spans) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 1, spans[0]));
+        view.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, spans[0]));
+        for (int i = 1; i < spans.length; i++) {
+            view.dispatchTouchEvent(fingers(down + 20 * i, MotionEvent.ACTION_MOVE, 2, spans[i]));
+        }
+        int last = spans[spans.length - 1];
+        view.dispatchTouchEvent(fingers(down + 20 * spans.length, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, last));
+        view.dispatchTouchEvent(fingers(down + 20 * spans.length, MotionEvent.ACTION_UP, 1, last));
+    }
+
+    private static MotionEvent fingers(long at, int action, int count, int span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] places = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            places[i] = new MotionEvent.PointerCoords();
+            places[i].x = 540 + (i == 0 ? -span : span) / 2f;
+            places[i].y = 800;
+        }
+        return MotionEvent.obtain(at, at, action, count, ids, places, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** The zoom (percent) the camera thread draws the preview frames with. */
+    private static int zoom(CameraFragment2 camera) {
+        Object session = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(camera, "mCameraManager"), "getCameraCaptureSession",
+                ReflectionHelpers.ClassParameter.from(String.class, ((SmartFieldApplication) camera.requireActivity().getApplication()).getCurrentCameraUuid()));
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCameraCaptureSession"), "mThread"), "mSizePercent");
     }
 
     /** Adds cache rows as the still preview's upload does and tells the app's upload service. */
