@@ -1,16 +1,24 @@
 package jp.co.telvezo.smartfield.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.ExifInterface;
+import android.media.MediaFormat;
+import android.media.MediaRecorder;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.constraintlayout.motion.widget.MotionLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -22,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,9 +44,11 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import jp.co.telvezo.smartfield.HostDevices;
 import jp.co.telvezo.smartfield.R;
+import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.MainActivity2;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
@@ -69,6 +82,7 @@ public class CameraFragment2JobsTest {
 
     @After
     public void tearDown() {
+        ShadowMediaCodec.clearCodecs();
         TestSupport.stopServer();
     }
 
@@ -108,6 +122,30 @@ public class CameraFragment2JobsTest {
             }
         }
         throw new AssertionError("no menu entry " + main.getString(title));
+    }
+
+    /** Swipes the capture-mode selector one step on, a finger moving left across the preview, and lets the slide settle. */
+    private void swipeMode(int mode) {
+        View frame = main.findViewById(R.id.camera_touch_frame);
+        MotionLayout selector = main.findViewById(R.id.normal_camera_mode);
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        float x = at[0] + frame.getWidth() * 0.7f, y = at[1] + frame.getHeight() / 2f;
+        Bitmap screen = Bitmap.createBitmap(selector.getWidth(), selector.getHeight(), Bitmap.Config.ARGB_8888);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x - frame.getWidth() * 0.025f * Math.min(i, 5), y, 0);
+            main.dispatchTouchEvent(e);
+            e.recycle();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            selector.draw(new Canvas(screen));
+        }
+        // the slide runs on as the screen is drawn
+        TestSupport.waitFor("mode " + main.getResources().getResourceEntryName(mode), () -> {
+            selector.draw(new Canvas(screen));
+            return selector.getCurrentState() == mode;
+        });
     }
 
     /** The hash segment the app wrote ("HASH-SHA256:" + hex), checked against the SHA-256 of the rest of the file. */
@@ -160,5 +198,50 @@ public class CameraFragment2JobsTest {
         assertTrue(Integer.toHexString(sky), Color.blue(sky) > 200 && Color.green(sky) < 50);
         int board = picture.getPixel(picture.getWidth() * 85 / 100, picture.getHeight() * 70 / 100);
         assertTrue(Integer.toHexString(board), Color.green(board) > Color.blue(board));
+    }
+
+    @Test
+    public void j16VideoRecordedSavedAndQueued() throws Exception {
+        // the back camera's recording profile and the device's storage
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
+                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10_000_000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
+        ShadowStatFs.registerStats(main.getExternalFilesDir(""), 100_000, 50_000, 50_000);
+        TestSupport.waitFor("preview started", () -> HostDevices.HostCamera.texture != null);
+        HostDevices.HostCamera.frame();
+        swipeMode(R.id.action_video);
+        View action = main.findViewById(R.id.camera_action_imageButton);
+        action.performClick();
+        TestSupport.waitFor("recording", action::isSelected);
+        assertTrue(((SmartFieldApplication) main.getApplication()).isRecordingVideo());
+        action.performClick();
+        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        // the row's values went out with the file: the recorder's 3 s and its bytes
+        State.Upload up = server.uploads().get(0);
+        assertEquals("video/mp4", up.mimeType);
+        assertEquals("3", up.metadata.get("recordingTime").getAsString());
+        assertEquals("ftypmp42", new String(Files.readAllBytes(up.file), StandardCharsets.ISO_8859_1).substring(4));
+        assertFalse(action.isSelected());
+        File video = new File(new File(main.getFilesDir(), main.getString(R.string.dir_video)), up.fileName);
+        TestSupport.waitFor("queue done", () -> rows().isEmpty() && !video.exists());
+    }
+
+    @Test
+    public void j17SoundRecordedSavedAndQueued() throws Exception {
+        // the device's AAC encoder and storage; the microphone is Robolectric's (silence)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowStatFs.registerStats(main.getExternalFilesDir(""), 100_000, 50_000, 50_000);
+        swipeMode(R.id.action_video);
+        swipeMode(R.id.action_audio);
+        View action = main.findViewById(R.id.camera_action_imageButton);
+        action.performClick();
+        TestSupport.waitFor("recording", action::isSelected);
+        assertTrue(((SmartFieldApplication) main.getApplication()).isRecordingAudio());
+        action.performClick();
+        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        State.Upload up = server.uploads().get(0);
+        assertEquals("audio/x-m4a", up.mimeType);
+        assertTrue(up.metadata.has("recordingTime"));
+        File sound = new File(new File(main.getFilesDir(), main.getString(R.string.dir_audio)), up.fileName);
+        TestSupport.waitFor("queue done", () -> rows().isEmpty() && !sound.exists());
     }
 }
