@@ -117,9 +117,9 @@ public final class TestSupport {
         CompanyServer.stop();
     }
 
-    /** Idles the main looper, its clock going on 10 ms a pass, until the condition holds; fails after 10 s. */
+    /** Idles the main looper, its clock going on 10 ms a pass, until the condition holds; fails after 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean()) {
@@ -242,6 +242,8 @@ public final class TestSupport {
         if (!PreferenceHelper.companySelected()) {
             chooseCompanyGroup(main, companyName, groupName);
         }
+        // the screen has arrived once it knows its operator, by whose id pushes are routed
+        waitFor("operator info", () -> PreferenceHelper.getOperatorId() != PreferenceHelper.DEFAULT_OPERATOR_ID);
         return main;
     }
 

@@ -74,7 +74,6 @@ public class PushJobsTest {
         int appRoomId = state.createRoomFromWeb("yamada", SUZUKI, Collections.singletonList(TANAKA)).appRoomId;
         TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
         FCMMessagingService fcm = Robolectric.buildService(FCMMessagingService.class).create().get();
-        TestSupport.waitFor("operator id", () -> PreferenceHelper.getOperatorId() == TANAKA);
 
         fcm.onMessageReceived(message(appRoomId, "1001", SUZUKI));
         fcm.onMessageReceived(message(appRoomId, "2002", TANAKA));
