@@ -316,7 +316,12 @@ public final class TestSupport {
                     ? RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) : null;
             ComponentName name = (info == null) ? intent.getComponent()
                     : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
-            if (name == null || !name.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            String app = RuntimeEnvironment.getApplication().getPackageName();
+            if (name == null && app.equals(intent.getPackage())) {
+                // nothing of the app answers (a late call from the last test's threads): no binding
+                return false;
+            }
+            if (name == null || !name.getPackageName().equals(app)) {
                 return super.bindService(intent, connection, flags);
             }
             // the system creates and binds on the main thread, whichever thread asked
