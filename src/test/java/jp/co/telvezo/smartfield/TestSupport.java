@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -259,23 +261,39 @@ public final class TestSupport {
                 spinner.setSelection(i);
             }
         }
-        RecyclerView groups = select.findViewById(R.id.groups_recyclerView);
+        row(select.findViewById(R.id.groups_recyclerView), groupName).performClick();
+        assertTrue("group not chosen", select.isFinishing());
+        shadowOf(caller).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the list's row that shows the text, the list laid out on a full phone screen; the last such row. */
+    public static View row(RecyclerView list, String text) {
         View[] row = new View[1];
-        waitFor("group " + groupName, () -> {
-            groups.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        waitFor(text, () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            groups.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < groups.getChildCount(); i++) {
-                if (texts(groups.getChildAt(i)).contains(groupName)) {
-                    row[0] = groups.getChildAt(i);
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(text)) {
+                    row[0] = list.getChildAt(i);
                 }
             }
             return row[0] != null;
         });
-        row[0].performClick();
-        assertTrue("group not chosen", select.isFinishing());
-        shadowOf(caller).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        return row[0];
+    }
+
+    /** The list's rows, laid out as on a phone screen. */
+    public static List<View> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(list.getChildAt(i));
+        }
+        return rows;
     }
 
     /** The texts of the visible TextViews under the view, one a line. */

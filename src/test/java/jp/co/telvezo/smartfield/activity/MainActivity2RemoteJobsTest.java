@@ -18,7 +18,6 @@ import android.hardware.Camera;
 import android.view.MotionEvent;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -114,7 +113,7 @@ public class MainActivity2RemoteJobsTest {
         ShadowLooper.idleMainLooper();
         View call = overlay(main).requireView();
         RecyclerView destinations = call.findViewById(R.id.destination_recyclerView);
-        TestSupport.waitFor("operators", () -> rows(destinations).size() == 2);
+        TestSupport.waitFor("operators", () -> TestSupport.rows(destinations).size() == 2);
         assertEquals("[鈴木 花子, 高橋 次郎]", rowTexts(destinations).toString());
 
         ((SearchView) call.findViewById(R.id.destination_searchView)).setQuery("鈴木", false);
@@ -127,7 +126,7 @@ public class MainActivity2RemoteJobsTest {
         assertEquals(main.getString(R.string.no_destination_is_selected), ShadowToast.getTextOfLatestToast());
         assertTrue(server.rooms().isEmpty());
 
-        rows(destinations).get(0).findViewById(R.id.row_group_checkBox).performClick();
+        TestSupport.rows(destinations).get(0).findViewById(R.id.row_group_checkBox).performClick();
         call.findViewById(R.id.call_button).performClick();
         TestSupport.waitFor("room entered", () -> inRoom(main));
         State.Room room = server.rooms().get(0);
@@ -256,12 +255,12 @@ public class MainActivity2RemoteJobsTest {
         main.findViewById(R.id.main2_participants_button).performClick();
         ParticipantsActivity participants = TestSupport.follow(ParticipantsActivity.class);
         RecyclerView list = participants.findViewById(R.id.participants_recyclerView);
-        TestSupport.waitFor("members", () -> rows(list).size() == 2);
+        TestSupport.waitFor("members", () -> TestSupport.rows(list).size() == 2);
         assertEquals("[第一工事部\n鈴木 花子\n呼出中..., 第一工事部\n田中 太郎\n参加中]", rowTexts(list).toString());
 
         // the called member's device enters the room; asked to share, it becomes the sharer
         Far far = enter(room, SUZUKI);
-        rows(list).get(0).performClick();
+        TestSupport.rows(list).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(participants.isFinishing());
@@ -291,9 +290,9 @@ public class MainActivity2RemoteJobsTest {
         ShadowLooper.idleMainLooper();
         RecyclerView history = main.findViewById(R.id.camera_chat_history);
         assertEquals(View.VISIBLE, history.getVisibility());
-        View row = rows(history).get(0);
+        View row = TestSupport.rows(history).get(0);
         assertTrue(TestSupport.texts(row), TestSupport.texts(row).contains("配筋を確認してください"));
-        TextView file = rows(row.findViewById(R.id.chat_attached_files_recyclerView)).get(0).findViewById(R.id.row_attached_file_name_text);
+        TextView file = TestSupport.rows(row.findViewById(R.id.chat_attached_files_recyclerView)).get(0).findViewById(R.id.row_attached_file_name_text);
         ((android.text.Spanned) file.getText()).getSpans(0, file.length(), android.text.style.ClickableSpan.class)[0].onClick(file);
         ShadowLooper.idleMainLooper();
         Fragment preview = main.getSupportFragmentManager().findFragmentById(R.id.display_fragment_container);
@@ -356,7 +355,7 @@ public class MainActivity2RemoteJobsTest {
         View call = overlay(main).requireView();
         RecyclerView destinations = call.findViewById(R.id.destination_recyclerView);
         TestSupport.waitFor("operators", () -> rowTexts(destinations).contains("鈴木 花子"));
-        rows(destinations).get(rowTexts(destinations).indexOf("鈴木 花子")).findViewById(R.id.row_group_checkBox).performClick();
+        TestSupport.rows(destinations).get(rowTexts(destinations).indexOf("鈴木 花子")).findViewById(R.id.row_group_checkBox).performClick();
         call.findViewById(R.id.call_button).performClick();
         TestSupport.waitFor("room entered", () -> inRoom(main));
         return server.rooms().get(0);
@@ -368,8 +367,8 @@ public class MainActivity2RemoteJobsTest {
         ShadowLooper.idleMainLooper();
         View call = overlay(main).requireView();
         RecyclerView sessions = call.findViewById(R.id.remote_sessions_recyclerView);
-        TestSupport.waitFor("rooms", () -> rows(sessions).size() == 1);
-        rows(sessions).get(0).findViewById(R.id.row_group_radioButton).performClick();
+        TestSupport.waitFor("rooms", () -> TestSupport.rows(sessions).size() == 1);
+        TestSupport.rows(sessions).get(0).findViewById(R.id.row_group_radioButton).performClick();
         call.findViewById(R.id.call_button).performClick();
         TestSupport.waitFor("room entered", () -> inRoom(main));
     }
@@ -424,21 +423,9 @@ public class MainActivity2RemoteJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.main2_overlay_container);
     }
 
-    /** The list's rows, laid out as on a phone screen. */
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
-    }
-
     private static List<String> rowTexts(RecyclerView list) {
         List<String> texts = new ArrayList<>();
-        for (View row : rows(list)) {
+        for (View row : TestSupport.rows(list)) {
             texts.add(TestSupport.texts(row).trim());
         }
         return texts;

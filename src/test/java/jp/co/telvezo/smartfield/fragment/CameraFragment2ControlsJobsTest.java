@@ -193,9 +193,9 @@ public class CameraFragment2ControlsJobsTest {
         keywords.requestFocus();
         keywords.setQuery("継手", false);
         RecyclerView results = search.findViewById(R.id.search_hierarchy_tags_result_recyclerView);
-        TestSupport.waitFor("search result", () -> results.getVisibility() == View.VISIBLE && !rows(results).isEmpty());
+        TestSupport.waitFor("search result", () -> results.getVisibility() == View.VISIBLE && !TestSupport.rows(results).isEmpty());
         assertEquals("検索結果 1件", ((TextView) search.findViewById(R.id.search_hierarchy_tags_result_count_text)).getText().toString());
-        rows(results).get(0).performClick();
+        TestSupport.rows(results).get(0).performClick();
         assertTrue(search.isFinishing());
         shadowOf(edit).receiveResult(searchRequest, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         assertEquals("基礎工事\n配筋\n継手位置", TestSupport.texts(edit.findViewById(R.id.edit_tags_selected_hierarchy_tags_viewFlipper)).trim());
@@ -261,14 +261,10 @@ public class CameraFragment2ControlsJobsTest {
         Fragment sheet = camera.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CameraFragment2.SubMenuBottomSheetDialogFragment).findFirst().get();
         PreferenceFragmentCompat menu = (PreferenceFragmentCompat) sheet.getChildFragmentManager().findFragmentById(R.id.sub_menu_fragmentContainer);
-        RecyclerView list = menu.getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
         String text = camera.getString(title);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (TestSupport.texts(list.getChildAt(i)).contains(text)) {
-                list.getChildAt(i).performClick();
+        for (View row : TestSupport.rows(menu.getListView())) {
+            if (TestSupport.texts(row).contains(text)) {
+                row.performClick();
                 ShadowLooper.idleMainLooper();
                 return;
             }
@@ -372,18 +368,6 @@ public class CameraFragment2ControlsJobsTest {
         };
         view.draw(canvas);
         return texts;
-    }
-
-    /** The list's rows, laid out as on a phone screen. */
-    private static List<View> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(list.getChildAt(i));
-        }
-        return rows;
     }
 
     /** Adds a camera to the device and returns the parameters it will report to the app. */

@@ -111,11 +111,9 @@ public class CameraFragment2JobsTest {
         Fragment sheet = camera.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof CameraFragment2.SubMenuBottomSheetDialogFragment).findFirst().get();
         RecyclerView list = ((PreferenceFragmentCompat) sheet.getChildFragmentManager().findFragmentById(R.id.sub_menu_fragmentContainer)).getListView();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (TestSupport.texts(list.getChildAt(i)).contains(main.getString(title))) {
-                list.getChildAt(i).performClick();
+        for (View row : TestSupport.rows(list)) {
+            if (TestSupport.texts(row).contains(main.getString(title))) {
+                row.performClick();
                 ((DialogFragment) sheet).dismiss();
                 ShadowLooper.idleMainLooper();
                 return;

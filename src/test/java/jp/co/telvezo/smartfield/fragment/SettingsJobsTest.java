@@ -12,14 +12,12 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -166,7 +164,7 @@ public class SettingsJobsTest {
         assertFalse(prefs(settings).findPreference("smart_field_url").isEnabled());
         // no location permission given
         assertFalse(prefs(settings).findPreference("send_location_info").isEnabled());
-        String userInfo = TestSupport.texts(row(settings, settings.getString(R.string.setting_category_user_info)));
+        String userInfo = TestSupport.texts(TestSupport.row(settings.findViewById(R.id.recycler_view), settings.getString(R.string.setting_category_user_info)));
         assertTrue(userInfo, userInfo.contains("tanaka") && userInfo.contains("yamada"));
         prefs(settings).findPreference("support_buttons_display_siwtching").performClick();
         assertTrue(PreferenceHelper.getSupportButtonsDisplaySetting());
@@ -218,23 +216,5 @@ public class SettingsJobsTest {
         TestSupport.waitFor("version info", () -> settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof VersionInfoFragment);
         VersionInfoFragment version = (VersionInfoFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals(settings.getString(R.string.appinfo_release_version), version.findPreference("release_version").getSummary());
-    }
-
-    /** The settings list's row that shows the text. */
-    private static View row(Activity settings, String text) {
-        RecyclerView list = settings.findViewById(R.id.recycler_view);
-        View[] row = new View[1];
-        TestSupport.waitFor(text, () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (TestSupport.texts(list.getChildAt(i)).contains(text)) {
-                    row[0] = list.getChildAt(i);
-                }
-            }
-            return row[0] != null;
-        });
-        return row[0];
     }
 }

@@ -9,9 +9,7 @@ import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,7 +69,7 @@ public class LocationUpdateServiceTest {
 
         main.findViewById(R.id.main2_settings_button).performClick();
         SettingsActivity settings = TestSupport.follow(SettingsActivity.class);
-        row(settings, app.getString(R.string.setting_title_send_location_info)).performClick();
+        TestSupport.row(settings.findViewById(R.id.recycler_view), app.getString(R.string.setting_title_send_location_info)).performClick();
         assertFalse(PreferenceHelper.getSendLocationInfo());
         // Turning it off sends the last location once.
         TestSupport.waitFor("last report", () -> state.locations().size() == 3);
@@ -82,23 +80,5 @@ public class LocationUpdateServiceTest {
 
     private static void idleMinutes(double minutes) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((long) (minutes * 60)));
-    }
-
-    /** The settings list's row that shows the title. */
-    private static View row(Activity settings, String title) {
-        RecyclerView list = settings.findViewById(R.id.recycler_view);
-        View[] row = new View[1];
-        TestSupport.waitFor(title, () -> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (TestSupport.texts(list.getChildAt(i)).contains(title)) {
-                    row[0] = list.getChildAt(i);
-                }
-            }
-            return row[0] != null;
-        });
-        return row[0];
     }
 }
