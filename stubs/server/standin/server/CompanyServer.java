@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -733,7 +734,7 @@ public class CompanyServer {
             mState.notifyAll();
             info.addProperty("appRoomId", room.appRoomId);
             info.addProperty("roomId", room.roomId);
-            info.addProperty("roomServerHost", "127.0.0.1:" + port());
+            info.addProperty("roomServerHost", URI.create(base(ex)).getAuthority());
             info.addProperty("participantId", m.participantId);
             info.addProperty("token", mState.newToken());
             info.addProperty("memberType", m.memberType);

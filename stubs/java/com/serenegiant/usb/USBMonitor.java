@@ -44,10 +44,6 @@ public final class USBMonitor {
             mDevice = device;
         }
 
-        public UsbDevice getDevice() {
-            return mDevice;
-        }
-
         public int getDeviceId() {
             return mDevice.getDeviceId();
         }

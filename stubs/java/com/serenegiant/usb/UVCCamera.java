@@ -13,13 +13,9 @@ import java.util.List;
  * No frame is ever produced.
  */
 public class UVCCamera {
-    public static final int FRAME_FORMAT_YUYV = 0;
     public static final int FRAME_FORMAT_MJPEG = 1;
 
-    public static final int PIXEL_FORMAT_RAW = 0;
-    public static final int PIXEL_FORMAT_YUV = 1;
     public static final int PIXEL_FORMAT_RGB565 = 2;
-    public static final int PIXEL_FORMAT_RGBX = 3;
 
     public static final int DEFAULT_PREVIEW_WIDTH = 640;
     public static final int DEFAULT_PREVIEW_HEIGHT = 480;

@@ -303,6 +303,7 @@ class EditOfflineKokubanActivity : AppCompatActivity()
     }
 
     override fun onDismissed() {
+        TODO("Not yet implemented")
     }
 
     override fun onReject(tag: String?) {

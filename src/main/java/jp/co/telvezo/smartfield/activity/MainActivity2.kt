@@ -488,13 +488,9 @@ class MainActivity2 : CustomFragmentActivity(),
     }
 
     private fun onSignalLevelChanged(level: NetworkUtils.SignalLevel) {
-        if (level.isOffline) {
-            ToastUtils.makeText(applicationContext, getString(R.string.main2_network_offline), Toast.LENGTH_LONG)
-        } else if (mLastSignalLevel.isOffline) {
+        if (!level.isOffline && mLastSignalLevel.isOffline) {
             // 復帰したのでアップロードを再開する
             startCacheUploadService()
-        } else if (state == State.REMOTE && (level == NetworkUtils.SignalLevel.DANGER || level == NetworkUtils.SignalLevel.WARNING)) {
-            ToastUtils.makeText(applicationContext, getString(R.string.main2_network_unstable), Toast.LENGTH_LONG)
         }
         mLastSignalLevel = level
     }
@@ -792,9 +788,6 @@ class MainActivity2 : CustomFragmentActivity(),
             if (mApp.isRecordingAudio) {
                 mCameraFragment?.onRecordAudioButton()
             }
-            supportFragmentManager.findFragmentById(R.id.main2_overlay_container)?.let {
-                supportFragmentManager.beginTransaction().remove(it).commit()
-            }
             mAppRoomId = appRoomId
             requestRoomEnter(appRoomId)
         }
@@ -843,6 +836,9 @@ class MainActivity2 : CustomFragmentActivity(),
      * A client member (memberType 1) shares its camera; an operator waits for the sharer.
      */
     private fun connectRoom(host: String, roomId: String, participantId: String, token: String, memberType: String) {
+        supportFragmentManager.findFragmentById(R.id.main2_overlay_container)?.let {
+            supportFragmentManager.beginTransaction().remove(it).commit()
+        }
         state = State.REMOTE
         mParticipantId = participantId
         transferType = DATA_TRANSFER_TYPE_CAPTURE

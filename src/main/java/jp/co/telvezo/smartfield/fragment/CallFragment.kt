@@ -1082,7 +1082,7 @@ class CallFragment : Fragment() {
                             val appRoomId = responseJsonObject.getJSONObject("roomEntranceInfo").getInt("appRoomId")
                             startRemote(appRoomId)
                             Handler(Looper.getMainLooper()).post {
-                                view?.findViewById<ProgressBar>(R.id.call_progressBar)?.visibility = View.GONE
+                                requireView().findViewById<ProgressBar>(R.id.call_progressBar)?.visibility = View.GONE
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -1133,7 +1133,7 @@ class CallFragment : Fragment() {
                             val appRoomId = responseJsonObject.getJSONObject("roomEntranceInfo").getInt("appRoomId")
                             startRemote(appRoomId)
                             Handler(Looper.getMainLooper()).post {
-                                view?.findViewById<ProgressBar>(R.id.call_progressBar)?.visibility = View.GONE
+                                requireView().findViewById<ProgressBar>(R.id.call_progressBar)?.visibility = View.GONE
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()

@@ -103,8 +103,6 @@ class CameraFragment2 : Fragment() {
      * The host receives camera, recording and preview events through this interface. A successful
      * open reports whether a torch exists, and a failed open is reported through
      * onCameraOpenFailed.
-     * Events sent to the host. onTakePicture gets the file only after overlays, EXIF and hash are
-     * written.
      */
     interface ICallback {
         fun onPreviewViewClicked(v: View)
@@ -124,7 +122,7 @@ class CameraFragment2 : Fragment() {
 
     /**
      * Reading this before it is assigned throws UninitializedPropertyAccessException, and the same
-     * holds for the other lateinit properties below.
+     * holds for the other lateinit listeners and adapters below.
      */
     private lateinit var mMainActivity: MainActivity2
     private lateinit var mCameraManager: CameraCaptureSessionManager
@@ -134,7 +132,7 @@ class CameraFragment2 : Fragment() {
 
     /**
      * The start values describe a fragment with nothing open: the preview is stopped and never
-     * started, and the camera counts as released while mCameraManager is still unset.
+     * started, and the camera counts as released while mCameraManager is still null.
      */
     private var mPreviewStopped = true  // State of preview (stop or not)
     private var mPreviewStarted = false    // State of preview (whether started once or not)

@@ -23,6 +23,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.SwitchPreferenceCompat;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -216,6 +217,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         PreferenceHelper.putSendLocationInfo(true);
                         mApp.requestSendLocation(true);
                         PreferenceHelper.putSendLocationInfo(true);
+                        ((SwitchPreferenceCompat) findPreference("send_location_info")).setChecked(true);
                         showAlertDialog(DLG_TAG_LOCATION_UPLOAD_FAILED, statusCode, ossErrorCode, exceptionName);
                     } else {
                         if (CacheFileUtils.isSessionError(ossErrorCode)) {

@@ -315,10 +315,10 @@ public class WidgetFragment extends Fragment implements View.OnClickListener {
 
                 // The audio button's selected state is posted through runOnUiThread, so it runs on
                 // the UI thread whichever thread delivers the callback.
-                _videoRecordBtn.setEnabled(false);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        _videoRecordBtn.setEnabled(false);
                         if (mAudioRecordButton != null) {
                             mAudioRecordButton.setSelected(true);
                         }
@@ -334,10 +334,10 @@ public class WidgetFragment extends Fragment implements View.OnClickListener {
                     _interface.onRecordStop(1);
                 }
 
-                _videoRecordBtn.setEnabled(true);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        _videoRecordBtn.setEnabled(true);
                         if (mAudioRecordButton != null) {
                             mAudioRecordButton.setSelected(false);
                         }

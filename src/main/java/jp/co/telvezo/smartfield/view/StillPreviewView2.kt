@@ -113,6 +113,7 @@ class StillPreviewView2 @JvmOverloads constructor(context: Context, attrs: Attri
         } else {
             _hierarchyTagsText.visibility = View.VISIBLE
         }
+        updateTags(_freeTag ?: "", _tags ?: "")
 
         // for landscape
         val isLand = newConfig != null && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE

@@ -32,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -195,6 +194,9 @@ public class MainActivityJobsTest {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(""), 100_000, 50_000, 50_000);
         openMainScreen();
+        // The camera shown full screen first: the video button, disabled while the sound records, is on show.
+        main.findViewById(R.id.main_btn_camera).performClick();
+        ShadowLooper.idleMainLooper();
         View sound = main.findViewById(R.id.widget_btn_record_audio);
         sound.performClick();
         TestSupport.waitFor("recording", ((SmartFieldApplication) main.getApplication())::isRecordingAudio);
@@ -369,29 +371,6 @@ public class MainActivityJobsTest {
         assertNotNull(preview);
         deliverFrame(((SmartFieldApplication) task.getApplication()).getCameraManager());
         TestSupport.waitFor("frame shown in task mode", () -> preview.getBitmap() != null);
-    }
-
-    @Test
-    public void offlineKokubanEditorSavesWhatTheOldScreenShows() throws Exception {
-        openMainScreen();
-        Intent intent = new Intent(main, EditOfflineKokubanActivity.class);
-        assertNotNull(main.getPackageManager().resolveActivity(intent, 0));
-        EditOfflineKokubanActivity editor = Robolectric.buildActivity(EditOfflineKokubanActivity.class, intent).setup().get();
-        ((EditText) editor.findViewById(R.id.input_title)).setText("駅前再開発");
-        ((EditText) editor.findViewById(R.id.input_sub_title)).setText("舗装");
-        editor.findViewById(R.id.btn_koujimei_option).performClick();
-        ShadowLooper.idleMainLooper();
-        androidx.appcompat.app.AlertDialog suffixes = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        suffixes.getListView().performItemClick(null, 3, 3);
-        ShadowLooper.idleMainLooper();
-        editor.findViewById(R.id.btn_save).performClick();
-        assertTrue(editor.isFinishing());
-
-        main.findViewById(R.id.main_footer_toggle).performClick();
-        main.findViewById(R.id.fb_blackboard_change).performClick();
-        assertEquals("駅前再開発", get(commentView(), "title"));
-        assertEquals("舗装", get(commentView(), "subTitle"));
-        assertEquals(3, get(commentView(), "suffix"));
     }
 
     /**

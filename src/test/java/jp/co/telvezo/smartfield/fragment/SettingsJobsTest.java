@@ -198,6 +198,7 @@ public class SettingsJobsTest {
         send.performClick();
         TestSupport.waitFor("error", () -> settings.getSupportFragmentManager().findFragmentByTag("DLG_TAG_LOCATION_UPLOAD_FAILED") != null);
         assertTrue(PreferenceHelper.getSendLocationInfo());
+        assertTrue(((androidx.preference.TwoStatePreference) send).isChecked());
     }
 
     @Test

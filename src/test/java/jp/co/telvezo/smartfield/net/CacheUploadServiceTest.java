@@ -60,9 +60,13 @@ public class CacheUploadServiceTest {
         BackgroundJobs.stop();
     }
 
-    /** Rows left in the queue are uploaded when the main screen starts; files and rows go. */
+    /**
+     * Rows left in the queue are uploaded when the main screen starts; files and rows go. A row
+     * whose file is gone is dropped and the queue goes on.
+     */
     @Test
     public void imageVideoAndSoundAreUploadedThenRemoved() throws Exception {
+        assertTrue(addCache(CacheFileUtils.TYPE_IMAGE, "image", ".gone").delete());
         File image = addCache(CacheFileUtils.TYPE_IMAGE, "image", "");
         File video = addCache(CacheFileUtils.TYPE_VIDEO, "video", "");
         File sound = addCache(CacheFileUtils.TYPE_AUDIO, "audio", ".m4a");

@@ -27,7 +27,6 @@ import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.IncomingCallActivity;
 import jp.co.telvezo.smartfield.net.fcm.FCMMessagingService;
-import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import jp.co.telvezo.smartfield.util.PushUtils;
 import standin.server.CompanyServer;
 import standin.server.State;
@@ -69,7 +68,7 @@ public class PushJobsTest {
 
     /** J40: the same data through FCM rings the same way; data for another user or company does not. */
     @Test
-    public void fcmMessageRingsTheSameWayAndNewTokenIsRegistered() throws Exception {
+    public void fcmMessageRingsTheSameWay() throws Exception {
         // Made before this device registers, so that only FCM brings it.
         int appRoomId = state.createRoomFromWeb("yamada", SUZUKI, Collections.singletonList(TANAKA)).appRoomId;
         TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
@@ -80,11 +79,6 @@ public class PushJobsTest {
         assertFalse(PushUtils.isNotificationActive());
         fcm.onMessageReceived(message(appRoomId, "1001", TANAKA));
         assertRingsFor(appRoomId, "鈴木 花子");
-
-        fcm.onNewToken("fcm-token-2");
-        assertEquals("fcm-token-2", PreferenceHelper.getDeviceToken());
-        TestSupport.waitFor("registration", () -> state.registrations().stream().anyMatch(x -> x.deviceToken.equals("fcm-token-2")
-                && x.operatorId == TANAKA && String.valueOf(PushUtils.getLastSubscribeUrl(app)).endsWith(x.subscriptionId)));
     }
 
     private void assertRingsFor(int appRoomId, String caller) {

@@ -8,7 +8,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import jp.co.telvezo.smartfield.net.PushMessageInfo;
-import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import jp.co.telvezo.smartfield.util.PushUtils;
 
 /**
@@ -26,16 +25,5 @@ public class FCMMessagingService extends FirebaseMessagingService {
         }
         PushMessageInfo pushMessageInfo = PushUtils.getPushMessageInfo(remoteMessage.getData());
         PushUtils.handleChangeState(getApplicationContext(), pushMessageInfo);
-    }
-
-    /**
-     * The new token is stored as the device token, as LoginActivity stores the first one, and
-     * registered with the server.
-     */
-    @Override
-    public void onNewToken(@NonNull String token) {
-        Log.d(TAG, "onNewToken");
-        PreferenceHelper.putDeviceToken(token);
-        PushUtils.registerDeviceToken(getApplicationContext());
     }
 }

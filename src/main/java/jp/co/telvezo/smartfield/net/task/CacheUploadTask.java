@@ -108,11 +108,10 @@ public abstract class CacheUploadTask implements Runnable {
 
         // ファイルの存在確認
         File file = new File(_fullFilePath);
-        // A record whose file is gone is deleted without any callback, so callers get neither
-        // success nor failure for it.
         if (!file.exists()) {
             Log.e(TAG, _fullFilePath + " is not exists. Remove the record of the file.");
             deleteRecord(_fullFilePath);
+            _callback.onUploadSuccess(getType(), (int) countCacheFiles());
             return;
         }
 
