@@ -63,6 +63,14 @@ rm -rf $T/src-main; mkdir -p $T/src-main
 cp -r src/main/java/. $T/src-main/
 cp -r stubs/java/. $T/src-main/ 2>/dev/null || true
 
+# The server stand-in's TLS key and certificate for 127.0.0.1; the tests' JVM trusts the same
+# file as its trust store (surefire's javax.net.ssl.trustStore).
+if [ ! -e $T/standin-tls.p12 ]; then
+  "$JAVA_HOME_DIR/bin/keytool" -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 -storetype PKCS12 -keystore $T/standin-tls.p12 \
+    -storepass standin -keypass standin
+fi
+
 # JNI library loaded by util.FileUtils.
 if [ -d src/main/cpp ]; then
   gcc -shared -fPIC -O2 -I"$JAVA_HOME_DIR/include" -I"$JAVA_HOME_DIR/include/linux" \

@@ -9,6 +9,9 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -22,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
@@ -41,14 +46,23 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * The company server stand-in. Run alone with {@link #main}, or in-process with
- * {@link #start(int)} / {@link #stop()}; tests read and change its {@link State}.
+ * {@link #start(int, int)} / {@link #stop()}; tests read and change its {@link State}.
+ * It answers on two ports: HTTP, and HTTPS with the certificate for 127.0.0.1 that the build
+ * makes in target/standin-tls.p12 (build/prepare.sh).
  * The paths here are the values of the app's string resources in res/values/api.xml.
  */
 public class CompanyServer {
 
     public static final int DEFAULT_PORT = 18480;
+    public static final int DEFAULT_TLS_PORT = 18443;
+    /** The key store with the TLS certificate, and its password (the tests' trust store too). */
+    private static final String KEYSTORE = "target/standin-tls.p12";
+    private static final String KEYSTORE_PASSWORD = "standin";
 
     public static final String LOGIN_AUTHORIZE = "/oauth2/authorize";
     public static final String LOGIN_COMPLETE = "/oauth2/complete";
@@ -84,6 +98,7 @@ public class CompanyServer {
     private static CompanyServer sCurrent;
 
     private final HttpServer mHttp;
+    private final HttpsServer mHttps;
     private final ExecutorService mExecutor;
     private final State mState;
     private volatile long mPushHoldMillis = 25_000;
@@ -95,10 +110,18 @@ public class CompanyServer {
         ApiError(int status, String code) { super(status + " " + code); this.status = status; this.code = code; }
     }
 
-    private CompanyServer(int port, Path seed, Path uploadDir) throws IOException {
+    private CompanyServer(int port, int tlsPort, Path seed, Path uploadDir) throws IOException {
         Files.createDirectories(uploadDir);
+        SSLContext ssl = sslContext();
         mState = new State(seed, uploadDir);
         mHttp = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        try {
+            mHttps = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), tlsPort), 0);
+        } catch (IOException e) {
+            mHttp.stop(0);
+            throw e;
+        }
+        mHttps.setHttpsConfigurator(new HttpsConfigurator(ssl));
         mExecutor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "company-server");
             t.setDaemon(true);
@@ -107,18 +130,35 @@ public class CompanyServer {
         mHttp.setExecutor(mExecutor);
         mHttp.createContext("/", this::handle);
         mHttp.start();
+        mHttps.setExecutor(mExecutor);
+        mHttps.createContext("/", this::handle);
+        mHttps.start();
+    }
+
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get(KEYSTORE))) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD.toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD.toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            return ssl;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- Static API for tests ----
 
-    /** Starts the stand-in on 127.0.0.1 (port 0 picks a free one) with the seed in stubs/server. */
-    public static synchronized CompanyServer start(int port) throws IOException {
-        return start(port, defaultSeed(), Files.createTempDirectory("company-server-uploads"));
+    /** Starts the stand-in on 127.0.0.1, HTTP and HTTPS (port 0 picks a free one), with the seed in stubs/server. */
+    public static synchronized CompanyServer start(int port, int tlsPort) throws IOException {
+        return start(port, tlsPort, defaultSeed(), Files.createTempDirectory("company-server-uploads"));
     }
 
-    public static synchronized CompanyServer start(int port, Path seed, Path uploadDir) throws IOException {
+    public static synchronized CompanyServer start(int port, int tlsPort, Path seed, Path uploadDir) throws IOException {
         stop();
-        sCurrent = new CompanyServer(port, seed, uploadDir);
+        sCurrent = new CompanyServer(port, tlsPort, seed, uploadDir);
         return sCurrent;
     }
 
@@ -126,6 +166,7 @@ public class CompanyServer {
         if (sCurrent != null) {
             sCurrent.mState.stop();
             sCurrent.mHttp.stop(0);
+            sCurrent.mHttps.stop(0);
             sCurrent.mExecutor.shutdownNow();
             sCurrent = null;
         }
@@ -140,6 +181,9 @@ public class CompanyServer {
 
     /** The base URL the app's server URL setting takes, e.g. http://127.0.0.1:18480. */
     public String url() { return "http://127.0.0.1:" + port(); }
+
+    /** The same over TLS, e.g. https://127.0.0.1:18443. */
+    public String tlsUrl() { return "https://127.0.0.1:" + mHttps.getAddress().getPort(); }
 
     public State state() { return mState; }
 
@@ -165,13 +209,15 @@ public class CompanyServer {
         return here;
     }
 
-    /** java standin.server.CompanyServer [port [seed.json [upload folder]]] */
+    /** java standin.server.CompanyServer [port [seed.json [upload folder [TLS port]]]] */
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         Path seed = args.length > 1 ? Paths.get(args[1]) : defaultSeed();
         Path uploads = args.length > 2 ? Paths.get(args[2]) : Paths.get("target", "server-uploads");
-        CompanyServer server = start(port, seed, uploads);
-        System.out.println("company server stand-in on " + server.url() + " (uploads in " + uploads.toAbsolutePath() + ")");
+        int tlsPort = args.length > 3 ? Integer.parseInt(args[3]) : DEFAULT_TLS_PORT;
+        CompanyServer server = start(port, tlsPort, seed, uploads);
+        System.out.println("company server stand-in on " + server.url() + " and " + server.tlsUrl()
+                + " (uploads in " + uploads.toAbsolutePath() + ")");
         Thread.currentThread().join();
     }
 
@@ -902,7 +948,7 @@ public class CompanyServer {
     private static String base(HttpExchange ex) {
         String host = ex.getRequestHeaders().getFirst("Host");
         if (host == null) host = "127.0.0.1:" + ex.getLocalAddress().getPort();
-        return "http://" + host;
+        return (ex instanceof HttpsExchange ? "https://" : "http://") + host;
     }
 
     private static String enc(String s) {

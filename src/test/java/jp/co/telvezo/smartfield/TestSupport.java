@@ -74,7 +74,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Starts the stand-in on 18480 and gives the app fresh preferences; call in @Before. */
+    /** Starts the stand-in on 18480 (HTTPS on 18443) and gives the app fresh preferences; call in @Before. */
     public static State startServer() throws IOException {
         // The app keeps these singletons in statics, which outlive one test's application.
         for (Class<?> c : new Class<?>[] {PreferenceHelper.class, NotificationHelper.class, CacheUploadServiceClient.class,
@@ -97,7 +97,7 @@ public final class TestSupport {
         // another build on this machine may hold the port for a while
         for (long end = System.currentTimeMillis() + 300_000; ; ) {
             try {
-                return CompanyServer.start(CompanyServer.DEFAULT_PORT).state();
+                return CompanyServer.start(CompanyServer.DEFAULT_PORT, CompanyServer.DEFAULT_TLS_PORT).state();
             } catch (java.net.BindException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;

@@ -37,10 +37,14 @@ import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.EulaActivity;
 import jp.co.telvezo.smartfield.activity.LicenseActivity;
+import jp.co.telvezo.smartfield.activity.LoginActivity;
 import jp.co.telvezo.smartfield.activity.SettingsActivity;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import jp.co.telvezo.smartfield.util.VideoRecordingQuality;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import standin.server.CompanyServer;
 import standin.server.State;
 
@@ -98,6 +102,28 @@ public class SettingsJobsTest {
         edit(settings, "DLG_TAG_EDIT_SERVER_URL", "https://127.0.0.1:9");
         TestSupport.waitFor("alive check", () -> settings.getString(R.string.err_server_info_message).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(TestSupport.SERVER_URL, PreferenceHelper.getSmartFieldServerUrl());
+    }
+
+    @Test
+    public void serverUrlOverHttpsIsCheckedStoredAndLoggedInAt() throws Exception {
+        LoginActivity login = TestSupport.launch();
+        SettingsActivity settings = settings(login, R.id.login_btn_settings);
+        String url = CompanyServer.current().tlsUrl();
+        prefs(settings).findPreference("smart_field_url").performClick();
+        TestSupport.waitFor("dialog", () -> settings.getSupportFragmentManager().findFragmentByTag("DLG_TAG_EDIT_SERVER_URL") != null);
+        edit(settings, "DLG_TAG_EDIT_SERVER_URL", url);
+        // stored only once the alive check passed
+        TestSupport.waitFor("alive check", () -> url.equals(PreferenceHelper.getSmartFieldServerUrl()));
+
+        // the next login page comes from it, over TLS with the stand-in's certificate
+        login.findViewById(R.id.login_btn_switch_login).performClick();
+        TestSupport.waitFor("login fragment", () -> TestSupport.fragment(login) instanceof LoginFragment);
+        ShadowWebView web = Shadow.extract(login.findViewById(R.id.login_web_view));
+        TestSupport.waitFor("login page", () -> web.getLastLoadedUrl() != null);
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith(url + "/oauth2/authorize?state="));
+        try (Response page = new OkHttpClient().newCall(new Request.Builder().url(web.getLastLoadedUrl()).build()).execute()) {
+            assertTrue(page.body().string().contains("id=\"email\""));
+        }
     }
 
     @Test
