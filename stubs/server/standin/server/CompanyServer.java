@@ -52,7 +52,6 @@ public class CompanyServer {
 
     public static final String LOGIN_AUTHORIZE = "/oauth2/authorize";
     public static final String LOGIN_COMPLETE = "/oauth2/complete";
-    public static final String LOGIN_FAILED = "/oauth2/login_failed";
     public static final String LOGOUT_CALLBACK = "/oauth2/logout/callback";
     public static final String LOGIN_CALLBACK = "/api/v1/login/callback";
     public static final String QR_LOGIN_PATH = "/api/v1/login/qr";
@@ -212,7 +211,6 @@ public class CompanyServer {
         else if (get && path.equals(APK)) apk(ex);
         else if (get && path.equals(LOGIN_AUTHORIZE)) authorizePage(ex);
         else if (post && path.equals(LOGIN_AUTHORIZE)) authorize(ex);
-        else if (get && path.equals(LOGIN_FAILED)) page(ex, "ログインできません", "<p>この利用者の端末数が上限に達しています。端末管理で不要な端末を削除してください。</p>");
         else if (get && path.equals(LOGIN_COMPLETE)) page(ex, "ログイン完了", "<p>ログインしました。</p>");
         else if (get && path.equals(LOGOUT_CALLBACK)) page(ex, "ログアウト", "<p>ログアウトしました。</p>");
         else if (get && path.equals(LOGIN_CALLBACK)) loginCallback(ex);
@@ -265,16 +263,12 @@ public class CompanyServer {
         String state = form.getOrDefault("state", "");
         String email = form.getOrDefault("email", "");
         String code;
-        String failed = null;
         synchronized (mState) {
             State.User user = mState.users.get(email);
             if (user == null || !user.password.equals(form.get("password"))) {
                 code = null;
             } else {
                 String serial = mState.serialByState.remove(state);
-                if (serial != null && !user.devices.contains(serial) && user.devices.size() >= user.maxDevices) {
-                    failed = LOGIN_FAILED + "?state=" + enc(state);
-                }
                 code = mState.newToken();
                 mState.authorizationCodes.put(code, new State.Code(email, serial));
             }
@@ -283,8 +277,7 @@ public class CompanyServer {
             loginForm(ex, state, "メールアドレスまたはパスワードが正しくありません");
             return;
         }
-        String location = failed != null ? failed : LOGIN_CALLBACK + "?state=" + enc(state) + "&code=" + enc(code);
-        ex.getResponseHeaders().set("Location", base(ex) + location);
+        ex.getResponseHeaders().set("Location", base(ex) + LOGIN_CALLBACK + "?state=" + enc(state) + "&code=" + enc(code));
         send(ex, 302, "text/plain; charset=utf-8", new byte[0]);
     }
 

@@ -51,6 +51,7 @@ import jp.co.telvezo.smartfield.fragment.LoginFragment;
 import jp.co.telvezo.smartfield.fragment.ScanQrFragment;
 import jp.co.telvezo.smartfield.net.CacheUploadServiceClient;
 import jp.co.telvezo.smartfield.net.task.UploadTaskManager;
+import jp.co.telvezo.smartfield.ocam.CameraBitmapView2;
 import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.NotificationHelper;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
@@ -265,6 +266,18 @@ public final class TestSupport {
         assertTrue("group not chosen", select.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Takes a picture on the new screen through the shutter button once the preview shows a frame; returns the still preview. */
+    public static View takePicture(Activity main) {
+        CameraBitmapView2 preview = main.findViewById(R.id.camera_preview);
+        waitFor("preview started", () -> HostDevices.HostCamera.texture != null);
+        HostDevices.HostCamera.frame();
+        waitFor("frame shown", () -> preview.getBitmap() != null);
+        main.findViewById(R.id.camera_action_imageButton).performClick();
+        View still = main.findViewById(R.id.still_preview_view2);
+        waitFor("still preview", () -> still.getVisibility() == View.VISIBLE);
+        return still;
     }
 
     /** Waits for the list's row that shows the text, the list laid out on a full phone screen; the last such row. */

@@ -3,7 +3,10 @@ package jp.co.telvezo.smartfield.activity
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -26,6 +29,7 @@ import android.widget.ViewFlipper
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
@@ -215,6 +219,19 @@ class MainActivity2 : CustomFragmentActivity(),
         }
     }
 
+    private val mUploadResponseReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val errorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE")
+            if (CacheFileUtils.isShowErrorDialog(errorCode)) {
+                val statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE", 0)
+                val args = if (intent.getIntExtra("KEY_API_TYPE", 0) == 0)
+                    DialogMessageHelper.makeArgsForFileUpdateFailed(this@MainActivity2, statusCode, errorCode, "")
+                else DialogMessageHelper.makeArgsForGetUsageFailed(this@MainActivity2, statusCode, errorCode, "")
+                showAlertDialog(args, errorCode)
+            }
+        }
+    }
+
     // <editor-fold desc="Lifecycle">
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -257,6 +274,7 @@ class MainActivity2 : CustomFragmentActivity(),
             resume(TagManager.instance.getSavedFreeTag(applicationContext),
                     TagManager.instance.getSavedTagsForDisplayString(applicationContext))
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUploadResponseReceiver, IntentFilter("NOTIFICATION_CACHE_UPLOAD_RESPONSE"))
 
         Orientation.registerEventListener(applicationContext, object : Orientation.Companion.IEventListener {
             override fun onOrientationChanged(changedOrientation: Orientation) {
@@ -281,6 +299,7 @@ class MainActivity2 : CustomFragmentActivity(),
         super.onPause()
 
         findViewById<StillPreviewView2>(R.id.still_preview_view2).removeCallback()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mUploadResponseReceiver)
         Orientation.unregisterEventListener()
         NetworkUtils.unregisterConnectivityListener(applicationContext)
     }

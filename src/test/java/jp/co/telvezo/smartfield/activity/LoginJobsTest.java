@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -37,8 +39,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipInputStream;
 
+import jp.co.telvezo.smartfield.HostDevices;
 import jp.co.telvezo.smartfield.R;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.fragment.LoginFragment;
@@ -119,6 +123,26 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void storedKeyOfARemovedDeviceIsRefusedAtTheFirstUploadAndLogsOut() throws Exception {
+        TestSupport.login("suzuki@example.com", "suzuki-pass", "山田", "第一工事部");
+        // the device removed in the device management while the app was closed
+        server.removeDevice("suzuki@example.com", server.devices("suzuki@example.com").iterator().next());
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        HostDevices.HostCamera.texture = null;
+        HostDevices.HostCamera.ready = new CountDownLatch(1);
+        TestSupport.launch();
+        MainActivity2 main = TestSupport.follow(MainActivity2.class);
+        HostDevices.HostCamera.ready.countDown();
+        TestSupport.takePicture(main).findViewById(R.id.btn_preview_upload).performClick();
+        // the usage check is refused (403, 3010): the app tells so, and OK logs out
+        TestSupport.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(R.string.err_storage_get_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.launch(TestSupport.awaitStart(LoginActivity.class)).getIntent().getBooleanExtra("ReturnLogout", false));
+        assertTrue(PreferenceHelper.getApiKeys().isEmpty());
+    }
+
+    @Test
     public void savedUserFillsTheFormAfterLogout() throws Exception {
         LoginActivity login = logout(TestSupport.login("suzuki@example.com", "suzuki-pass", "山田", "第一工事部"));
         TestSupport.submitLoginPage(login, "", "");  // the page shown again, nothing typed: refused
@@ -135,6 +159,7 @@ public class LoginJobsTest {
     @Test
     public void deviceLimitShowsDeviceManagementButton() throws Exception {
         server.user("sato@example.com").devices.add("another-phone");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         LoginActivity login = TestSupport.launch();
         TestSupport.submitLoginPage(login, "sato@example.com", "sato-pass");
         TestSupport.waitFor("error dialog", () -> login.getSupportFragmentManager().findFragmentByTag("DLG_TAG_GET_OPERATOR_FAILED") != null);

@@ -52,7 +52,6 @@ import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.MainActivity2;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
-import jp.co.telvezo.smartfield.ocam.CameraBitmapView2;
 import standin.server.State;
 
 /** J15-J17: the new main screen's still picture, video and sound recording. */
@@ -88,18 +87,6 @@ public class CameraFragment2JobsTest {
 
     private List<DatabaseAdapter.CacheItem> rows() {
         return new DatabaseAdapter(main).getAllCache(DatabaseAdapter.TYPE_ALL);
-    }
-
-    /** Takes a picture through the shutter button once the preview shows a frame; returns the still preview. */
-    private View takePicture() {
-        CameraBitmapView2 preview = main.findViewById(R.id.camera_preview);
-        TestSupport.waitFor("preview started", () -> HostDevices.HostCamera.texture != null);
-        HostDevices.HostCamera.frame();
-        TestSupport.waitFor("frame shown", () -> preview.getBitmap() != null);
-        main.findViewById(R.id.camera_action_imageButton).performClick();
-        View still = main.findViewById(R.id.still_preview_view2);
-        TestSupport.waitFor("still preview", () -> still.getVisibility() == View.VISIBLE);
-        return still;
     }
 
     /** Opens the camera's sub menu and taps the entry that has the title. */
@@ -165,7 +152,7 @@ public class CameraFragment2JobsTest {
     @Test
     public void j15StillWithKokubanAndHashUploadQueuedCancelLeavesNoRow() throws Exception {
         tapMenu(R.string.submenu_title_blackboard_show);
-        View still = takePicture();
+        View still = TestSupport.takePicture(main);
         // Cancel asks first: "no" keeps the picture on screen, "yes" drops it
         still.findViewById(R.id.btn_preview_cancel).performClick();
         still.findViewById(R.id.btn_popup_no).performClick();
@@ -175,7 +162,7 @@ public class CameraFragment2JobsTest {
         TestSupport.waitFor("still preview closed", () -> still.getVisibility() != View.VISIBLE);
         assertEquals(0, rows().size());
 
-        View shown = takePicture();
+        View shown = TestSupport.takePicture(main);
         assertTrue(TestSupport.texts(shown).contains("山田建設株式会社\n第一工事部"));
         shown.findViewById(R.id.btn_preview_upload).performClick();
         List<DatabaseAdapter.CacheItem> rows = rows();
