@@ -45,7 +45,7 @@ import jp.co.telvezo.android.view.floating.FloatingViewParams;
  * an activity, and a certificate chain checked by X509CertVerifier.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)    // SmartFieldApplication is not in the build yet
+@Config(application = Application.class)    // library code: no app of its own
 public class LibraryExample {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

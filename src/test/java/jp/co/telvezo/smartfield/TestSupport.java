@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.Intent;
 import android.os.Handler;
@@ -339,9 +340,16 @@ public final class TestSupport {
     public static class ServiceBinding extends ShadowContextImpl {
         static final Map<String, Service> SERVICES = new HashMap<>();
 
+        @RealObject
+        private Context context;
+
         @Implementation
         @Override
         protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (context.getApplicationContext() != RuntimeEnvironment.getApplication()) {
+                // the application of a finished test (a late call from its threads): no binding
+                return false;
+            }
             // an action bound within the app (UniquePushService): the manifest names the service
             android.content.pm.ResolveInfo info = (intent.getComponent() == null && intent.getPackage() != null)
                     ? RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0) : null;

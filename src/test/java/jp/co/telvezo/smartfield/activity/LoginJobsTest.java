@@ -137,6 +137,8 @@ public class LoginJobsTest {
         // the usage check is refused (403, 3010): the app tells so, and OK logs out
         TestSupport.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(R.string.err_storage_get_title)
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(main.getString(R.string.err_storage_get_msg_403_3010),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(TestSupport.launch(TestSupport.awaitStart(LoginActivity.class)).getIntent().getBooleanExtra("ReturnLogout", false));
         assertTrue(PreferenceHelper.getApiKeys().isEmpty());

@@ -226,6 +226,7 @@ public class MainActivity2RemoteJobsTest {
         shared.onSurfaceCreated(null, null);
         shared.onSurfaceChanged(null, 640, 360);
         far.postFrame(640, 360);
+        TestSupport.waitFor("shared frame", () -> shared.getTextureSize().x > 0);
         ShadowLooper.idleMainLooper();
         shared.onDrawFrame(null);
 
