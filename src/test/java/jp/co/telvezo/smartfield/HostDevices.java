@@ -52,6 +52,15 @@ public final class HostDevices {
         public static SurfaceTexture texture;
         @RealObject private Camera camera;
 
+        /** Starts a screen, no preview texture yet, whose camera opens once the screen is up. */
+        public static <T> T screenUp(java.util.concurrent.Callable<T> start) throws Exception {
+            texture = null;
+            ready = new CountDownLatch(1);
+            T screen = start.call();
+            ready.countDown();
+            return screen;
+        }
+
         @Implementation
         protected static Camera open(int id) {
             try {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -251,6 +254,21 @@ public final class TestSupport {
         return main;
     }
 
+    /** Logs 田中 in with fine location granted; returns the main screen once the app has a fix at 35.681236, 139.767125. */
+    public static Activity loginWithLocationFix() throws IOException {
+        SmartFieldApplication app = (SmartFieldApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity main = login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
+        waitFor("location service bound", app::isLocationServiceBound);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.681236);
+        here.setLongitude(139.767125);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
+        waitFor("fix", () -> app.getLastLocation() != null);
+        return main;
+    }
+
     /** Chooses company and group on the SelectCompanyGroupActivity the caller started and returns the result to it. */
     public static void chooseCompanyGroup(Activity caller, String companyName, String groupName) {
         // the main screen also asks for permissions: the result goes to the request that started this screen
@@ -356,10 +374,6 @@ public final class TestSupport {
             ComponentName name = (info == null) ? intent.getComponent()
                     : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
             String app = RuntimeEnvironment.getApplication().getPackageName();
-            if (name == null && app.equals(intent.getPackage())) {
-                // nothing of the app answers (a late call from the last test's threads): no binding
-                return false;
-            }
             if (name == null || !name.getPackageName().equals(app)) {
                 return super.bindService(intent, connection, flags);
             }

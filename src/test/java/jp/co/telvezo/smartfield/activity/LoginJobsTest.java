@@ -39,7 +39,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipInputStream;
 
 import jp.co.telvezo.smartfield.HostDevices;
@@ -128,11 +127,10 @@ public class LoginJobsTest {
         // the device removed in the device management while the app was closed
         server.removeDevice("suzuki@example.com", server.devices("suzuki@example.com").iterator().next());
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
-        HostDevices.HostCamera.texture = null;
-        HostDevices.HostCamera.ready = new CountDownLatch(1);
-        TestSupport.launch();
-        MainActivity2 main = TestSupport.follow(MainActivity2.class);
-        HostDevices.HostCamera.ready.countDown();
+        MainActivity2 main = HostDevices.HostCamera.screenUp(() -> {
+            TestSupport.launch();
+            return TestSupport.follow(MainActivity2.class);
+        });
         TestSupport.takePicture(main).findViewById(R.id.btn_preview_upload).performClick();
         // the usage check is refused (403, 3010): the app tells so, and OK logs out
         TestSupport.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && main.getString(R.string.err_storage_get_title)

@@ -44,7 +44,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import jp.co.telvezo.smartfield.HostDevices;
 import jp.co.telvezo.smartfield.R;
@@ -99,10 +98,7 @@ public class CameraFragment2ControlsJobsTest {
 
     @Test
     public void zoomPauseTorchAndCameraSwitch() throws Exception {
-        HostDevices.HostCamera.texture = null;
-        HostDevices.HostCamera.ready = new CountDownLatch(1);
-        MainActivity2 main = login();
-        HostDevices.HostCamera.ready.countDown();
+        MainActivity2 main = HostDevices.HostCamera.screenUp(this::login);
         CameraFragment2 camera = cameraFragment(main);
         TestSupport.waitFor("back camera", () -> app.getCameraOpened() && app.getCurrentCamera() == 0);
         CameraBitmapView2 preview = main.findViewById(R.id.camera_preview);

@@ -43,7 +43,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.telvezo.smartfield.HostDevices;
@@ -70,13 +69,10 @@ public class CameraFragment2JobsTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(1, front);
-        HostDevices.HostCamera.ready = new CountDownLatch(1);
-        HostDevices.HostCamera.texture = null;
         server = TestSupport.startServer();
         // the device has an id (the serial number sent with each upload)
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        main = (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
-        HostDevices.HostCamera.ready.countDown();
+        main = HostDevices.HostCamera.screenUp(() -> (MainActivity2) TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部"));
     }
 
     @After
@@ -194,18 +190,12 @@ public class CameraFragment2JobsTest {
         TestSupport.waitFor("preview started", () -> HostDevices.HostCamera.texture != null);
         HostDevices.HostCamera.frame();
         swipeMode(R.id.action_video);
-        View action = main.findViewById(R.id.camera_action_imageButton);
-        action.performClick();
-        TestSupport.waitFor("recording", action::isSelected);
-        assertTrue(((SmartFieldApplication) main.getApplication()).isRecordingVideo());
-        action.performClick();
-        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        State.Upload up = recordAndUpload(((SmartFieldApplication) main.getApplication())::isRecordingVideo);
         // the row's values went out with the file: the recorder's 3 s and its bytes
-        State.Upload up = server.uploads().get(0);
         assertEquals("video/mp4", up.mimeType);
         assertEquals("3", up.metadata.get("recordingTime").getAsString());
         assertEquals("ftypmp42", new String(Files.readAllBytes(up.file), StandardCharsets.ISO_8859_1).substring(4));
-        assertFalse(action.isSelected());
+        assertFalse(main.findViewById(R.id.camera_action_imageButton).isSelected());
         File video = new File(new File(main.getFilesDir(), main.getString(R.string.dir_video)), up.fileName);
         TestSupport.waitFor("queue done", () -> rows().isEmpty() && !video.exists());
     }
@@ -217,16 +207,21 @@ public class CameraFragment2JobsTest {
         ShadowStatFs.registerStats(main.getExternalFilesDir(""), 100_000, 50_000, 50_000);
         swipeMode(R.id.action_video);
         swipeMode(R.id.action_audio);
-        View action = main.findViewById(R.id.camera_action_imageButton);
-        action.performClick();
-        TestSupport.waitFor("recording", action::isSelected);
-        assertTrue(((SmartFieldApplication) main.getApplication()).isRecordingAudio());
-        action.performClick();
-        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
-        State.Upload up = server.uploads().get(0);
+        State.Upload up = recordAndUpload(((SmartFieldApplication) main.getApplication())::isRecordingAudio);
         assertEquals("audio/x-m4a", up.mimeType);
         assertTrue(up.metadata.has("recordingTime"));
         File sound = new File(new File(main.getFilesDir(), main.getString(R.string.dir_audio)), up.fileName);
         TestSupport.waitFor("queue done", () -> rows().isEmpty() && !sound.exists());
+    }
+
+    /** Starts a recording with the action button, checks that the app records, stops it; the upload that follows. */
+    private State.Upload recordAndUpload(java.util.function.BooleanSupplier recording) {
+        View action = main.findViewById(R.id.camera_action_imageButton);
+        action.performClick();
+        TestSupport.waitFor("recording", action::isSelected);
+        assertTrue(recording.getAsBoolean());
+        action.performClick();
+        TestSupport.waitFor("upload", () -> server.uploads().size() == 1);
+        return server.uploads().get(0);
     }
 }

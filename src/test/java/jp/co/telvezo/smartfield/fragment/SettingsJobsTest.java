@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import jp.co.telvezo.smartfield.R;
-import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.EulaActivity;
 import jp.co.telvezo.smartfield.activity.LicenseActivity;
@@ -200,15 +197,7 @@ public class SettingsJobsTest {
 
     @Test
     public void sendLocationOffAndOnAndKeptOnWhenTheServerIsDown() throws Exception {
-        SmartFieldApplication app = (SmartFieldApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity main = TestSupport.login("tanaka@example.com", "tanaka-pass", "山田", "第一工事部");
-        TestSupport.waitFor("location service", app::isLocationServiceBound);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(35.681236);
-        here.setLongitude(139.767125);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        TestSupport.waitFor("fix", () -> app.getLastLocation() != null);
+        Activity main = TestSupport.loginWithLocationFix();
         SettingsActivity settings = settings(main, R.id.main2_settings_button);
         Preference send = prefs(settings).findPreference("send_location_info");
         int sent = server.locations().size();

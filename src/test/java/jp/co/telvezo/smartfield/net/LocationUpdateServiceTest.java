@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 
 
@@ -47,16 +44,7 @@ public class LocationUpdateServiceTest {
 
     @Test
     public void locationIsSentEveryMinuteUntilTurnedOffInSettings() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Activity main = TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
-        TestSupport.waitFor("location service bound", app::isLocationServiceBound);
-
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(35.681236);
-        here.setLongitude(139.767125);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(here);
-        TestSupport.waitFor("fix", () -> app.getLastLocation() != null);
+        Activity main = TestSupport.loginWithLocationFix();
 
         idleMinutes(0.1);
         TestSupport.waitFor("first report", () -> state.locations().size() == 1);
