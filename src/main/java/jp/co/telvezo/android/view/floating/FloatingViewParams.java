@@ -89,11 +89,11 @@ public class FloatingViewParams {
     }
 
     public FloatingViewParams setAlpha(float alpha) {
-        mAlpha = alpha;
         // The valid range is 0.0 to 1.0 inclusive.
         if (alpha < 0.0f || 1.0f < alpha) {
             throw new IllegalArgumentException("alpha is invalid.");
         }
+        mAlpha = alpha;
         return this;
     }
 
@@ -123,10 +123,19 @@ public class FloatingViewParams {
 
         return mGravity         == a.mGravity
             && mTouchable       == a.mTouchable
+            && mThroughTouchEnabled == a.mThroughTouchEnabled
             && mNoLimitAllowed  == a.mNoLimitAllowed
             && mX               == a.mX
             && mY               == a.mY
+            && mWidth           == a.mWidth
+            && mHeight          == a.mHeight
             && mAlpha           == a.mAlpha;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mGravity, mTouchable, mThroughTouchEnabled, mNoLimitAllowed,
+                mX, mY, mWidth, mHeight, mAlpha == 0.0f ? 0.0f : mAlpha);
     }
 
     protected int getLayoutType() {
