@@ -152,7 +152,6 @@ public class SmartFieldApplication extends Application {
             // is cleared, so it must be registered again after reconnecting.
             mILocationService = null;
             mILocationUpdateServiceCallback = null;
-            mBoundLocationService = false;
         }
     };
 
@@ -164,8 +163,8 @@ public class SmartFieldApplication extends Application {
                 mPushService.setCallback(mPushServiceCallback);
                 mPushService.connectPushServer();
 
-                // The flag is set only if both remote calls succeed. After a RemoteException,
-                // stopPushService skips unbindService.
+                // The flag is also set when bindService succeeds, so stopPushService unbinds
+                // even after a RemoteException.
                 isPushServiceBound = true;
             } catch (RemoteException e) {
                 e.printStackTrace();
@@ -455,13 +454,14 @@ public class SmartFieldApplication extends Application {
     }
 
     /**
-     * The bound flag becomes true only in onServiceConnected, not when bindService is called.
+     * The bound flag is set when bindService succeeds, so unbinding works before the connection
+     * completes.
      */
     public void bindLocationService() {
         Log.d(TAG, LogUtils.getCurrentMethodName());
         if (!mBoundLocationService) {
             if (getSystemService(Context.LOCATION_SERVICE) != null) {
-                bindService(new Intent(getApplicationContext(), LocationUpdateService.class), mLocationConnection, Context.BIND_AUTO_CREATE);
+                mBoundLocationService = bindService(new Intent(getApplicationContext(), LocationUpdateService.class), mLocationConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -515,7 +515,7 @@ public class SmartFieldApplication extends Application {
      */
     public void requestLocationUpdate() {
         Log.d(TAG, LogUtils.getCurrentMethodName());
-        if (mBoundLocationService) {
+        if (mILocationService != null) {
             try {
                 mILocationService.requestLocationUpdate();
             } catch (RemoteException e) {
@@ -526,7 +526,7 @@ public class SmartFieldApplication extends Application {
 
     public void requestSendLocation(boolean bFroceSend) {
         Log.d(TAG, LogUtils.getCurrentMethodName());
-        if (mBoundLocationService) {
+        if (mILocationService != null) {
             try {
                 mILocationService.requestSendLocation(bFroceSend);
             } catch (RemoteException e) {
@@ -612,14 +612,14 @@ public class SmartFieldApplication extends Application {
             .setPackage(getPackageName())
             .putExtra("Date", baseDate)
             .putExtra("X-Oss-Subscribe-Url", baseUrl);
-        bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
+        isPushServiceBound = bindService(intent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     /**
      * stopPushService
      */
     public void stopPushService() {
-        // Unbinding happens only after a successful connect. stopService is called in every case.
+        // Unbinding happens only after a successful bind. stopService is called in every case.
         if (isPushServiceBound) {
             unbindService(mServiceConnection);
             setUniquePush(false);
