@@ -175,10 +175,11 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
                     } else {
                         initGlassViewInner();
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     initGlassViewInner();
                 }
             } else {
+                response.close();
                 initGlassViewInner();
             }
         }
@@ -286,7 +287,9 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
 
         // Listeners and fields are set again here because initView was skipped for a restored
         // instance.
-        findViewById(R.id.login_btn_settings).setOnClickListener(this);
+        mSettingBtn = (Button) findViewById(R.id.login_btn_settings);
+        mSettingBtn.setOnClickListener(this);
+        isAutoLogin = !TextUtils.isEmpty(PreferenceHelper.getApiKey());
         mSwitchBtn = (Button) findViewById(R.id.login_btn_switch_login);
         mSwitchBtn.setOnClickListener(this);
         mUserSelectBtn = (Button) findViewById(R.id.login_btn_user_select);
@@ -762,7 +765,7 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
 
                                 mLoginProgressDialog.dismiss();
                                 saveLoginData();
-                            } catch (JSONException | NullPointerException e) {
+                            } catch (JSONException | NullPointerException | IOException e) {
                                 mLoginProgressDialog.dismiss();
                                 mLoginProgressDialog.dismiss();
                                 showAlertDialog("DLG_TAG_GET_OPERATOR_FAILED", 0, "", e.getClass().getSimpleName());
@@ -772,12 +775,12 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
                             // The error code is read from the body only if it parses as JSON with
                             // "error_code". Otherwise it stays empty and only the HTTP status is
                             // shown.
-                            String resBody = response.body().string();
                             String errorCode = "";
                             try {
+                                String resBody = response.body().string();
                                 JSONObject jsonObject = new JSONObject(resBody);
                                 errorCode = jsonObject.getString("error_code");
-                            } catch (JSONException e) {
+                            } catch (JSONException | IOException e) {
                                 e.printStackTrace();
                             }
                             mLoginProgressDialog.dismiss();
@@ -920,14 +923,26 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
     public static class UserSelectDialog extends AlertDialogFragmentV7 {
         private CharSequence[] _items = null;
 
+        public UserSelectDialog() {
+        }
+
         public UserSelectDialog(CharSequence[] items) {
             Log.d(LoginActivity.TAG, LogUtils.getCurrentMethodName());
             _items = items;
         }
 
         @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putCharSequenceArray("items", _items);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Log.d(LoginActivity.TAG, LogUtils.getCurrentMethodName());
+            if (_items == null && savedInstanceState != null) {
+                _items = savedInstanceState.getCharSequenceArray("items");
+            }
             FragmentActivity activity = getActivity();
 
             DialogInterface.OnClickListener listener = (DialogInterface.OnClickListener) activity;

@@ -31,9 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -148,12 +150,15 @@ public class LoginJobsTest {
         TestSupport.submitLoginPage(login, "", "");  // the page shown again, nothing typed: refused
         login.findViewById(R.id.login_btn_user_select).performClick();
         TestSupport.waitFor("user list", () -> login.getSupportFragmentManager().findFragmentByTag("DLG_TAG_USER_SELECT") != null);
-        ListView list = ((AlertDialog) ((DialogFragment) login.getSupportFragmentManager()
+        // the list stays open across a rotation
+        ActivityController<?> rotation = ReflectionHelpers.getField(shadowOf(login), "controller");
+        LoginActivity turned = (LoginActivity) rotation.recreate().get();
+        ListView list = ((AlertDialog) ((DialogFragment) turned.getSupportFragmentManager()
                 .findFragmentByTag("DLG_TAG_USER_SELECT")).getDialog()).getListView();
         list.performItemClick(list.getChildAt(0), 0, 0);
         TestSupport.waitFor("form filled", () -> "suzuki-pass".equals(TestSupport.WebPage.of(
-                login.findViewById(R.id.login_web_view)).fields.get("password")));
-        assertEquals("suzuki@example.com", TestSupport.WebPage.of(login.findViewById(R.id.login_web_view)).fields.get("email"));
+                turned.findViewById(R.id.login_web_view)).fields.get("password")));
+        assertEquals("suzuki@example.com", TestSupport.WebPage.of(turned.findViewById(R.id.login_web_view)).fields.get("email"));
     }
 
     @Test
