@@ -227,6 +227,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
     private Boolean mIsSettingClicked = false;
     private boolean mHasCoarseLocationBeforeRequest = false;
     private boolean mAlertOfNeedFineLocationAlreadyShown = false;
+    private Timer mBindLocationTimer = null;
 
     /**
      * Catches 180-degree turns that bring no configuration change.
@@ -530,8 +531,9 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
     {
         // カメラが開くまで2秒間隔で確認してからバインドする
         final Timer timer = new Timer();
+        mBindLocationTimer = timer;
         // The timer runs on its own thread: first check after 1000 ms, then every 2000 ms. Polling
-        // continues until getCameraOpened() returns true, and only that cancels it.
+        // continues until getCameraOpened() returns true or the activity is destroyed.
         timer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
@@ -564,6 +566,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
             mHasCoarseLocationBeforeRequest = UserPermissionUtils.hasAccessCoarseLocation(getApplicationContext());
 
             requestPermissions(UserPermissionUtils.getAppPermissions(), REQUEST_PERMISSION_CODE);
+            _isRequestingPermission = true;
         }
     }
 
@@ -919,6 +922,10 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
 
         super.onDestroy();
 
+        if (mBindLocationTimer != null) {
+            mBindLocationTimer.cancel();
+        }
+
         // LocationUpdateServiceと切り離す.
         _app.unbindLocationService();
         _app.removeAppStateChangeListener(this);
@@ -936,6 +943,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
 
         if( requestCode == REQUEST_PERMISSION_CODE )
         {
+            _isRequestingPermission = false;
             // The two arrays run in parallel. An interrupted request delivers empty arrays, and
             // the loop then does nothing.
             for( int i = 0; i < permissions.length; i++ )
@@ -2035,9 +2043,9 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
                             // The OkHttp response body can only be read once. Both branches read
                             // it exactly once: here for parsing, and in the else branch only for
                             // the log.
-                            String json = response.body().string();
                             Log.d(TAG, "入室情報取得API 成功");
                             try {
+                                String json = response.body().string();
                                 JSONObject object = new JSONObject(json);
                                 // Any missing field in roomEntranceInfo throws JSONException. This
                                 // ends in the same room-entrance failure dialog, carrying the
@@ -2050,19 +2058,19 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
                                 arguments.putString("token", object.getString("token"));
                                 arguments.putInt("member_type", object.getInt("memberType"));
                                 showMultiEndpoint(arguments);
-                            } catch (JSONException | NullPointerException e) {
+                            } catch (JSONException | NullPointerException | IOException e) {
                                 Log.e(TAG, "入室情報取得API 失敗: " + e.toString());
 
                                 showAlertDialog("DLG_TAG_ROOM_ENTRANCE_FAILED", 0, "", e.getClass().getSimpleName());
                             }
                         } else {
-                            Log.d(TAG, "入室情報取得API 失敗: " + response.toString() + response.body().string());
-
                             int statusCode = response.code();
                             // The header defaults to "" when absent, so the session-error and
                             // "3010" checks see an empty code rather than null.
                             String ossErrorCode = response.header("X-Oss-Error-Code", "");
                             showAlertDialog("DLG_TAG_ROOM_ENTRANCE_FAILED", statusCode, ossErrorCode, "");
+
+                            Log.d(TAG, "入室情報取得API 失敗: " + response.toString() + response.body().string());
                         }
                     }
                 })
@@ -2124,10 +2132,10 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
                                  // The server's Date header is passed to startPushService along
                                  // with the URL. It may be null if the header is absent.
                                  String date = response.header("Date");
-                                 String json = response.body().string();
-                                 Log.d(TAG, "デバイストークン登録API 成功: " + json);
                                  Log.d(TAG, "デバイストークン登録API loginDate: " + date);
                                  try {
+                                     String json = response.body().string();
+                                     Log.d(TAG, "デバイストークン登録API 成功: " + json);
                                      JSONObject object = new JSONObject(json);
                                      // org.json getString returns the text "null" for a JSON null,
                                      // which is why that string is rejected along with a real
@@ -2144,21 +2152,21 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
                                      } else {
                                          PushUtils.saveSubsribeUrl(null, (SmartFieldApplication) getApplication());
                                      }
-                                 } catch (JSONException | NullPointerException e) {
+                                 } catch (JSONException | NullPointerException | IOException e) {
                                      if( showAlertDialogIfFailure )
                                      {
                                          showAlertDialog("DLG_TAG_DEVICE_TOKEN_REGISTER_FAILED", 0, "", e.getClass().getSimpleName());
                                      }
                                  }
                              } else {
-                                 Log.d(TAG, "デバイストークン登録API 失敗: " + response.toString() + response.body().string());
-
                                  int statusCode = response.code();
                                  String ossErrorCode = response.header("X-Oss-Error-Code", "");
                                  if( showAlertDialogIfFailure )
                                  {
                                      showAlertDialog("DLG_TAG_DEVICE_TOKEN_REGISTER_FAILED", statusCode, ossErrorCode, "");
                                  }
+
+                                 Log.d(TAG, "デバイストークン登録API 失敗: " + response.toString() + response.body().string());
                              }
                          }
                      })
@@ -2609,6 +2617,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
                         } else {
                             Log.e(TAG, "遠隔支援応答拒否通知 失敗");
                         }
+                        response.close();
                     }
                 })
                 .build()
@@ -3026,7 +3035,15 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
         File file = new File(name);
         try {
             FileInputStream stream = new FileInputStream(file);
-            img.setImageBitmap(BitmapFactory.decodeStream(new BufferedInputStream(stream)));
+            try {
+                img.setImageBitmap(BitmapFactory.decodeStream(new BufferedInputStream(stream)));
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             mHistoryView.setVisibility(View.VISIBLE);
             // Consuming every touch stops taps from reaching the views under the history overlay.
             mHistoryView.setOnTouchListener(new View.OnTouchListener() {
@@ -3425,7 +3442,8 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
 
         if (PreferenceHelper.groupSelected()) {
             // グループ名の設定
-            groupNameText.setText(safeDb.getGroup(PreferenceHelper.getGroupId()).getName());
+            DatabaseAdapter.Group group = safeDb.getGroup(PreferenceHelper.getGroupId());
+            groupNameText.setText((null != group) ? group.getName() : "");
             groupNameText.setVisibility(View.VISIBLE);
         }
         else {
