@@ -221,7 +221,7 @@ class MainActivity2 : CustomFragmentActivity(),
 
     private val mUploadResponseReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val errorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE")
+            val errorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE") ?: ""
             if (CacheFileUtils.isShowErrorDialog(errorCode)) {
                 val statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE", 0)
                 val args = if (intent.getIntExtra("KEY_API_TYPE", 0) == 0)
@@ -827,6 +827,7 @@ class MainActivity2 : CustomFragmentActivity(),
                 override fun onResponse(call: Call, response: Response) {
                     if (!response.isSuccessful) {
                         onRoomEnterFailed(response.code(), response.header("X-Oss-Error-Code", "") ?: "", "")
+                        response.close()
                         return
                     }
                     try {
@@ -929,8 +930,10 @@ class MainActivity2 : CustomFragmentActivity(),
         mAppRoomId = -1
         state = State.NORMAL
         stopRoomValidation()
-        mOmp?.destroy()
-        mOmp = null
+        synchronized(mOmpCallback) {
+            mOmp?.destroy()
+            mOmp = null
+        }
         mOmpThread?.quitSafely()
         mOmpThread = null
         mOmpHandler = null
@@ -1163,13 +1166,20 @@ class MainActivity2 : CustomFragmentActivity(),
         var isSharer = false
 
         override fun onCreate(omp: Omp): jp.co.telvezo.omp.Error {
-            mOmp = omp
-            omp.enablePaint(mPaintCallback)
-            omp.enableSticker(mStickerCallback)
-            omp.enableRemoteControl(mRemoteControlCallback)
-            omp.enableVideoChat(mVideoChatCallback)
-            omp.enableData(mDataCallback)
-            Log.d(TAG, "omp.connect: " + omp.connect(url, null, roomId, mParticipantId, token))
+            synchronized(this) {
+                // The room was left before the creation finished.
+                if (mAppRoomId == -1) {
+                    omp.destroy()
+                    return jp.co.telvezo.omp.Error.OK
+                }
+                mOmp = omp
+                omp.enablePaint(mPaintCallback)
+                omp.enableSticker(mStickerCallback)
+                omp.enableRemoteControl(mRemoteControlCallback)
+                omp.enableVideoChat(mVideoChatCallback)
+                omp.enableData(mDataCallback)
+                Log.d(TAG, "omp.connect: " + omp.connect(url, null, roomId, mParticipantId, token))
+            }
             return jp.co.telvezo.omp.Error.OK
         }
 
