@@ -156,14 +156,15 @@ class ParticipantsActivity : CustomFragmentActivity() {
         }
 
         fun replace(data: List<Participant>) {
-            mData.clear()
             // sortedBy is stable and compares memberType as strings, so members keep the server
             // order within each type. For example, "1" sorts before "2", but "10" also sorts
             // before "2".
-            mData.addAll(data.sortedBy { it.memberType })
-            // replace() is called from the HTTP callback thread, so the adapter notification is
-            // posted to the main looper.
+            val sorted = data.sortedBy { it.memberType }
+            // replace() is called from the HTTP callback thread, so the list update and the
+            // adapter notification are posted to the main looper.
             Handler(mainLooper).post {
+                mData.clear()
+                mData.addAll(sorted)
                 notifyDataSetChanged()
             }
         }
@@ -245,7 +246,11 @@ class ParticipantsActivity : CustomFragmentActivity() {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    val jsonObject = response.body()?.string()?.let { JSONObject(it) }
+                    val jsonObject = try {
+                        response.body()?.string()?.let { JSONObject(it) }
+                    } catch (e: Exception) {
+                        null
+                    }
 
                     // ok でない or そもそも帰ってきていない
                     if (!response.isSuccessful || jsonObject == null) {
