@@ -43,7 +43,10 @@ class SelectCompanyGroupActivity : CustomFragmentActivity() {
         ) {
             val adapter = DatabaseAdapter(applicationContext)
             // 選択した企業に所属するグループを取得
-            val groups = adapter.getGroups(findViewById<Spinner>(R.id.select_company_spinner).selectedItem as? DatabaseAdapter.Company)
+            val groups = adapter.getGroups(
+                findViewById<Spinner>(R.id.select_company_spinner).selectedItem as? DatabaseAdapter.Company,
+                findViewById<SearchView>(R.id.groups_searchView).query.toString()
+            )
             mGroupAdapter.replace(groups)
         }
 
@@ -54,7 +57,7 @@ class SelectCompanyGroupActivity : CustomFragmentActivity() {
         override fun onItemClick(group: DatabaseAdapter.Group) {
             // The company is read from the spinner at click time, not when the group list was
             // built.
-            val company = findViewById<Spinner>(R.id.select_company_spinner).selectedItem as DatabaseAdapter.Company
+            val company = findViewById<Spinner>(R.id.select_company_spinner).selectedItem as? DatabaseAdapter.Company ?: return
             this@SelectCompanyGroupActivity.onSelected(company.id, company.code, group.id)
         }
     }
@@ -62,7 +65,7 @@ class SelectCompanyGroupActivity : CustomFragmentActivity() {
         override fun onQueryTextChange(newText: String): Boolean {
             val adapter = DatabaseAdapter(applicationContext)
             // 選択した企業に所属するグループを検索
-            val groups = adapter.getGroups(findViewById<Spinner>(R.id.select_company_spinner).selectedItem as DatabaseAdapter.Company, newText)
+            val groups = adapter.getGroups(findViewById<Spinner>(R.id.select_company_spinner).selectedItem as? DatabaseAdapter.Company, newText)
             mGroupAdapter.replace(groups)
             // Returning false leaves the SearchView's default handling in place.
             return false
