@@ -22,6 +22,7 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 import java.io.IOException
 import java.util.regex.Pattern
+import java.util.regex.PatternSyntaxException
 import jp.co.telvezo.smartfield.R
 import jp.co.telvezo.smartfield.SmartFieldApplication
 import jp.co.telvezo.smartfield.activity.MainActivity2
@@ -33,6 +34,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class CallFragment : Fragment() {
@@ -641,6 +643,7 @@ class CallFragment : Fragment() {
                             e.printStackTrace()
                         }
                     } else {
+                        response.close()
                         onRemoteSessionsUpdateFailed()
                     }
                 }
@@ -729,6 +732,7 @@ class CallFragment : Fragment() {
                                 onRemoteSessionsUpdateFailed()
                             }
                         } else {
+                            response.close()
                             onRemoteSessionsUpdateFailed()
                         }
                     }
@@ -837,7 +841,7 @@ class CallFragment : Fragment() {
 
                         try {
                             // The list is rebuilt from scratch on every response.
-                            mOperators.clear()
+                            val operators = arrayListOf<Destination.Operator>()
 
                             val jsonObject = JSONObject(response.body()!!.string())
 
@@ -846,13 +850,15 @@ class CallFragment : Fragment() {
                                 val operatorJsonObject = operatorsJsonArray.getJSONObject(i)
                                 val id = operatorJsonObject.getInt("operatorId")
                                 val name = operatorJsonObject.getString("name")
-                                mOperators.add(Destination.Operator(id, name))
+                                operators.add(Destination.Operator(id, name))
                             }
 
                             Handler(Looper.getMainLooper()).post {
                                 // Shows the full list without the search keywords, which apply
                                 // again on the next query change or tab switch. replace also
                                 // removes the user's own entry through update().
+                                mOperators.clear()
+                                mOperators.addAll(operators)
                                 mOperatorsAdapter.replace(mOperators)
                                 synchronized(mProgressCountLock) {
                                     mProgressCount--
@@ -868,6 +874,7 @@ class CallFragment : Fragment() {
                             onDestinationsUpdateFailed()
                         }
                     } else {
+                        response.close()
                         onDestinationsUpdateFailed()
                     }
                 }
@@ -878,6 +885,7 @@ class CallFragment : Fragment() {
     }
 
     private fun onDestinationsUpdateFailed() {
+        val context = context ?: return
         ToastUtils.makeText(context, getString(R.string.api_get_operators_failed), Toast.LENGTH_LONG)
         synchronized(mProgressCountLock) {
             mProgressCount--
@@ -947,19 +955,19 @@ class CallFragment : Fragment() {
                         try {
                             val responseString = response.body()!!.string()
                             val favoritesJsonArray = JSONObject(responseString).getJSONArray("favorites")
+                            val favorites = arrayListOf<Destination.Favorite>()
 
                             for (j in 0 until favoritesJsonArray.length()) {
                                 val jsonObject = favoritesJsonArray.getJSONObject(j)
                                 val id = jsonObject.getInt("id")
                                 val name = jsonObject.getString("name")
-                                mFavorites.add(Destination.Favorite(id, name))
+                                favorites.add(Destination.Favorite(id, name))
                             }
 
-                            // Called on the response thread; the adapter posts its own
-                            // notification to the main looper.
-                            mFavoritesAdapter.replace(mFavorites)
-
                             Handler(Looper.getMainLooper()).post {
+                                // Applied on the main thread, where the adapter is read.
+                                mFavorites.addAll(favorites)
+                                mFavoritesAdapter.replace(mFavorites)
                                 synchronized(mProgressCountLock) {
                                     mProgressCount--
                                     if (mProgressCount <= 0) {
@@ -972,6 +980,7 @@ class CallFragment : Fragment() {
                             e.printStackTrace()
                         }
                     } else {
+                        response.close()
                         onFavoritesUpdateFailed()
                     }
                 }
@@ -1073,11 +1082,17 @@ class CallFragment : Fragment() {
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
 
-                    val responseJsonObject = if (response.body() == null) null else JSONObject(response.body()!!.string())
+                    val responseJsonObject = try {
+                        if (response.body() == null) null else JSONObject(response.body()!!.string())
+                    } catch (e: JSONException) {
+                        null
+                    } catch (e: IOException) {
+                        null
+                    }
 
                     // Success needs a 2xx status, a body and result true in the JSON. The new room
                     // id is read from roomEntranceInfo.appRoomId and the room is joined at once.
-                    if (response.isSuccessful && responseJsonObject != null && responseJsonObject.getBoolean("result")) {
+                    if (response.isSuccessful && responseJsonObject != null && responseJsonObject.optBoolean("result")) {
                         try {
                             val appRoomId = responseJsonObject.getJSONObject("roomEntranceInfo").getInt("appRoomId")
                             startRemote(appRoomId)
@@ -1126,9 +1141,15 @@ class CallFragment : Fragment() {
 
                 @Throws(IOException::class)
                 override fun onResponse(call: Call, response: Response) {
-                    val responseJsonObject = if (response.body() == null) null else JSONObject(response.body()!!.string())
+                    val responseJsonObject = try {
+                        if (response.body() == null) null else JSONObject(response.body()!!.string())
+                    } catch (e: JSONException) {
+                        null
+                    } catch (e: IOException) {
+                        null
+                    }
 
-                    if (response.isSuccessful && responseJsonObject != null && responseJsonObject.getBoolean("result")) {
+                    if (response.isSuccessful && responseJsonObject != null && responseJsonObject.optBoolean("result")) {
                         try {
                             val appRoomId = responseJsonObject.getJSONObject("roomEntranceInfo").getInt("appRoomId")
                             startRemote(appRoomId)
@@ -1155,6 +1176,7 @@ class CallFragment : Fragment() {
      */
     private fun onRoomCreateFailed() {
         Handler(Looper.getMainLooper()).post {
+            if (view == null) return@post
             requireView().findViewById<ProgressBar>(R.id.call_progressBar)?.visibility = View.GONE
             ToastUtils.makeText(context, getString(R.string.api_rooms_failed), Toast.LENGTH_LONG)
         }
@@ -1221,7 +1243,11 @@ class CallFragment : Fragment() {
         var filteredOperators = ArrayList(operators)
 
         keywords.forEach {
-            val regex = it.toRegex()
+            val regex = try {
+                it.toRegex()
+            } catch (e: PatternSyntaxException) {
+                Regex.fromLiteral(it)
+            }
             val matchesListTmp = ArrayList(filteredOperators)
             filteredOperators.clear()
             matchesListTmp.forEach {
@@ -1243,7 +1269,11 @@ class CallFragment : Fragment() {
         var filteredFavorites = ArrayList(favorites)
 
         keywords.forEach {
-            val regex = it.toRegex()
+            val regex = try {
+                it.toRegex()
+            } catch (e: PatternSyntaxException) {
+                Regex.fromLiteral(it)
+            }
             val matchesListTmp = ArrayList(filteredFavorites)
             filteredFavorites.clear()
             matchesListTmp.forEach {
