@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -267,7 +268,7 @@ public class CameraFragment extends Fragment {
         @Override
         public void onCameraStatus(final int status){
             Log.d(TAG, "onCameraStatus: " + status);
-            getActivity().runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     switch (status) {
@@ -547,6 +548,10 @@ public class CameraFragment extends Fragment {
                     public void run() {
                         // Get preview bitmap
                         Bitmap bitmap = _previewBitmapView.getBitmap();
+                        if (bitmap == null) {
+                            invokeOnTakePicture(false, null);
+                            return;
+                        }
                         File cached = CacheFileUtils.makeCacheFile(_context, 0);
                         boolean ok = saveBitmapAsJpeg(bitmap, cached);
                         invokeOnTakePicture(ok, cached);
@@ -733,13 +738,13 @@ public class CameraFragment extends Fragment {
         int selected;
         int selectedIndex = 0;
 
-        if (cameraUuid == _cameraManager.findFirstBackCameraUuid()) {
+        if (TextUtils.equals(cameraUuid, _cameraManager.findFirstBackCameraUuid())) {
             selected = 0;
         }
-        else if (cameraUuid == _cameraManager.findFirstFrontCameraUuid()) {
+        else if (TextUtils.equals(cameraUuid, _cameraManager.findFirstFrontCameraUuid())) {
             selected = 1;
         }
-        else if (cameraUuid == _cameraManager.findFirstExternalCameraUuid()) {
+        else if (TextUtils.equals(cameraUuid, _cameraManager.findFirstExternalCameraUuid())) {
             selected = 3;
         }
         else {
@@ -953,6 +958,9 @@ public class CameraFragment extends Fragment {
         boolean isCommentDrawing = commentView.getVisibility() == View.VISIBLE;
 
         Bitmap drawingBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (drawingBitmap == null) {
+            return;
+        }
         Bitmap commentedBitmap = null;
         try {
             // EXIF is read from the camera's file before the file is overwritten below.
@@ -962,6 +970,7 @@ public class CameraFragment extends Fragment {
             commentedBitmap = drawCommentToStillImage(drawingBitmap, orientation, isCommentDrawing);
         } catch (IOException e) {
             e.printStackTrace();
+            commentedBitmap = drawCommentToStillImage(drawingBitmap, ExifInterface.ORIENTATION_NORMAL, isCommentDrawing);
         }
 
         Context context = getContext();
@@ -972,10 +981,10 @@ public class CameraFragment extends Fragment {
 
         try {
             String fullPath = file.getAbsolutePath();
-            FileOutputStream out = new FileOutputStream(fullPath);
-            drawingBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fullPath)) {
+                drawingBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                out.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -1023,7 +1032,7 @@ public class CameraFragment extends Fragment {
             _resetCameraWhenViewNotUpdated = null;
         }
         // Hide layout progress if first image comes.
-        if (_layoutProgress.getVisibility() == View.VISIBLE) {
+        if (getActivity() != null && _layoutProgress.getVisibility() == View.VISIBLE) {
             getActivity().runOnUiThread(() -> _layoutProgress.setVisibility(View.GONE));
         }
         if ((getActivity() != null) && (!getActivity().isFinishing())) {
@@ -1066,7 +1075,9 @@ public class CameraFragment extends Fragment {
         } finally {
             // The preview is resumed on every path, including the two early returns, so a failed
             // shot does not leave it paused.
-            _cameraManager.resumePreview(_app.getCurrentCameraUuid());
+            if (_cameraManager != null) {
+                _cameraManager.resumePreview(_app.getCurrentCameraUuid());
+            }
         }
         // Save picture to file
         File file = CacheFileUtils.makeCacheFile(_context, 0);
