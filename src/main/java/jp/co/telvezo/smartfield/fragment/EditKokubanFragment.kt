@@ -789,8 +789,8 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         }
         else
         {
-            requireView().findViewById<TextView>(R.id.tv_tag_1).setNextFocusRightId(R.id.input_title)
-            requireView().findViewById<TextView>(R.id.tv_tag_1).setNextFocusDownId(R.id.input_title)
+            requireView().findViewById<EditText>(R.id.tv_free_tag).setNextFocusRightId(R.id.input_title)
+            requireView().findViewById<EditText>(R.id.tv_free_tag).setNextFocusDownId(R.id.input_title)
         }
 
         if ( requireView().findViewById<TextView>(R.id.tv_tag_2).visibility == View.VISIBLE )
@@ -804,8 +804,8 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         }
         else
         {
-            requireView().findViewById<TextView>(R.id.tv_tag_2).setNextFocusRightId(R.id.input_title)
-            requireView().findViewById<TextView>(R.id.tv_tag_2).setNextFocusDownId(R.id.input_title)
+            requireView().findViewById<TextView>(R.id.tv_tag_1).setNextFocusRightId(R.id.input_title)
+            requireView().findViewById<TextView>(R.id.tv_tag_1).setNextFocusDownId(R.id.input_title)
         }
 
         if ( requireView().findViewById<TextView>(R.id.tv_tag_3).visibility == View.VISIBLE )
@@ -819,8 +819,8 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         }
         else
         {
-            requireView().findViewById<TextView>(R.id.tv_tag_3).setNextFocusRightId(R.id.input_title)
-            requireView().findViewById<TextView>(R.id.tv_tag_3).setNextFocusDownId(R.id.input_title)
+            requireView().findViewById<TextView>(R.id.tv_tag_2).setNextFocusRightId(R.id.input_title)
+            requireView().findViewById<TextView>(R.id.tv_tag_2).setNextFocusDownId(R.id.input_title)
         }
 
         if ( requireView().findViewById<TextView>(R.id.tv_tag_4).visibility == View.VISIBLE )
@@ -834,8 +834,8 @@ class EditKokubanFragment : Fragment(), View.OnClickListener
         }
         else
         {
-            requireView().findViewById<TextView>(R.id.tv_tag_4).setNextFocusRightId(R.id.input_title)
-            requireView().findViewById<TextView>(R.id.tv_tag_4).setNextFocusDownId(R.id.input_title)
+            requireView().findViewById<TextView>(R.id.tv_tag_3).setNextFocusRightId(R.id.input_title)
+            requireView().findViewById<TextView>(R.id.tv_tag_3).setNextFocusDownId(R.id.input_title)
         }
 
         if ( requireView().findViewById<TextView>(R.id.tv_tag_5).visibility == View.VISIBLE )
