@@ -55,7 +55,9 @@ public class FileUploadStatusFragment extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_file_upload_status, container, false);
 		_progress = (ProgressBar)view.findViewById(R.id.progress);
 		
-		_handler = new Handler();
+		if (_handler == null) {
+			_handler = new Handler();
+		}
 		
 		initCacheNum();
 		if (_cacheNum < 1) {
@@ -70,7 +72,7 @@ public class FileUploadStatusFragment extends Fragment {
 		return view;
 	}
 	
-	private void initCacheNum() {
+	private synchronized void initCacheNum() {
 		Log.d(TAG, LogUtils.getCurrentMethodName());
 		
 		DatabaseAdapter dbAdp = new DatabaseAdapter(_app);
@@ -91,7 +93,7 @@ public class FileUploadStatusFragment extends Fragment {
 		return _cacheUploadServiceCallback;
 	}
 	
-	public void addCacheCount() {
+	public synchronized void addCacheCount() {
 		
 		// Both -1 (reset or not yet read) and 0 fall here.
 		if (_cacheNum < 1) {
@@ -135,8 +137,10 @@ public class FileUploadStatusFragment extends Fragment {
 								_progress.setVisibility(View.GONE);
 								// Going back to -1 and 0 makes the next addCacheCount re-read the
 								// database instead of incrementing.
-								_cacheNum = -1;
-								_completeNum = 0;
+								synchronized (FileUploadStatusFragment.this) {
+									_cacheNum = -1;
+									_completeNum = 0;
+								}
 							}
 						}, 1000);
 					}
@@ -167,9 +171,11 @@ public class FileUploadStatusFragment extends Fragment {
 			
 			// This local shadows the field. The field goes up by one, and then the remaining cache
 			// is re-counted from the database.
-			int _completeNum = FileUploadStatusFragment.this._completeNum;
-			FileUploadStatusFragment.this._completeNum = ++_completeNum;
-			initCacheNum();
+			synchronized (FileUploadStatusFragment.this) {
+				int _completeNum = FileUploadStatusFragment.this._completeNum;
+				FileUploadStatusFragment.this._completeNum = ++_completeNum;
+				initCacheNum();
+			}
 			updateState();
 		}
 		
