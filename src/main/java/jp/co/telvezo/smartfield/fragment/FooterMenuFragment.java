@@ -415,7 +415,9 @@ public class FooterMenuFragment extends Fragment implements View.OnClickListener
         if (_fbBlackboardPosition2 != null) {
             _fbBlackboardPosition2.setEnabled(canEnable);
         }
-        updateForcusSettings(getResources().getConfiguration().orientation);
+        if (_rootView != null) {
+            updateForcusSettings(getResources().getConfiguration().orientation);
+        }
     }
 
     /**  フォーカス移動先を設定
