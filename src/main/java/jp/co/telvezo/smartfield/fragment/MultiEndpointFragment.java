@@ -1086,8 +1086,7 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
                         Log.w(TAG, "invalid pdf data.", e);
                         break;
                     }
-                    savePdfFile(pdfData);
-                    if (_callback != null) {
+                    if (savePdfFile(pdfData) && _callback != null) {
                         String pdfPath = getPdfFilePath();
                         _callback.onFileReceived(pdfPath);
                     }
@@ -1148,7 +1147,7 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
                             getScreenBitmap(mLastCameraFrame),
                             0L,
                             System.nanoTime());
-                } else {
+                } else if (mLastCameraFrame != null) {
                     if (isCameraMuteMode()) {
                         MultiEndpointFragment.this.mSignal.postFrame(
                                 getCameraModeBitmap(getMuteBitmap(
@@ -1228,7 +1227,9 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-            MultiEndpointFragment.this.mCameraManager.clearRenderingTarget();
+            if (MultiEndpointFragment.this.mCameraManager != null) {
+                MultiEndpointFragment.this.mCameraManager.clearRenderingTarget();
+            }
             mOnSurfaceTextureDestroyed = true;
             return false;
         }
@@ -1753,8 +1754,6 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
     public void onCameraStatus(int status) {
         Log.d(TAG, String.format("onCameraStatus(status: %d)", status));
 
-        SmartFieldApplication application = (SmartFieldApplication) getContext().getApplicationContext();
-
         switch (status) {
             // Camera released
             case 1:
@@ -1988,7 +1987,9 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
             }
         }
         int zoomRatio = Math.round(_previewScale * 100f);
-        this.mCameraManager.setZoom(this.mCurrentCameraUuid, zoomRatio);
+        if (this.mCameraManager != null) {
+            this.mCameraManager.setZoom(this.mCurrentCameraUuid, zoomRatio);
+        }
     }
 
     private void zoomOutPreview() {
@@ -2003,13 +2004,17 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
             }
         }
         int zoomRatio = Math.round(_previewScale * 100f);
-        this.mCameraManager.setZoom(this.mCurrentCameraUuid, zoomRatio);
+        if (this.mCameraManager != null) {
+            this.mCameraManager.setZoom(this.mCurrentCameraUuid, zoomRatio);
+        }
     }
 
     private void zoomResetPreview() {
         _previewScale = PREVIEW_SCALE_MIN;
         int zoomRatio = Math.round(_previewScale * 100f);
-        this.mCameraManager.setZoom(this.mCurrentCameraUuid, zoomRatio);
+        if (this.mCameraManager != null) {
+            this.mCameraManager.setZoom(this.mCurrentCameraUuid, zoomRatio);
+        }
     }
 
     @Override
@@ -2022,6 +2027,10 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
 
         boolean isCommentShowing = mCommentView.getVisibility() == View.VISIBLE;
         Bitmap decodedBMP = BitmapFactory.decodeFile(file.getAbsolutePath());
+        if (decodedBMP == null) {
+            super.invokeOnTakePicture(false, file);
+            return;
+        }
         Bitmap capCommentBMP = null;
         ExifInterface exif = null;
         try {
@@ -2032,6 +2041,7 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
                     isCommentShowing);
         } catch (IOException e) {
             e.printStackTrace();
+            capCommentBMP = drawCommentToStillImage(decodedBMP, ExifInterface.ORIENTATION_NORMAL, isCommentShowing);
         }
 
         Context context = this.getContext();
@@ -2042,15 +2052,16 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
             bitmap = ImageUtil.Companion.resizeImage(capCommentBMP, 1280, 720, true);
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
+        try (FileOutputStream fos = new FileOutputStream(file.getAbsolutePath())) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            ExifUtils.saveExif(new File(file.getAbsolutePath()), exif);
+            if (exif != null) {
+                ExifUtils.saveExif(new File(file.getAbsolutePath()), exif);
+            }
         }
 
         if (!FileUtils.writeHashIntoJpegPicture(context, file)) {
