@@ -658,15 +658,19 @@ class OperatorFragment : Fragment() {
                 Surface.ROTATION_270, Surface.ROTATION_180 -> {
                     this.rotation = -90f
                     // The tag holds the button's current background drawable id and must be an
-                    // Int; onViewCreated sets one on every tool button. Top becomes end, bottom
-                    // becomes start, and any other tag becomes middle.
+                    // Int; onViewCreated sets one on every tool button. Top or end becomes end,
+                    // bottom or start becomes start, and any other tag becomes middle.
                     index = when (this.tag as Int) {
-                        R.drawable.bg_operator_top_btn -> {
+                        R.drawable.bg_operator_top_btn, R.drawable.bg_operator_end_btn -> {
                             R.drawable.bg_operator_end_btn
                         }
 
-                        R.drawable.bg_operator_bottom_btn -> {
+                        R.drawable.bg_operator_bottom_btn, R.drawable.bg_operator_start_btn -> {
                             R.drawable.bg_operator_start_btn
+                        }
+
+                        R.drawable.bg_operator_btn -> {
+                            R.drawable.bg_operator_btn
                         }
 
                         else -> {
@@ -679,15 +683,19 @@ class OperatorFragment : Fragment() {
                 }
                 else -> {
                     this.rotation = 0f
-                    // This is the reverse mapping: end goes back to top, start back to bottom, and
-                    // anything else becomes middle.
+                    // This is the reverse mapping: end or top becomes top, start or bottom becomes
+                    // bottom, and anything else becomes middle.
                     index = when (this.tag as Int) {
-                        R.drawable.bg_operator_end_btn -> {
+                        R.drawable.bg_operator_end_btn, R.drawable.bg_operator_top_btn -> {
                             R.drawable.bg_operator_top_btn
                         }
 
-                        R.drawable.bg_operator_start_btn -> {
+                        R.drawable.bg_operator_start_btn, R.drawable.bg_operator_bottom_btn -> {
                             R.drawable.bg_operator_bottom_btn
+                        }
+
+                        R.drawable.bg_operator_btn -> {
+                            R.drawable.bg_operator_btn
                         }
 
                         else -> {
