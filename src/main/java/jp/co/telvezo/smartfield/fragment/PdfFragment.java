@@ -103,7 +103,13 @@ public class PdfFragment extends PdfPagerFragment implements View.OnClickListene
             // An IOException is only logged, and nothing is shown. The file is still deleted
             // below.
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfDocument doc = new PdfDocument(pfd);
+            PdfDocument doc;
+            try {
+                doc = new PdfDocument(pfd);
+            } catch (IOException | RuntimeException e) {
+                pfd.close();
+                throw e;
+            }
             show(doc, false);
             scrollToPageIndex(pageIndex);
         } catch (IOException e) {
@@ -214,15 +220,15 @@ public class PdfFragment extends PdfPagerFragment implements View.OnClickListene
 
         // pdfImageページ
         mViewPager.setNextFocusRightId(R.id.btn_pdf_close);
-        _wipeBtn.setNextFocusUpId(R.id.btn_pdf_close);
+        mViewPager.setNextFocusUpId(R.id.btn_pdf_close);
         mViewPager.setNextFocusLeftId(R.id.btn_pdf_wipe);
-        _wipeBtn.setNextFocusDownId(R.id.btn_pdf_wipe);
+        mViewPager.setNextFocusDownId(R.id.btn_pdf_wipe);
 
         // 閉じるボタン
         _closeBtn.setNextFocusRightId(R.id.btn_pdf_wipe);
-        _wipeBtn.setNextFocusUpId(R.id.btn_pdf_wipe);
+        _closeBtn.setNextFocusUpId(R.id.btn_pdf_wipe);
         _closeBtn.setNextFocusLeftId(R.id.pdf_recyclerView);
-        _wipeBtn.setNextFocusDownId(R.id.pdf_recyclerView);
+        _closeBtn.setNextFocusDownId(R.id.pdf_recyclerView);
     }
 
     public interface Callback {
