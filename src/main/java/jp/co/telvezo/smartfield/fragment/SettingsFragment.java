@@ -544,7 +544,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         (new Handler(Looper.getMainLooper())).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getContext(), getString(R.string.err_server_info_message), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mApp, mApp.getString(R.string.err_server_info_message), Toast.LENGTH_SHORT).show();
                             }
                         });
                     }
@@ -553,6 +553,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     public void onResponse(Call call, Response response) {
                         Log.d(TAG, LogUtils.getCurrentMethodName()
                                 + ", response = " + response.toString());
+                        response.close();
                         if (response.isSuccessful()) {
                             // The URL is saved only after the alive check succeeds, so a URL that
                             // cannot be reached is never stored.
@@ -566,7 +567,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             (new Handler(Looper.getMainLooper())).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getContext(), getString(R.string.err_server_info_message), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(mApp, mApp.getString(R.string.err_server_info_message), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -619,6 +620,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         Log.d(TAG, LogUtils.getCurrentMethodName()
                                 + ", response = " + response.toString());
                         mProgressDialog.dismiss();
+                        response.close();
 
                         // Cached rows and cache files are deleted only after the server accepts
                         // the logout, and before the activity is told.
@@ -652,15 +654,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     private void showAlertDialog(final String aDialogTag, final int statusCode, final String ossErrorCode, final String exceptionName) {
         // Only one alert is shown at a time, and an error raised while one is visible is dropped.
-        // The check runs on the caller's thread, but mAlertDialog is assigned later inside the
-        // posted runnable, so two errors posted close together can both pass it.
-        if (mAlertDialog != null && mAlertDialog.isShowing()) {
-            return;
-        }
-
+        // The check runs inside the posted runnable on the main thread, where mAlertDialog is
+        // also assigned.
         (new Handler(Looper.getMainLooper())).post(new Runnable() {
             @Override
             public void run() {
+                if (mAlertDialog != null && mAlertDialog.isShowing()) {
+                    return;
+                }
 
                 String dialogTag = aDialogTag;
                 Bundle args = null;
@@ -701,7 +702,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             .setPositiveButtonTitle(R.string.ok)
                             .create(SettingsFragment.this);
 
-                    mAlertDialog.show(getFragmentManager(), dialogTag);
+                    mAlertDialog.showNow(getFragmentManager(), dialogTag);
                 }
             }
         });
@@ -767,6 +768,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     }
 
+    /**
+     * Info row reported by the server, stored once the tag list has been saved.
+     */
+    private DatabaseAdapter.TagMasterInfoItem mPendingTagMasterInfo;
+
     private void requestGetTagSettingApi() {
         Log.d(TAG, LogUtils.getCurrentMethodName());
 
@@ -798,7 +804,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     @Override
                     public void onFailure(Call call, IOException e) {
                         Log.e(TAG, e.toString());
-                        showApiResult(getString(R.string.api_result_message_tag_master_download_failue));
+                        showApiResult(mApp.getString(R.string.api_result_message_tag_master_download_failue));
                     }
 
                     @Override
@@ -806,7 +812,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         Log.d(TAG, LogUtils.getCurrentMethodName()
                                 + ", response = " + response.toString());
 
-                        String json = response.body().string();
+                        String json;
+                        try {
+                            json = response.body().string();
+                        } catch (IOException e) {
+                            showApiResult(mApp.getString(R.string.api_result_message_tag_master_download_failue));
+                            return;
+                        }
                         Log.d(TAG, "json:" + json);
                         int statusCode = response.code();
                         String messgae;
@@ -814,7 +826,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         // message. For example, a 404 gives the failure text with 404 filled in.
                         if (HttpURLConnection.HTTP_MULT_CHOICE <= statusCode) {
                             // APIのステータスコードがエラーを示している場合、エラーコード付きのメッセージを表示する。
-                            messgae = String.format(getString(R.string.api_result_message_tag_master_download_failue_with_errorcode), statusCode);
+                            messgae = String.format(mApp.getString(R.string.api_result_message_tag_master_download_failue_with_errorcode), statusCode);
                             showApiResult(messgae);
                             return;
                         }
@@ -822,24 +834,25 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         TagMasterUtil.Companion tagMasterUtil = TagMasterUtil.Companion;
                         DatabaseAdapter.TagMasterInfoItem updatedInfo = tagMasterUtil.parseToTagMasterInfoItem(json, PreferenceHelper.getCompanyId());
 
-                        Context context = getContext();
+                        Context context = mApp;
                         DatabaseAdapter dbAdapter = new DatabaseAdapter(context);
-                        // The info row is written before the version comparison, and the
-                        // comparison uses localVersion read before the request. As a result, the
-                        // stored version moves forward even when the tag list is not fetched, and
-                        // a later tap compares against the new value.
-                        dbAdapter.updateTagMasterInfoItem(updatedInfo, PreferenceHelper.getCompanyId());
+                        // The comparison uses localVersion read before the request. When a newer
+                        // version is reported, the info row is written only after the tag list
+                        // has been stored, so a failed download is tried again on a later tap.
                         // A parsed version of 0 is treated as a download failure, not as "already
                         // newest".
                         if (updatedInfo.getVersion() != 0) {
                             // サーバーのバージョン番号がローカルよりも新しいときだけタグを取得する。
                             if (localVersion < updatedInfo.getVersion()) {
+                                mPendingTagMasterInfo = updatedInfo;
                                 requestGetTagsApi();
                             } else {
-                                showApiResult(getString(R.string.api_resul_message_tag_master_newest));
+                                dbAdapter.updateTagMasterInfoItem(updatedInfo, PreferenceHelper.getCompanyId());
+                                showApiResult(mApp.getString(R.string.api_resul_message_tag_master_newest));
                             }
                         } else {
-                            showApiResult(getString(R.string.api_result_message_tag_master_download_failue));
+                            dbAdapter.updateTagMasterInfoItem(updatedInfo, PreferenceHelper.getCompanyId());
+                            showApiResult(mApp.getString(R.string.api_result_message_tag_master_download_failue));
                         }
                     }
                 }).build().postEnqueue();
@@ -861,14 +874,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         OkHttpManager.Builder.newInstance()
-                .setUrl(PreferenceHelper.getSmartFieldServerUrl() + getString(R.string.get_tags))
+                .setUrl(PreferenceHelper.getSmartFieldServerUrl() + mApp.getString(R.string.get_tags))
                 .setHeaders(headers)
                 .setParams(params)
                 .setTag("okhttp_get_tags")
                 .setCallback(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        showApiResult(getString(R.string.api_result_message_tag_master_download_failue));
+                        showApiResult(mApp.getString(R.string.api_result_message_tag_master_download_failue));
                     }
 
                     @Override
@@ -876,47 +889,63 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                         Log.d(TAG, LogUtils.getCurrentMethodName()
                                 + ", response = " + response.toString());
 
-                        String json = response.body().string();
+                        String json;
+                        try {
+                            json = response.body().string();
+                        } catch (IOException e) {
+                            showApiResult(mApp.getString(R.string.api_result_message_tag_master_download_failue));
+                            return;
+                        }
                         Log.d(TAG, "json:" + json);
                         int statusCode = response.code();
                         String messgae;
                         if (HttpURLConnection.HTTP_MULT_CHOICE <= statusCode) {
                             // APIのステータスコードがエラーを示している場合、エラーコード付きのメッセージを表示する。
-                            messgae = String.format(getString(R.string.api_result_message_tag_master_download_failue_with_errorcode), statusCode);
+                            messgae = String.format(mApp.getString(R.string.api_result_message_tag_master_download_failue_with_errorcode), statusCode);
                             showApiResult(messgae);
                             return;
                         }
 
                         TagMasterUtil.Companion tagMasterUtil = TagMasterUtil.Companion;
-                        boolean succeeded = tagMasterUtil.checkGetTagSucceeded(json);
+                        boolean succeeded;
+                        try {
+                            succeeded = tagMasterUtil.checkGetTagSucceeded(json);
+                        } catch (Exception e) {
+                            showApiResult(mApp.getString(R.string.api_result_message_tag_master_download_failue));
+                            return;
+                        }
                         if (!succeeded) {
-                            showApiResult(getString(R.string.api_result_message_tag_master_is_not_usable));
+                            showApiResult(mApp.getString(R.string.api_result_message_tag_master_is_not_usable));
                             return;
                         }
 
                         ArrayList<DatabaseAdapter.TagMasterItem> updatedTagMasterItems = tagMasterUtil.parseToTagMasterItemArray(json, PreferenceHelper.getCompanyId());
 
-                        Context context = getContext();
+                        Context context = mApp;
                         DatabaseAdapter dbAdapter = new DatabaseAdapter(context);
                         dbAdapter.updateTagMasterItems(updatedTagMasterItems, PreferenceHelper.getCompanyId());
+                        dbAdapter.updateTagMasterInfoItem(mPendingTagMasterInfo, PreferenceHelper.getCompanyId());
                         DatabaseAdapter.TagMasterInfoItem tagMasterInfoItem = dbAdapter.getTagMasterInfoItem(PreferenceHelper.getCompanyId());
                         TagManager.Companion manager = TagManager.Companion;
-                        // The max depth comes from the info row stored by requestGetTagSettingApi,
-                        // so this request must follow that one. The in-memory TagManager is
-                        // refreshed only after the database write.
+                        // The max depth comes from the info row fetched by requestGetTagSettingApi
+                        // and stored just above, so this request must follow that one. The
+                        // in-memory TagManager is refreshed only after the database write.
                         manager.getInstance().update(updatedTagMasterItems, tagMasterInfoItem.getMaxDepth());
-                        showApiResult(getString(R.string.api_resul_message_tag_master_update_success));
+                        showApiResult(mApp.getString(R.string.api_resul_message_tag_master_update_success));
                     }
                 }).build().postEnqueue();
     }
 
     private void showApiResult(final String message) {
-        FragmentActivity activity = getActivity();
+        final FragmentActivity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         // HTTP callbacks arrive off the main thread, so the toast is posted to the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -1016,6 +1045,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             // 外部カメラの場合
             updateVideoRecordingQualityEntriesOfExternalCamera();
         } else {
+            preference.setEnabled(true);
             if (isKeyValueDefault) {
                 // 保存値がデフォルトの場合は先頭の品質を保存する
                 updateVideoRecordingQualityEntries(0);
