@@ -49,6 +49,7 @@ public class WidgetFragment extends Fragment implements View.OnClickListener {
     private TextView _takePictureTxt;
     private TextView _videoRecordTxt, _pauseTxt;
     private ImageButton mAudioRecordButton;
+    private MediaActionSound mActionSound;
 
     private IWidgetFragmentEvent _interface;
     /**
@@ -101,6 +102,15 @@ public class WidgetFragment extends Fragment implements View.OnClickListener {
     public void onAttach(Context context) {
         Log.d(TAG, LogUtils.getCurrentMethodName());
         super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mActionSound != null) {
+            mActionSound.release();
+            mActionSound = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -214,7 +224,10 @@ public class WidgetFragment extends Fragment implements View.OnClickListener {
             _interface.onAudioRecordButton();
         }
         // The same start sound plays for both starting and stopping.
-        new MediaActionSound().play(MediaActionSound.START_VIDEO_RECORDING);
+        if (mActionSound == null) {
+            mActionSound = new MediaActionSound();
+        }
+        mActionSound.play(MediaActionSound.START_VIDEO_RECORDING);
 
         if (app.isRecordingAudio()) {
             app.stopAudioRecording();
@@ -519,9 +532,23 @@ public class WidgetFragment extends Fragment implements View.OnClickListener {
 
             @Override
             public void onFailedToStart() {
-                // Undoes the disable done in onVideoRecordButton when the start attempt fails.
-                mAudioRecordButton.setEnabled(true);
-                Toast.makeText(getContext(), getString(R.string.message_cache_size_full_storage_device), Toast.LENGTH_SHORT).show();
+                // Undoes the lock and disable done in onVideoRecordButton when the start attempt
+                // fails. This comes on the camera thread, so the views change on the UI thread.
+                final MainActivity activity = (MainActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.setOrientationFix(false, false);
+                        if (DeviceUtils.isDisableScreenshotOnRecording()) {
+                            _takePictureBtn.setEnabled(true);
+                        }
+                        mAudioRecordButton.setEnabled(true);
+                        Toast.makeText(activity, activity.getString(R.string.message_cache_size_full_storage_device), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             // Action 1 cancels a pending continuation, so the next onSaved will not start another
