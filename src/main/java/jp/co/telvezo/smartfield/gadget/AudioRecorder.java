@@ -224,6 +224,12 @@ public class AudioRecorder {
         if (_recordType == AudioType.AAC) {
             if (!createEncoder()) {
                 // On encoder failure prepare returns null and leaves no thread to start.
+                _recorder.release();
+                _recorder = null;
+                if (_muxer != null) {
+                    _muxer.release();
+                    _muxer = null;
+                }
                 _recordThread = null;
                 return null;
             }
@@ -305,8 +311,8 @@ public class AudioRecorder {
     public void convertPCM2WAV() {
         File inFile = _rawPCM;
         File outFile = _cacheFile;
-        FileInputStream in;
-        FileOutputStream out;
+        FileInputStream in = null;
+        FileOutputStream out = null;
         long totalAudioLen;
         long totalDataLen;
         long longSampleRate = SAMPLE_RATE;
@@ -346,6 +352,21 @@ public class AudioRecorder {
             out.close();
         } catch (IOException e) {
             Log.e(TAG, "convert wav err", e);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "convert wav close err", e);
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "convert wav close err", e);
+            }
         }
     }
 
@@ -430,10 +451,14 @@ public class AudioRecorder {
             // Both limits only interrupt the record thread. The thread sees the interrupt on its
             // next pass and queues end-of-stream, so a few more buffers may still be encoded.
             if (_cacheFile.length() > _free) {
-                _listener.onNotifyEvent(EventType.STORAGE_LIMIT);
+                if (_listener != null) {
+                    _listener.onNotifyEvent(EventType.STORAGE_LIMIT);
+                }
                 _recordThread.interrupt();
             } else if (_cacheFile.length() > _maxSize) {
-                _listener.onNotifyEvent(EventType.SIZE_LIMIT);
+                if (_listener != null) {
+                    _listener.onNotifyEvent(EventType.SIZE_LIMIT);
+                }
                 _recordThread.interrupt();
             }
         }
@@ -652,6 +677,9 @@ public class AudioRecorder {
             } catch (IOException e) {
                 Log.e(TAG, "create pcm file error", e);
                 isEnd = true;
+                if (_recordType == AudioType.AAC) {
+                    encode(buffer, 0, true);
+                }
             }
 
             while (!isEnd) {
@@ -673,6 +701,14 @@ public class AudioRecorder {
                         // Reached only when the PCM file opened, because a failed open sets isEnd
                         // before the loop starts.
                         pcmOutput.write(buffer, 0, readSize);
+                        _totalByte += readSize;
+                        _presentationTimeUs = (long) (_totalByte / 2) * 1000000L / (long) SAMPLE_RATE;
+                    }
+                    if (!isEnd && _presentationTimeUs >= _maxTimeUs) {
+                        if (_listener != null) {
+                            _listener.onNotifyEvent(EventType.TIMER_LIMIT);
+                        }
+                        interrupt();
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "write error", e);
