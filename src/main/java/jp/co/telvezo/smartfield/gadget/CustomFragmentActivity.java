@@ -324,7 +324,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         } else {
             int systemUiVisibility = getDecorView().getSystemUiVisibility();
             if (visible) {
-                systemUiVisibility ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+                systemUiVisibility &= ~View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             } else {
                 systemUiVisibility |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             }
