@@ -140,12 +140,12 @@ public class DatabaseAdapter
 
             // DBのアップグレード処理をトランザクションで実施
             db.beginTransaction();
-            // Each branch handles exactly one version step, and a pair not listed, such as 1 to 3,
-            // runs no statements. On SQLException the transaction ends without being marked
-            // successful. Every statement of the step is then rolled back, and the error is only
+            // Each branch applies one version step, and the steps run in order, so 1 to 3 runs
+            // both. On SQLException the transaction ends without being marked
+            // successful. Every statement of the upgrade is then rolled back, and the error is only
             // logged.
             try {
-                if (oldVersion == 1 && newVersion == 2) {
+                if (oldVersion < 2 && newVersion >= 2) {
                     // version1 -> 2
                     db.execSQL(CREATE_TBL_TAG_MASTER);
                     db.execSQL(CREATE_TBL_TAG_MASTER_INFO);
@@ -156,7 +156,7 @@ public class DatabaseAdapter
                     db.execSQL("ALTER TABLE " + CACHE_TABLE + " ADD " + TAG4     + " INTEGER;");
                     db.execSQL("ALTER TABLE " + CACHE_TABLE + " ADD " + TAG5     + " INTEGER;");
                 }
-                else if (oldVersion == 2 && newVersion == 3) {
+                if (oldVersion < 3 && newVersion >= 3) {
                     // version2 -> 3
                     db.execSQL(CREATE_TBL_COMPANIES);
                     db.execSQL(CREATE_TBL_GROUPS);
@@ -187,8 +187,11 @@ public class DatabaseAdapter
 
                     // Added without a type, so existing tag rows get a NULL companyId. They no
                     // longer match any "companyId = ?" lookup until they are written again.
-                    db.execSQL("ALTER TABLE " + TBL_NAME_TAG_MASTER_INFO + " ADD COLUMN " + TagMasterInfoItem.KEY_COMPANY_ID);
-                    db.execSQL("ALTER TABLE " + TBL_NAME_TAG_MASTER + " ADD COLUMN " + TagMasterItem.KEY_COMPANY_ID);
+                    // Tag tables made by the 1 to 2 step above already have the column.
+                    if (oldVersion == 2) {
+                        db.execSQL("ALTER TABLE " + TBL_NAME_TAG_MASTER_INFO + " ADD COLUMN " + TagMasterInfoItem.KEY_COMPANY_ID);
+                        db.execSQL("ALTER TABLE " + TBL_NAME_TAG_MASTER + " ADD COLUMN " + TagMasterItem.KEY_COMPANY_ID);
+                    }
                 }
                 db.setTransactionSuccessful();
             }
@@ -692,6 +695,7 @@ public class DatabaseAdapter
         // toDepth5 are defined. Any failure is logged, and the rows collected so far are returned.
         final List<Pair<ArrayList<Long>, ArrayList<String>>> result = new ArrayList<>();
         final SQLiteDatabase db = _dbHelper.getReadableDatabase();
+        Cursor cursor = null;
         try {
             StringBuilder sql = new StringBuilder();
 
@@ -806,7 +810,7 @@ public class DatabaseAdapter
 
             ////////////////////////////////////////////////////////////////////////////////
             // クエリを実行
-            final Cursor cursor = db.rawQuery(sql.toString(), bindings.toArray(new String[0]));
+            cursor = db.rawQuery(sql.toString(), bindings.toArray(new String[0]));
             if (cursor.moveToFirst()) {
                 final List<Integer> idColumns = new ArrayList<>();
                 final List<Integer> nameColumns = new ArrayList<>();
@@ -838,10 +842,12 @@ public class DatabaseAdapter
                     }
                 } while (cursor.moveToNext());
             }
-            cursor.close();
         } catch (Exception e) {
             Log.e(TAG, "failed to get tags", e);
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return result;
@@ -853,8 +859,9 @@ public class DatabaseAdapter
         // a null entry.
         final ArrayList<String> idList = new ArrayList<>();
         final SQLiteDatabase db = _dbHelper.getReadableDatabase();
+        Cursor c = null;
         try {
-            final Cursor c = db.rawQuery(
+            c = db.rawQuery(
                     "SELECT DISTINCT " + TagMasterItem.KEY_COMPANY_ID + "\n" +
                     "FROM " + TBL_NAME_TAG_MASTER
                     , null);
@@ -864,10 +871,12 @@ public class DatabaseAdapter
                     idList.add(c.getString(idColumn));
                 } while (c.moveToNext());
             }
-            c.close();
         } catch (Exception e) {
             Log.e(TAG, "failed to " + LogUtils.getCurrentMethodName(), e);
         } finally {
+            if (c != null) {
+                c.close();
+            }
             db.close();
         }
         return idList;
