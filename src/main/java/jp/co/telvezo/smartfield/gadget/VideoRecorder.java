@@ -302,7 +302,21 @@ public class VideoRecorder {
                 return false;
             }
         } catch (Throwable e) {
-            return true;
+            Log.e(TAG, "prepare failed:" + e);
+            try {
+                camera.lock();
+            } catch (Throwable t) {
+                // 解放時の例外は無視する
+            }
+            try {
+                if (_mediaRecorder != null) {
+                    _mediaRecorder.release();
+                }
+            } catch (Throwable t) {
+                // 解放時の例外は無視する
+            }
+            _mediaRecorder = null;
+            return false;
         }
     }
 
@@ -459,8 +473,17 @@ public class VideoRecorder {
             // 録画終了後に録画時間取得
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             Log.d(TAG, "cacheFiel path: " + _cacheFile.getAbsolutePath());
-            retriever.setDataSource(_cacheFile.getAbsolutePath());
-            String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String time;
+            try {
+                retriever.setDataSource(_cacheFile.getAbsolutePath());
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    Log.w(TAG, "retriever release failed", e);
+                }
+            }
             if (time == null) {
                 throw new IllegalStateException("failed to get metadata from cache file.");
             }
@@ -710,6 +733,9 @@ public class VideoRecorder {
             audioExtractor.selectTrack(0);
         } catch (IOException e) {
             Log.e(TAG, "failed to open file.", e);
+            videoExtractor.release();
+            audioExtractor.release();
+            return;
         }
         MediaMuxer mediaMuxer = null;
         try {
@@ -759,6 +785,8 @@ public class VideoRecorder {
         // 全て終了したらmediaMuxerの関数を実行し、終了させる
         mediaMuxer.stop();
         mediaMuxer.release();
+        videoExtractor.release();
+        audioExtractor.release();
 
         // すでに連結できたので、動画ファイルとサウンドファイルは不要
         // 一時ファイルより不必要なファイルを削除
@@ -903,7 +931,18 @@ public class VideoRecorder {
         public void onRecordStart() {
             // For separate-audio modes the video recorder starts here, so video begins only after
             // audio capture has started.
-            _mediaRecorder.start();
+            try {
+                _mediaRecorder.start();
+            } catch (RuntimeException e) {
+                Log.e(TAG, "start failed:" + e);
+                _mediaRecorder.release();
+                _mediaRecorder = null;
+                _audioRecorder.stop();
+                if (_listener != null) {
+                    _listener.onFailedToStart();
+                }
+                return;
+            }
 
             // 録画ステータス設定
             _isRecording = true;
@@ -926,9 +965,12 @@ public class VideoRecorder {
         public void onRecordStop() {
             try {
                 _mediaRecorder.stop();
-                _mediaRecorder.release();
             } catch (RuntimeException e) {
                 Log.e(TAG, "mediarecorder stop error", e);
+            } finally {
+                if (_mediaRecorder != null) {
+                    _mediaRecorder.release();
+                }
             }
             _isRecording = false;
 
@@ -968,9 +1010,15 @@ public class VideoRecorder {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            insertIntoCacheTable();
-                            if (_listener != null) {
-                                _listener.onSaved(_cacheFile);
+                            try {
+                                insertIntoCacheTable();
+                                if (_listener != null) {
+                                    _listener.onSaved(_cacheFile);
+                                }
+                            } catch (IllegalStateException e) {
+                                ToastUtils.makeText(_context, "動画データの保存に失敗しました", Toast.LENGTH_LONG);
+                                _cacheFile.delete();
+                                _cacheFile = null;
                             }
                         }
                     });
