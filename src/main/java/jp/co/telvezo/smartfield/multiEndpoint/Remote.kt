@@ -52,7 +52,15 @@ class Remote {
                     override fun onResponse(call: Call, response: Response) {
                         // The body can be read only once, so it is parsed here. A missing body
                         // leaves json null and takes the failure branch.
-                        val json = response.body()?.string()?.let { JSONObject(it) }
+                        val json = try {
+                            response.body()?.string()?.let { JSONObject(it) }
+                        } catch (e: Exception) {
+                            if (response.isSuccessful) {
+                                callback.onFailure(exception = e)
+                                return
+                            }
+                            null
+                        }
                         if (response.isSuccessful && json != null) {
                             try {
                                 val participants = mutableListOf<Participant>()
