@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
@@ -121,7 +123,7 @@ abstract public class RemoteConnectionFragmentBase extends Fragment {
                     mCameraReleased = false;
                     // Status 0 tells MainActivity on the UI thread, passing the torch support
                     // recorded by onCameraConfigure.
-                    getActivity().runOnUiThread(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             if (getActivity() instanceof MainActivity) {
@@ -365,13 +367,13 @@ abstract public class RemoteConnectionFragmentBase extends Fragment {
             }
         }
         // previewPixels still holds the area before the adjustment. In the other branch, for
-        // example, 640x480 at scale 1 (307,200) with maxPixels 614,400 gives viewScale 2, so the
-        // view is 1280x960.
+        // example, 640x480 at scale 1 (307,200) with maxPixels 614,400 gives an area ratio of 2,
+        // so viewScale is its root (about 1.414) and the view is 905x678.
         if (previewPixels > maxPixels) {
             viewWidth = width;
             viewHeight = height;
         } else {
-            final float viewScale = maxPixels / previewPixels;
+            final float viewScale = (float)Math.sqrt(maxPixels / previewPixels);
             viewWidth = ((int)(width * viewScale));
             viewHeight = ((int)(height * viewScale));
         }
