@@ -227,7 +227,7 @@ public class RtcVideoFrameView extends GLSurfaceView implements GLSurfaceView.Re
             final double fps = mNumFramesSinceLastLog / ((now - mLastFPSLogTime) / 1e9);
             Log.e(TAG,"Rendered FPS: "+fps);
             mLastFPSLogTime = now;
-            mNumFramesSinceLastLog = 1;
+            mNumFramesSinceLastLog = 0;
         }
     }
 
