@@ -125,35 +125,37 @@ public class CacheUploadService extends Service {
      * アップロード中でなければ、キャッシュの先頭1件をアップロードするタスクを開始する
      */
     private void uploadNewTask() {
-        // A call made while busy is dropped. The success callback picks up the next item instead.
-        if(isUploading == true) {
-            return;
-        }
+        synchronized (_interfaceLock) {
+            // A call made while busy is dropped. The success callback picks up the next item instead.
+            if(isUploading == true) {
+                return;
+            }
 
-        // "allType" lists every kind. Only the first entry is uploaded, so the order from
-        // getAllCache decides the upload order.
-        List<DatabaseAdapter.CacheItem> arrayList = new DatabaseAdapter(getApplicationContext()).getAllCache("allType");
-        // An empty cache leaves isUploading false, so the next call checks the database again.
-        if (arrayList.size() == 0) {
-            return;
-        }
+            // "allType" lists every kind. Only the first entry is uploaded, so the order from
+            // getAllCache decides the upload order.
+            List<DatabaseAdapter.CacheItem> arrayList = new DatabaseAdapter(getApplicationContext()).getAllCache("allType");
+            // An empty cache leaves isUploading false, so the next call checks the database again.
+            if (arrayList.size() == 0) {
+                return;
+            }
 
-        // Set before the thread starts so later calls return early until a callback clears it.
-        isUploading = true;
-        DatabaseAdapter.CacheItem item = arrayList.get(0);
-        switch (item.getType()) {
-            case "image":
-                ImageUploadTask imageUploadTask = new ImageUploadTask(getApplicationContext(), item, mIUploadCallback);
-                new Thread(imageUploadTask).start();
-                break;
-            case "video":
-                VideoUploadTask videoUploadTask = new VideoUploadTask(getApplicationContext(), item, mIUploadCallback);
-                new Thread(videoUploadTask).start();
-                break;
-            case "audio":
-                AudioUploadTask audioUploadTask = new AudioUploadTask(getApplicationContext(), item, mIUploadCallback);
-                new Thread(audioUploadTask).start();
-                break;
+            // Set before the thread starts so later calls return early until a callback clears it.
+            isUploading = true;
+            DatabaseAdapter.CacheItem item = arrayList.get(0);
+            switch (item.getType()) {
+                case "image":
+                    ImageUploadTask imageUploadTask = new ImageUploadTask(getApplicationContext(), item, mIUploadCallback);
+                    new Thread(imageUploadTask).start();
+                    break;
+                case "video":
+                    VideoUploadTask videoUploadTask = new VideoUploadTask(getApplicationContext(), item, mIUploadCallback);
+                    new Thread(videoUploadTask).start();
+                    break;
+                case "audio":
+                    AudioUploadTask audioUploadTask = new AudioUploadTask(getApplicationContext(), item, mIUploadCallback);
+                    new Thread(audioUploadTask).start();
+                    break;
+            }
         }
 
     }
@@ -247,6 +249,9 @@ public class CacheUploadService extends Service {
                             if (_uploadStatusCallback != null) {
                                 _uploadStatusCallback.onFileUploadFailure(uploadType, cacheCount, e != null ? e.getClass().getSimpleName() : "");
                             }
+                        } catch (RemoteException e1) {
+                            e1.printStackTrace();
+                        }
                             // アップロード失敗を通知するブロードキャスト送出
                             Intent broadcastIntent = new Intent("NOTIFICATION_CACHE_UPLOAD_RESPONSE");
                             broadcastIntent.putExtra("KEY_UPLOAD_RESULT_CODE", statusCode);
@@ -255,9 +260,6 @@ public class CacheUploadService extends Service {
                             // An empty string when no exception was supplied.
                             broadcastIntent.putExtra("KEY_EXCEPTION_NAME", e != null ? e.getClass().getSimpleName() : "");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
-                        } catch (RemoteException e1) {
-                            e1.printStackTrace();
-                        }
                         isUploading = false;
                     }
                 }
