@@ -123,8 +123,10 @@ public class LocationUpdateService extends Service {
                     // Clearing pending messages first keeps a single upload chain and restarts it
                     // from the 5 s delay. Without this, each provider change would add another
                     // self-reposting runnable.
-                    mRequestHandler.removeCallbacksAndMessages(null);
-                    mRequestHandler.postDelayed(mRequestRunnable, REQUEST_LOCATION_DELAY_TIME);
+                    if(PreferenceHelper.getSendLocationInfo()) {
+                        mRequestHandler.removeCallbacksAndMessages(null);
+                        mRequestHandler.postDelayed(mRequestRunnable, REQUEST_LOCATION_DELAY_TIME);
+                    }
                 } else {
                     Log.d(TAG, LogUtils.getCurrentMethodName() + " : 位置情報サービスがOFFになった");
 
@@ -182,6 +184,7 @@ public class LocationUpdateService extends Service {
             Log.d(TAG, LogUtils.getCurrentMethodName() + ": onOff = " + onOff);
             if(onOff) {
                 // 1分間隔で位置情報送信
+                mRequestHandler.removeCallbacksAndMessages(null);
                 mRequestHandler.postDelayed(mRequestRunnable, REQUEST_LOCATION_DELAY_TIME);
             } else {
                 // 1分間隔で位置情報送信を停止
@@ -265,14 +268,18 @@ public class LocationUpdateService extends Service {
             mLocationManager.removeUpdates(mLocationListener);
         }
 
-        mHandlerThread.quit();
-        mHandlerThread = null;
+        if(mHandlerThread != null) {
+            mHandlerThread.quit();
+            mHandlerThread = null;
+        }
 
         mRequestHandler.removeCallbacksAndMessages(null);
         mRequestHandler = null;
 
         // 位置情報サービスの設定状態のCallbackを解除
-        mApp.unregisterReceiver(mLocationServiceReceiver);
+        if(mLocationManager != null) {
+            mApp.unregisterReceiver(mLocationServiceReceiver);
+        }
 
         super.onDestroy();
     }
@@ -373,6 +380,7 @@ public class LocationUpdateService extends Service {
         @Override
         public void onResponse(Call call, Response response) throws IOException {
             Log.d(TAG, LogUtils.getCurrentMethodName() + ": statusCode = " + response.code());
+            try {
             // isSuccessful covers status codes 200 to 299.
             if(response.isSuccessful()) {
                 // レスポンスが正常に取得できた場合
@@ -384,6 +392,9 @@ public class LocationUpdateService extends Service {
                 String errorCode = response.header("X-Oss-Error-Code", "");
 
                 callbackResponse(mOnOff, statusCode, errorCode, "");
+            }
+            } finally {
+                response.close();
             }
         }
     }
@@ -407,7 +418,7 @@ public class LocationUpdateService extends Service {
     //
     // 位置情報を返答
     //
-    private void callbackResponse(final boolean onOff, final int statusCode, final String errorCode, final String errorMsg) {
+    private synchronized void callbackResponse(final boolean onOff, final int statusCode, final String errorCode, final String errorMsg) {
         // Every beginBroadcast must be closed by finishBroadcast before the next one begins. The
         // catch keeps one dead callback from skipping the rest or leaving the broadcast open.
         int count = mCallbacks.beginBroadcast();

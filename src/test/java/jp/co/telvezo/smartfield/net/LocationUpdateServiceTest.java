@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 
 
@@ -61,6 +63,8 @@ public class LocationUpdateServiceTest {
         assertFalse(PreferenceHelper.getSendLocationInfo());
         // Turning it off sends the last location once.
         TestSupport.waitFor("last report", () -> state.locations().size() == 3);
+        // a provider change while it is off starts no reports
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         idleMinutes(2);
         Thread.sleep(300);
         assertEquals(3, state.locations().size());
