@@ -5,8 +5,10 @@ import android.util.Log;
 
 import androidx.annotation.IntDef;
 
+import java.io.UnsupportedEncodingException;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Objects;
@@ -148,14 +150,14 @@ public class OkHttpManager {
                     String key = iterator.next();
                     try {
                         // The first parameter gets "?" and later ones get "&". This is detected by
-                        // comparing against the bare url, so it assumes the url has no query
-                        // string. Example: "base" with {a:1, b:"x"} becomes "base?a=1&b=x". Keys
-                        // and values are not URL-encoded.
-                        urlBuilder.append(urlBuilder.toString().equals(url) ? "?" : "&")
-                        .append(key)
+                        // looking for a "?" already in the url, so an existing query string is
+                        // extended. Example: "base" with {a:1, b:"x"} becomes "base?a=1&b=x". Keys
+                        // and values are URL-encoded as UTF-8.
+                        urlBuilder.append(urlBuilder.indexOf("?") < 0 ? "?" : "&")
+                        .append(URLEncoder.encode(key, "UTF-8"))
                         .append("=")
-                        .append(jsonObject.get(key));
-                    } catch (JSONException e) {
+                        .append(URLEncoder.encode(String.valueOf(jsonObject.get(key)), "UTF-8"));
+                    } catch (JSONException | UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }
