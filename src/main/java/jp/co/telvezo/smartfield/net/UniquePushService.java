@@ -60,7 +60,7 @@ public class UniquePushService extends Service {
     private Context mContext;
     IPushServiceCallback mCallback;
 
-    private Handler mHandler;
+    private volatile Handler mHandler;
     private String mLoginDate;
     private String mSubscribeUrl;
     private String mModifiedSince;
@@ -140,21 +140,22 @@ public class UniquePushService extends Service {
         super.onDestroy();
         Log.d(TAG, LogUtils.getCurrentMethodName());
 
-        // This order matters. The pending request is removed first. The disconnect is posted so
-        // that it runs on the thread that uses mConnection. Nulling mHandler last makes
-        // GetRunnable's finally block stop reposting.
+        // This order matters. The pending request is removed first. The disconnect runs on its
+        // own thread, since the polling thread may be blocked reading. Quitting the looper and
+        // nulling mHandler last makes GetRunnable's finally block stop reposting.
         mHandler.removeCallbacks(mGetRunnable);
         mGetRunnable = null;
-        if (null != mConnection) {
-            mHandler.post(new Runnable() {
+        final HttpURLConnection connection = mConnection;
+        if (null != connection) {
+            new Thread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "mConnection.disconnect()");
-                    mConnection.disconnect();
-                    mConnection = null;
+                    connection.disconnect();
                 }
-            });
+            }).start();
         }
+        mHandler.getLooper().quit();
         mHandler = null;
     }
 
@@ -198,10 +199,13 @@ public class UniquePushService extends Service {
                     String line;
                     StringBuilder sb = new StringBuilder();
                     BufferedReader br = new BufferedReader(new InputStreamReader(mConnection.getInputStream()));
-                    while (null != (line = br.readLine())) {
-                        sb.append(line).append("\n");
+                    try {
+                        while (null != (line = br.readLine())) {
+                            sb.append(line).append("\n");
+                        }
+                    } finally {
+                        br.close();
                     }
-                    br.close();
                     String body = sb.toString();
                     try {
                         JSONObject jsonObject = new JSONObject(body);
@@ -243,8 +247,12 @@ public class UniquePushService extends Service {
             } finally {
                 // Reposts the same runnable after success, timeout or I/O error, with no delay.
                 // Polling ends only when onDestroy has set mHandler to null.
-                if (null != mHandler) {
-                    mHandler.post(mGetRunnable);
+                if (null != mConnection) {
+                    mConnection.disconnect();
+                }
+                Handler handler = mHandler;
+                if (null != handler) {
+                    handler.post(mGetRunnable);
                 }
             }
         }
