@@ -52,6 +52,8 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
 
         Log.d(TAG, "doInBackground");
         HttpURLConnection con = null;
+        InputStream in = null;
+        FileOutputStream out = null;
 
         try {
             // URLを作成
@@ -67,22 +69,25 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
             if(isRedirect(status)){
                 // リダイレクトの場合は、Locationヘッダからリダイレクト先に接続
                 String newUrl = con.getHeaderField("Location");
+                con.disconnect();
                 con = (HttpURLConnection) new URL(newUrl).openConnection();
+                con.setConnectTimeout(10000);
+                con.setReadTimeout(30000);
                 status = con.getResponseCode();
             }
 
             // レスポンス
-            if (status != HttpURLConnection.HTTP_OK && !isRedirect(status)) {
+            if (status != HttpURLConnection.HTTP_OK) {
                 Log.d(TAG, "**FAIL HTTP ERROR");
                 return DOWNLOAD_RESULT_FAIL;
             }
 
             long filesize = con.getContentLength();
             // APKファイルをダウンロード
-            InputStream in = con.getInputStream();
+            in = con.getInputStream();
             // キャッシュファイルを生成
             File cacheFile = CacheFileUtils.makeCacheFile(mContext, 3);
-            FileOutputStream out = new FileOutputStream(cacheFile);
+            out = new FileOutputStream(cacheFile);
             mApkFilepath = cacheFile.getAbsolutePath();
             int readByte = 0;
             int perByte = 0;
@@ -93,7 +98,7 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
                 out.write(buf, 0, readByte);
 
                 // ダウンロードの進捗を通知
-                perByte = (int)(100L * readSize / filesize);
+                perByte = filesize > 0 ? (int)(100L * readSize / filesize) : 0;
                 if(mDownloadPercentage != perByte){
                     // 進捗率が変化したら進捗通知を行う
                     mDownloadPercentage = perByte;
@@ -111,6 +116,12 @@ public class ApkDownloadTask extends AsyncTask<String, Integer, Integer> {
             return DOWNLOAD_RESULT_FAIL;
         }
         finally {
+            if (in != null) {
+                try { in.close(); } catch (IOException ignored) { }
+            }
+            if (out != null) {
+                try { out.close(); } catch (IOException ignored) { }
+            }
             if (con != null){
                 con.disconnect();
             }
