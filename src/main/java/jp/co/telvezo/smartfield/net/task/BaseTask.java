@@ -240,6 +240,7 @@ abstract public class BaseTask extends AsyncTask<Void, Void, ResponseInfo> {
 			Log.d(TAG, "request header = ...");
 			String requestParameters = getRequestParameters();
 			if (requestParameters != null) {
+				urlConn.setDoOutput(true);
 				PrintWriter pw = new PrintWriter(urlConn.getOutputStream());
 				pw.print(requestParameters);
 				pw.close();
@@ -262,6 +263,10 @@ abstract public class BaseTask extends AsyncTask<Void, Void, ResponseInfo> {
 		} catch(Exception ex) {
 			ex.printStackTrace();
 			responseInfo.setErrorCode(2);
+		} finally {
+			if (urlConn != null) {
+				urlConn.disconnect();
+			}
 		}
 		return responseInfo;
 	}
