@@ -301,8 +301,8 @@ public abstract class CacheUploadTask implements Runnable {
                     String resbody = response.body().string();
                     JSONObject jobj = new JSONObject(resbody);
                     // A missing or non-numeric bytesAvailable throws JSONException and is reported
-                    // below with an empty code. An IOException while reading the body leaves this
-                    // callback without any upload callback.
+                    // below with an empty code. An IOException while reading the body is reported
+                    // with the exception.
                     long bytesAvailable = jobj.getLong(KEY_AVAILABLE_SIZE);
 
                     File file = new File(_fullFilePath);
@@ -322,11 +322,14 @@ public abstract class CacheUploadTask implements Runnable {
 
                 } catch (JSONException e) {
                     _callback.onUploadFailure(getType(), (int) countCacheFiles(), 0,errorCode, RESPONSE_ERROR,null);
+                } catch (IOException e) {
+                    _callback.onUploadFailure(getType(), (int) countCacheFiles(), 0,errorCode, RESPONSE_ERROR,e);
                 }
 
             } else {
                 int responseCode = response.code();
                 errorCode = response.header("X-Oss-Error-Code", "");
+                response.close();
 
                 _callback.onUploadFailure(getType(), (int) countCacheFiles(), responseCode, errorCode, RESPONSE_ERROR,null);
             }
