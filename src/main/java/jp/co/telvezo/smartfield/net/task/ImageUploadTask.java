@@ -212,11 +212,10 @@ public class ImageUploadTask extends CacheUploadTask {
             iso8601 = dt.toString();
         }
 
-        // If EXIF gives no date or fails to parse, the current system time is used. That is why
-        // this method gives a time even with no EXIF data.
+        // If EXIF gives no date or fails to parse, null is returned so that the caller falls back
+        // to the record's creation time.
         if (TextUtils.isEmpty(iso8601)) {
-            SimpleDateFormat datetimeFormat = DeviceUtils.getFormatIso8601Extended();
-            return DeviceUtils.getFormatSysDateString(datetimeFormat);
+            return null;
         }
 
         return iso8601;
