@@ -389,6 +389,9 @@ public class CameraCaptureSession {
 			// カメラプレビュー用のテクスチャ
 			mTexture = new GpuOesTexture();
 			mTextureProgram = new GpuSimpleProgram(true);
+			if (mCameraTexture != null) {
+				mCameraTexture.release();
+			}
 			mCameraTexture = new SurfaceTexture(mTexture.getName());
 			// updateTexImage must run on the thread whose context owns the texture, so the frame
 			// is posted to the handler.
@@ -452,11 +455,15 @@ public class CameraCaptureSession {
 							mImageReader.setOnImageAvailableListener(this, mHandler);
 
 							// 新しいImageReaderのSurfaceに描画するため再生成する.
+							if (mWindowSurface != null) {
+								mWindowSurface.release();
+							}
 							mWindowSurface = new GpuWindowSurface(mGpuContext, mImageReader.getSurface(), false);
 							mWindowSurface.makeCurrent();
 
 							// 変更前のListenerは不要なので外す.
 							reader.setOnImageAvailableListener(null, null);
+							reader.close();
 							// This frame is dropped; the next one arrives from the new reader.
 							return;
 						}
@@ -1176,7 +1183,9 @@ public class CameraCaptureSession {
 			}
 
 			case MSG_REQUEST_RENDER: {
-				thread.draw();
+				if (thread.isPreviewStarted()) {
+					thread.draw();
+				}
 				break;
 			}
 
