@@ -634,6 +634,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
                 mCameraTexture.release();
                 mCameraTexture = null;
             }
+            releaseGl();
             if (mRenderingSurface != null) {
 				mRenderingSurface.release();
 				mRenderingSurface = null;
@@ -752,9 +753,11 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 							Log.w(TAG, "ImageReader failed to load image for RGBA. Retry load image with RGBX.");
 							mImageReader = ImageReader.newInstance(mImageReader.getWidth(), mImageReader.getHeight(), PixelFormat.RGBX_8888, 2);
 							mImageReader.setOnImageAvailableListener(this, mHandler);
+							mWindowSurface.release();
 							mWindowSurface = new GpuWindowSurface(mGpuContext, mImageReader.getSurface(), false);
 							mWindowSurface.makeCurrent();
 							reader.setOnImageAvailableListener(null, null);
+							reader.close();
 							return;
 						} else {
 							Log.e(TAG, "ImageReader failed to load image.");
@@ -868,7 +871,7 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 			synchronized (needTakePictureLock) {
 				needTakePicture = true;
 			}
-			if (mParams.getHasAutoFocus()) {
+			if (mParams != null && mParams.getHasAutoFocus()) {
 				mParams.setAutoFocus(autoFocus);
 				setParams(CAMERA_PARAM_AUTO_FOCUS, mParams);
 			}
@@ -905,6 +908,9 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 		 * drawn first. The ImageReader window surface is drawn last and stays current afterwards.
 		 */
 		private void draw() {
+			if (!isPreviewStarted()) {
+				return;
+			}
 			renderToBackFramebuffer();
 			renderToRenderingSurface();
 			renderToWindowSurface();
@@ -959,6 +965,10 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
 				return;
 			}
 			preStart();
+			if (mRenderingSurface != null && surface != mSurface) {
+				mRenderingSurface.release();
+				mRenderingSurface = null;
+			}
 			mSurface = surface;
 			if (mRenderingSurface == null) {
 				Log.d(TAG, String.format("create rendering surface(%dx%d)...", width, height));
@@ -985,6 +995,10 @@ public class ExternalCameraCaptureSession implements ICameraCaptureSessionBase {
         
         private void releaseGl() {
 			GpuUtils.checkGlError("releaseGl start");
+			if (mCameraTexture != null) {
+				mCameraTexture.release();
+				mCameraTexture = null;
+			}
         	if (mWindowSurface != null) {
         		mWindowSurface.release();
 				mWindowSurface = null;
