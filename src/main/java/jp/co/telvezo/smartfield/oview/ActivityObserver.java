@@ -31,7 +31,7 @@ public class ActivityObserver {
 
 	public void onDetachedFromWindow() {
 		ViewTreeObserver vto = getViewTreeObserver();
-		if (mDrawCallback != null) {
+		if (mOnDrawListener != null) {
 			removeOnDrawListener(vto);
 		}
 	}
@@ -66,7 +66,9 @@ public class ActivityObserver {
 			mOnDrawListener = new ViewTreeObserver.OnDrawListener() {
 				@Override
 				public void onDraw() {
-					mDrawCallback.onActivityDraw();
+					if (mDrawCallback != null) {
+						mDrawCallback.onActivityDraw();
+					}
 				}
 			};
 			vto.addOnDrawListener(mOnDrawListener);
