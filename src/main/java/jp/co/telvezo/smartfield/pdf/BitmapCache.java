@@ -14,7 +14,7 @@ public class BitmapCache<K> {
         mCache = new LruCache<K, Bitmap>(size) {
             @Override
             protected void entryRemoved(boolean evicted, K key, Bitmap oldValue, Bitmap newValue) {
-                if (oldValue != null && !oldValue.isRecycled()) {
+                if (oldValue != null && oldValue != newValue && !oldValue.isRecycled()) {
                     oldValue.recycle();
                 }
             }
