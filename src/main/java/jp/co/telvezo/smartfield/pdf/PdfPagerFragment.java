@@ -274,7 +274,7 @@ public class PdfPagerFragment extends Fragment {
                         float dx = e.getX() - mLastDownX;
                         float dy = e.getY() - mLastDownY;
                         double len = Math.sqrt(dx * dx + dy * dy);
-                        if (len < MAX_OF_CLICK_MOVING_RANGE) {
+                        if (len < MAX_OF_CLICK_MOVING_RANGE && mCurrentViewHolder != null) {
                             mOnClickListener.onClick(mCurrentViewHolder.mBitmapView);
                         }
                     }
@@ -447,6 +447,9 @@ public class PdfPagerFragment extends Fragment {
             @Override
             public void run() {
                 final Bitmap bitmap = renderPage(this.position);
+                if (bitmap == null) {
+                    return;
+                }
                 int p = getCurrentPageIndex();
                 // Only pages within two of the current page keep their bitmap; others are recycled
                 // to save memory. With current page 5, pages 3 to 7 are kept.
@@ -457,7 +460,9 @@ public class PdfPagerFragment extends Fragment {
                             // The cache is written only from this posted runnable on the main
                             // thread, the same thread where onBindViewHolder reads it.
                             mBitmapCache.putBitmap(position, bitmap);
-                            mViewHolder.setBitmap(bitmap);
+                            if (mViewHolder.getAdapterPosition() == position) {
+                                mViewHolder.setBitmap(bitmap);
+                            }
                         }
                     });
                 } else {
@@ -494,18 +499,21 @@ public class PdfPagerFragment extends Fragment {
                 float scale = 1.0f;
                 // Each OutOfMemoryError lowers the scale by 0.1 (1.0, 0.9, ...), giving about nine
                 // attempts. If every attempt fails, this returns null.
-                while (scale > 0.1f) {
-                    float vWidth = width * scale;
-                    float vHeight = height * scale;
-                    try {
-                        Bitmap bitmap = createBitmap(vWidth, vHeight);
-                        page.render(bitmap);
-                        // The page is closed only after a successful render.
-                        page.close();
-                        return bitmap;
-                    } catch (OutOfMemoryError e) {
-                        scale -= 0.1f;
+                try {
+                    while (scale > 0.1f) {
+                        float vWidth = width * scale;
+                        float vHeight = height * scale;
+                        try {
+                            Bitmap bitmap = createBitmap(vWidth, vHeight);
+                            page.render(bitmap);
+                            // The page is closed once rendering ends, whether it succeeded or not.
+                            return bitmap;
+                        } catch (OutOfMemoryError e) {
+                            scale -= 0.1f;
+                        }
                     }
+                } finally {
+                    page.close();
                 }
                 return null;
             }
