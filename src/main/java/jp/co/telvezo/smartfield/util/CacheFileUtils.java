@@ -192,7 +192,8 @@ public class CacheFileUtils {
 	public static long deviceStorage(Context con) {
 		long availableBytes = -1;
 		StatFs statFileSystem;
-		String internalPath = con.getExternalFilesDir("").getAbsolutePath();
+		File externalDir = con.getExternalFilesDir("");
+		String internalPath = (externalDir != null) ? externalDir.getAbsolutePath() : null;
 		if (internalPath != null) {
 			statFileSystem = new StatFs(internalPath);
 			long blockSize = statFileSystem.getBlockSize();
