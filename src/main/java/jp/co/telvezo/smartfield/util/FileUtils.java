@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -67,10 +68,11 @@ public class FileUtils {
 	 * @return
 	 */
 	public static boolean copyFile(File source, File destination) {
-		FileChannel inChannel;
+		FileChannel inChannel = null;
+		FileChannel outChannel = null;
 		try {
 			inChannel = new FileInputStream(source).getChannel();
-			FileChannel outChannel = new FileOutputStream(destination).getChannel();
+			outChannel = new FileOutputStream(destination).getChannel();
 
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 			inChannel.close();
@@ -80,9 +82,23 @@ public class FileUtils {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inChannel);
+			closeQuietly(outChannel);
 		}
 
 		return false;
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable == null) {
+			return;
+		}
+		try {
+			closeable.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -115,7 +131,9 @@ public class FileUtils {
                 	deleteFiles(delTarget);
                 }
             }
-            delFile.delete();
+            if (!delFile.delete()) {
+                break;
+            }
         }
 	}
 
@@ -279,25 +297,37 @@ public class FileUtils {
 		folderPath.mkdirs();
 		//Zip取り込み
 		ZipInputStream inputZip = new ZipInputStream(new FileInputStream(archivePath));
-		ZipEntry zipEntry;
-		byte[] buffer = new byte[1024];
-		while ((zipEntry = inputZip.getNextEntry()) != null) {
-			File outFile = new File(folderPath,zipEntry.getName());
-			//保存先の外を指すエントリは読み飛ばす
-			if (!outFile.getCanonicalPath().startsWith(folderPath.getCanonicalPath() + File.separator)) {
+		try {
+			ZipEntry zipEntry;
+			byte[] buffer = new byte[1024];
+			while ((zipEntry = inputZip.getNextEntry()) != null) {
+				File outFile = new File(folderPath,zipEntry.getName());
+				//保存先の外を指すエントリは読み飛ばす
+				if (!outFile.getCanonicalPath().startsWith(folderPath.getCanonicalPath() + File.separator)) {
+					inputZip.closeEntry();
+					continue;
+				}
+				if (zipEntry.isDirectory()) {
+					outFile.mkdirs();
+					inputZip.closeEntry();
+					continue;
+				}
+				outFile.getParentFile().mkdirs();
+				BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outFile));
+				try {
+					int count;
+					while ((count = inputZip.read(buffer)) != -1) {
+						output.write(buffer, 0, count);
+					}
+					output.flush();
+				} finally {
+					output.close();
+				}
 				inputZip.closeEntry();
-				continue;
 			}
-			BufferedOutputStream output = new BufferedOutputStream(new FileOutputStream(outFile));
-			int count;
-			while ((count = inputZip.read(buffer)) != -1) {
-				output.write(buffer, 0, count);
-			}
-			output.flush();
-			output.close();
-			inputZip.closeEntry();
+		} finally {
+			inputZip.close();
 		}
-		inputZip.close();
 	}
 
 	/**
@@ -310,21 +340,27 @@ public class FileUtils {
 	public void compressFolder(File destinationFile, File folderFile) throws FileNotFoundException, IOException {
             //Zip作成
             ZipOutputStream outputZip = new ZipOutputStream(new FileOutputStream(destinationFile));
-            byte[] buffer = new byte[1024];
+            try {
+                byte[] buffer = new byte[1024];
 
-            // Only direct children are packed, each under its bare file name.
-            File[] targetFolder = folderFile.listFiles();
-            for( File file : targetFolder ) {
-                BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
-                outputZip.putNextEntry(new ZipEntry(file.getName()));
-                int count;
-                while ((count = input.read(buffer)) != -1) {
-                    outputZip.write(buffer, 0, count);
+                // Only direct children are packed, each under its bare file name.
+                File[] targetFolder = folderFile.listFiles();
+                for( File file : targetFolder ) {
+                    BufferedInputStream input = new BufferedInputStream(new FileInputStream(file));
+                    try {
+                        outputZip.putNextEntry(new ZipEntry(file.getName()));
+                        int count;
+                        while ((count = input.read(buffer)) != -1) {
+                            outputZip.write(buffer, 0, count);
+                        }
+                    } finally {
+                        input.close();
+                    }
+                    outputZip.closeEntry();
                 }
-                input.close();
-                outputZip.closeEntry();
+            } finally {
+                outputZip.close();
             }
-            outputZip.close();
         }
 
 	private static final String EXIF_VERSION = "2.3";
@@ -379,7 +415,7 @@ public class FileUtils {
 			return false;
 		}
 
-		if (!cacheFile.delete()) {
+		if (cacheFile.exists() && !cacheFile.delete()) {
 			Log.w(CameraUtils.TAG, "failed to delete hashed file.");
 		}
 
