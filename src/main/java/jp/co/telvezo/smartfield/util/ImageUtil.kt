@@ -25,11 +25,11 @@ class ImageUtil {
             var height = widthHeight[1]
             if (forOmpPostFrame) {
                 val reW = width % 16
-                if (reW != 0) { width += reW }
+                if (reW != 0) { width += 16 - reW }
             }
             if (forOmpPostFrame) {
                 val reH = height % 16
-                if (reH != 0) { height += reH }
+                if (reH != 0) { height += 16 - reH }
             }
             return Bitmap.createScaledBitmap(src, width, height, true)
         }
@@ -53,11 +53,11 @@ class ImageUtil {
             var h = Math.round(fromS * ratio)
             if (forOmpPostFrame) {
                 val remarkW = w % 16
-                if (remarkW != 0) { w += remarkW }
+                if (remarkW != 0) { w += 16 - remarkW }
             }
             if (forOmpPostFrame) {
                 val remarkH = h % 16
-                if (remarkH != 0) { h += remarkH }
+                if (remarkH != 0) { h += 16 - remarkH }
             }
             // Long and short are mapped back to the source orientation, so portrait input returns
             // [short, long].
