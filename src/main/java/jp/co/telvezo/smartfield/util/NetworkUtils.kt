@@ -54,6 +54,7 @@ class NetworkUtils {
 
         fun registerListener(context: Context, listener: OnSignalLevelChangedListener) {
             Log.d(TAG, LogUtils.getCurrentMethodName())
+            if (mWifiStateListener != null) unregisterListener(context)
             mListener = listener
 
             // モバイルネットワークの送受信強度を通知するリスナー
@@ -86,10 +87,10 @@ class NetworkUtils {
 
             val manager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                manager.unregisterTelephonyCallback(mMobileStateListenerApi31!!)
+                mMobileStateListenerApi31?.let { manager.unregisterTelephonyCallback(it) }
             } else {
                 @Suppress("DEPRECATION")
-                manager.listen(mMobileStateListener, PhoneStateListener.LISTEN_NONE)
+                mMobileStateListener?.let { manager.listen(it, PhoneStateListener.LISTEN_NONE) }
                 mMobileStateListener = null
             }
 
@@ -103,6 +104,7 @@ class NetworkUtils {
         fun registerConnectivityListener(context: Context, listener: OnSignalLevelChangedListener) {
             val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             mListener = listener
+            mConnectivityCallback?.let { manager.unregisterNetworkCallback(it) }
             mConnectivityCallback = ConnectivityCallback(context)
             manager.registerDefaultNetworkCallback(mConnectivityCallback!!)
         }
@@ -117,6 +119,7 @@ class NetworkUtils {
             }
             val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             manager.unregisterNetworkCallback(mConnectivityCallback!!)
+            mConnectivityCallback = null
             mListener = null
         }
 
@@ -125,6 +128,7 @@ class NetworkUtils {
          * WARNING, and anything higher is NORMAL. For example, -100 gives WARNING and -97 gives
          * NORMAL.
          */
+        @Synchronized
         private fun updateSignalLevel(levelDBm: Int) {
             Log.d(TAG, LogUtils.getCurrentMethodName())
 
@@ -206,6 +210,7 @@ class NetworkUtils {
                                     signalStrength = info.cellSignalStrength.dbm
                                 }
                             }
+                            updateSignalLevel(signalStrength)
                         }
                     })
                 } else {
@@ -264,8 +269,12 @@ class NetworkUtils {
                 }
             } else {
                 // Converts ASU 0..31 to dBm as 2 * asu - 113, so asu 10 gives -93. ASU 99 means
-                // unknown and is reported as -120, which falls in NONE.
+                // unknown; from API 29 the first reported strength with a dBm value is used,
+                // otherwise it is reported as -120, which falls in NONE.
                 val ss = signal.gsmSignalStrength // signal:0-31
+                if (ss == 99 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    signal.cellSignalStrengths.firstOrNull { it.dbm != CellInfo.UNAVAILABLE }?.let { return it.dbm }
+                }
                 return if (ss != 99) ss * 2 - 113 else -120
             }
 
