@@ -57,6 +57,7 @@ enum class Orientation {
                     // The order matters. A null reading cancels a pending countdown, and while a
                     // countdown is pending every other reading is ignored. The first reading is
                     // adopted without notifying the app.
+                    synchronized(this) {
                     if (nextOrientation == null) {
                         // 回転中、または、センサーの範囲外
                         // 一時的な向きチェック中の場合、待受を停止する
@@ -73,6 +74,7 @@ enum class Orientation {
                     } else {
                         // アプリに通知を行う前に、一時的な向き変更のチェック処理を行う
                         startChangeCountdown(nextOrientation)
+                    }
                     }
                 }
 
@@ -104,6 +106,8 @@ enum class Orientation {
                 // Runs on the countdown thread, so the app listener is called off the main thread.
                 // The app is notified before mCurrentOrientation is updated.
                 private val mChangeCountdownRunnable: Runnable = Runnable {
+                    synchronized(this) {
+                    if (mChangeCountdownThread !== Thread.currentThread()) return@Runnable
                     // 一時的な向き変更のチェック番兵
                     if (mChangeCountdownOrientation != null) {
                         mAppOrientationEventListener?.onOrientationChanged(mChangeCountdownOrientation!!)
@@ -111,6 +115,7 @@ enum class Orientation {
                     }
                     // チェック処理を終了する
                     quitChangeCountdown()
+                    }
                 }
             }
         }
