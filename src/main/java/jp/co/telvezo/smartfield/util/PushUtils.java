@@ -171,7 +171,13 @@ public class PushUtils {
 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra(PushMessageInfo.KEY, pushMessageInfo);
-                makeCall(context, intent, pushMessageInfo);
+                synchronized (PushUtils.class) {
+                    if (isNotificationActive()) {
+                        Log.d(TAG, "get push but another is already ringing.");
+                        return;
+                    }
+                    makeCall(context, intent, pushMessageInfo);
+                }
             }
 
             @Override
@@ -452,6 +458,10 @@ public class PushUtils {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         if (!response.isSuccessful()) {
+                            response.close();
+                            if (callback != null) {
+                                callback.onInvalid();
+                            }
                             return;
                         }
 
