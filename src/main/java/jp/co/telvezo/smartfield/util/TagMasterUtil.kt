@@ -114,9 +114,8 @@ class TagMasterUtil {
                         if (orignialTagMasterInfo != null) {
                             originalTagVersion = orignialTagMasterInfo.version
                         }
-                        // The new info item is stored before the tag fetch, whether or not that
-                        // fetch then succeeds.
-                        dba.updateTagMasterInfoItem(item, companyId)
+                        // The new info item is stored only after the tags are stored, or at once
+                        // when no tag fetch is needed.
 
                         // Tags are fetched only when the server version is nonzero and newer. For
                         // example, stored 3 and server 4 fetches, but stored 4 and server 4 does
@@ -127,12 +126,16 @@ class TagMasterUtil {
                                     override fun onSuccess(tags: List<DatabaseAdapter.TagMasterItem>) {
                                         val dba = DatabaseAdapter(context)
                                         dba.updateTagMasterItems(tags, companyId)
+                                        dba.updateTagMasterInfoItem(item, companyId)
                                         callback.onSuccess()
                                     }
                                     override fun onFailure() {
                                         callback.onFailure()
                                     }
                                 })
+                        } else {
+                            dba.updateTagMasterInfoItem(item, companyId)
+                            callback.onSuccess()
                         }
 
 
@@ -168,6 +171,7 @@ class TagMasterUtil {
                 }
             }
 
+            if (companies.isEmpty()) onFinished()
             for (company in companies) {
                 requestGetTagSettingApi(context, company.id,
                     object : OnGetTagSettingApiRequest {
@@ -226,6 +230,7 @@ class TagMasterUtil {
                 val dba2 = DatabaseAdapter(context)
                 if (code == null) {
                     Log.w(TAG, "failed to get company code.")
+                    callback.onFailure()
                     return
                 }
 
@@ -255,8 +260,10 @@ class TagMasterUtil {
                             // Only a successful status with a body is parsed. Anything else is
                             // reported as failure.
                             if(response.isSuccessful && response.body() != null) {
-                                callback.onSuccess(parseToTagMasterInfoItem(response.body()!!.string(), companyId))
+                                val json = try { response.body()!!.string() } catch (e: IOException) { return callback.onFailure() }
+                                callback.onSuccess(parseToTagMasterInfoItem(json, companyId))
                             } else {
+                                response.body()?.close()
                                 callback.onFailure()
                             }
                         }
@@ -273,7 +280,7 @@ class TagMasterUtil {
             try {
                 val headers = HashMap<String, String>()
                 val dba = DatabaseAdapter(context)
-                val code = dba.getCompany(companyId)?.code ?: return
+                val code = dba.getCompany(companyId)?.code ?: return callback.onFailure()
                 headers["X-Oss-Api-Key"] = PreferenceHelper.getApiKey(code)
                 // The request body asks the server for tags that are usable and not deleted.
                 val params = JSONObject().apply {
@@ -295,8 +302,8 @@ class TagMasterUtil {
                         override fun onResponse(call: Call, response: Response) {
                             Log.d(TAG, "${LogUtils.getCurrentMethodName()}, response = $response")
                             val tagMasterList = ArrayList<DatabaseAdapter.TagMasterItem>()
-                            val responseBody = response.body()!!.string()
                             try {
+                                val responseBody = response.body()!!.string()
                                 val resposeJson = JSONObject(responseBody)
                                 val tags = resposeJson.getJSONArray("tags")
 
