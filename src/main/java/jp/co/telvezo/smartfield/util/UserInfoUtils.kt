@@ -106,6 +106,7 @@ class UserInfoUtils {
                             Log.d(TAG, "${LogUtils.getCurrentMethodName()}, response = $response")
                             if (!response.isSuccessful || response.body() == null) {
                                 Log.w(TAG, "failed to get company $companyCode: ${response.header("X-Oss-Error-Code", "")}")
+                                response.body()?.close()
                                 onFinished(null, emptyList())
                                 return
                             }
@@ -120,6 +121,9 @@ class UserInfoUtils {
                                 }
                                 onFinished(company, companyGroups)
                             } catch (e: JSONException) {
+                                e.printStackTrace()
+                                onFinished(null, emptyList())
+                            } catch (e: IOException) {
                                 e.printStackTrace()
                                 onFinished(null, emptyList())
                             }
@@ -188,6 +192,7 @@ class UserInfoUtils {
                     override fun onResponse(call: Call, response: Response) {
                         Log.d(TAG, "${LogUtils.getCurrentMethodName()}, response = $response")
                         if (!response.isSuccessful || response.body() == null) {
+                            response.body()?.close()
                             callback?.onFinished(false)
                             return
                         }
@@ -198,6 +203,9 @@ class UserInfoUtils {
                             PreferenceHelper.putUserName(json.getString("userName"))
                             callback?.onFinished(true)
                         } catch (e: JSONException) {
+                            e.printStackTrace()
+                            callback?.onFinished(false)
+                        } catch (e: IOException) {
                             e.printStackTrace()
                             callback?.onFinished(false)
                         }
