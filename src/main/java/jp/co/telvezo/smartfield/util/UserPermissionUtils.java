@@ -67,6 +67,11 @@ public class UserPermissionUtils {
             appPermissions.remove(Manifest.permission.READ_PHONE_STATE);
         }
 
+        // BLUETOOTH_CONNECT is a runtime permission only from API 31 (S)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+            appPermissions.remove(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+
         // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU), so it is added
         // only there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
