@@ -32,7 +32,8 @@ enum class VideoRecordingQuality(val width: Int, val height: Int, val bitRate: I
      */
     fun isSupported(context:Context): Boolean {
         if (this != _unknown) {
-            val parameters = Camera.open(CameraUtils.getSelectedCameraId(context)).parameters
+            val camera = Camera.open(CameraUtils.getSelectedCameraId(context))
+            val parameters = try { camera.parameters } finally { camera.release() }
             for (size:Camera.Size in parameters.supportedVideoSizes){
                 if (size.width == width && size.height == height){
                     return true
@@ -45,7 +46,8 @@ enum class VideoRecordingQuality(val width: Int, val height: Int, val bitRate: I
 
     fun isSupported(selectedCamera:Int): Boolean {
         if (this != _unknown) {
-            val parameters = Camera.open(CameraUtils.getSelectedCameraId(selectedCamera)).parameters
+            val camera = Camera.open(CameraUtils.getSelectedCameraId(selectedCamera))
+            val parameters = try { camera.parameters } finally { camera.release() }
             for (size:Camera.Size in parameters.supportedVideoSizes){
                 if (size.width == width && size.height == height){
                     return true
