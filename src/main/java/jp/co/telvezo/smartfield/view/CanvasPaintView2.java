@@ -70,6 +70,7 @@ public class CanvasPaintView2 extends View {
         paint.setAntiAlias(true);
         paint.setStrokeWidth(10f);
         Track track = new Track(path, paint);
+        track.startColor = color;
         // put replaces any track for this ID, which discards its path and color.
         tracks.put(participantId, track);
     }
@@ -210,8 +211,9 @@ public class CanvasPaintView2 extends View {
      * @param participantId 線をひく側のIDを指定
      */
     public void resetColor(String participantId){
-        // DEFAULT_COLOR is the same red that no-argument start uses.
-        setColor(participantId, DEFAULT_COLOR);
+        // Restores the color given to start for this ID.
+        Track track = tracks.get(participantId);
+        setColor(participantId, track != null ? track.startColor : DEFAULT_COLOR);
     }
 
     /**
@@ -242,6 +244,7 @@ public class CanvasPaintView2 extends View {
     static class Track {
         Path path;
         Paint paint;
+        int startColor;
 
         Track(Path path, Paint paint) {
             this.path = path;
