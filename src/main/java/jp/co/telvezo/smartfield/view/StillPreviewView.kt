@@ -69,9 +69,14 @@ class StillPreviewView : RelativeLayout, View.OnClickListener {
         Log.d(TAG, "onConfigurationChanged newConfig:$newConfig")
 
         // re-init
+        val popupVisibility = popupWrapper?.getVisibility() ?: View.GONE
         finalizeViews()
         initViews()
         initFocusMode()
+        if (isShowing()) {
+            popupWrapper?.setOnTouchListener { v, event -> true }
+            popupWrapper?.setVisibility(popupVisibility)
+        }
 
         // re-sync
         if (_img != null) {
