@@ -136,6 +136,7 @@ class StillPreviewView2 @JvmOverloads constructor(context: Context, attrs: Attri
         val img = procRotatedBitmap(_file!!)
         _previewImage?.setImageBitmap(img)
         _companyNameText?.text = companyName
+        _companyNameText?.visibility = View.VISIBLE
         _groupNameText?.text = groupName
         _groupNameText?.visibility = if (groupName.isEmpty()) View.GONE else View.VISIBLE
         updateTags(freeTags, hierarchyTags)
@@ -242,6 +243,7 @@ class StillPreviewView2 @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
         popupWrapper = view.findViewById<View>(R.id.popup_wrapper) as FrameLayout
+        if (isShowing()) popupWrapper?.setOnTouchListener { _, _ -> true }
         btnPopupYes = view.findViewById<View>(R.id.btn_popup_yes) as Button
         btnPopupYes!!.setOnClickListener(this)
         btnPopupNo = view.findViewById<View>(R.id.btn_popup_no) as Button
