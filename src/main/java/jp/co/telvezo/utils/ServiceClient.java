@@ -32,6 +32,7 @@ public class ServiceClient {
     private boolean mStartServiceAfterBinded = false;
     private boolean mStartingService = false;
     private boolean mServiceDisconnected = false;
+    private boolean mBound = false;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -54,8 +55,8 @@ public class ServiceClient {
                     mCallback.onServiceConnected(service);
                 }
 
-                // Wakes one thread blocked in waitForServiceStarted.
-                mServiceLock.notify();
+                // Wakes all threads blocked in waitForServiceStarted.
+                mServiceLock.notifyAll();
             }
         }
 
@@ -70,7 +71,7 @@ public class ServiceClient {
                     mCallback.onServiceDisconnected();
                 }
 
-                mServiceLock.notify();
+                mServiceLock.notifyAll();
             }
         }
     };
@@ -108,7 +109,9 @@ public class ServiceClient {
     }
 
     public IBinder getService() {
-        return mService;
+        synchronized (mServiceLock) {
+            return mService;
+        }
     }
 
     public boolean bindService() {
@@ -186,6 +189,7 @@ public class ServiceClient {
             // refused.
             mStartingService = true;
             mServiceDisconnected = false;
+            mBound = true;
 
             return true;
         }
@@ -193,8 +197,8 @@ public class ServiceClient {
 
     private boolean unbindServiceImpl(final boolean stopAfterUnbinded) {
         synchronized (mServiceLock) {
-            // While a bind is still pending this returns false and the binding stays in place.
-            if (mService == null) {
+            // Returns false when no binding is in place.
+            if (!mBound) {
                 return false;
             }
 
@@ -203,10 +207,15 @@ public class ServiceClient {
                 mContext.stopService(mServiceIntent);
             }
 
-            // unbindService does not invoke onServiceDisconnected, so the state is cleared here;
-            // mServiceDisconnected is left unchanged.
+            // unbindService does not invoke onServiceDisconnected, so the state is cleared here.
+            // A bind dropped before it connected counts as disconnected, so that it is made again.
+            if (mService == null) {
+                mServiceDisconnected = true;
+            }
             mService = null;
             mStartingService = false;
+            mBound = false;
+            mServiceLock.notifyAll();
 
             return true;
         }
