@@ -576,11 +576,15 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
         }
 
         fun replace(results: List<Result>, keywords: List<String>) {
-            mData.clear()
-            mData.addAll(results)
-            mKeywords.clear()
-            mKeywords.addAll(keywords)
-            Handler(Looper.getMainLooper()).post { notifyDataSetChanged() }
+            val r = ArrayList(results)
+            val k = ArrayList(keywords)
+            Handler(Looper.getMainLooper()).post {
+                mData.clear()
+                mData.addAll(r)
+                mKeywords.clear()
+                mKeywords.addAll(k)
+                notifyDataSetChanged()
+            }
         }
 
         fun setOnClickListener(listener: IListener) { mListener = listener }
