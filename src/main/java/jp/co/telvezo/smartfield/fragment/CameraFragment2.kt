@@ -154,6 +154,7 @@ class CameraFragment2 : Fragment() {
     private var mNextCameraUuid = ""  // UUID of attached camera next to boot
 
     private var mLastPreview: Bitmap? = null
+    private var mActionSound: MediaActionSound? = null
 
     /**
      * Backed by the application object, so the selected camera is shared app-wide and outlives
@@ -511,6 +512,8 @@ class CameraFragment2 : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mActionSound?.release()
+        mActionSound = null
 
         // スレッド破棄
         view?.findViewById<CanvasPaintView2>(R.id.camera_client_paintView)?.stop()
@@ -1671,7 +1674,8 @@ class CameraFragment2 : Fragment() {
                 if (preview != null) {
                     // take still capture
 
-                    MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
+                    val sound = mActionSound ?: MediaActionSound().also { mActionSound = it }
+                    sound.play(MediaActionSound.SHUTTER_CLICK)
 
                     var rotation = (if (mMainActivity.orientation == Configuration.ORIENTATION_LANDSCAPE
                         || mMainActivity.orientation == Configuration.ORIENTATION_SQUARE
