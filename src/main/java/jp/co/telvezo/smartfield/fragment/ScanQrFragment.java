@@ -350,7 +350,7 @@ public class ScanQrFragment extends Fragment implements AlertDialogFragmentV7.On
                     // Login, so save ApiKey.
                     saveLoginData();
 
-                } catch (JSONException | NullPointerException e) {
+                } catch (JSONException | NullPointerException | IOException e) {
                     Log.e(TAG, e.toString());
                     showAlertDialog(DLG_TAG_QR_LOGIN_FAILED, 0, "", "");
                 }
@@ -358,11 +358,11 @@ public class ScanQrFragment extends Fragment implements AlertDialogFragmentV7.On
                 int status = response.networkResponse().code();
                 String ossErrorCode = response.header("X-Oss-Error-Code", "");
 
-                String jsonString = response.body().string();
                 try {
+                    String jsonString = response.body().string();
                     JSONObject jsonObject = new JSONObject(jsonString);
                     ossErrorCode = jsonObject.getString("error_code"); // レスポンスデータからJSON取得
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     e.printStackTrace();
                 }
                 showAlertDialog(DLG_TAG_QR_LOGIN_FAILED, status, ossErrorCode, "");
