@@ -81,6 +81,7 @@ import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.gadget.DialogMessageHelper;
 import jp.co.telvezo.smartfield.net.OkHttpManager;
 import jp.co.telvezo.smartfield.net.PushMessageInfo;
+import jp.co.telvezo.smartfield.net.task.BaseTask;
 import jp.co.telvezo.smartfield.ocam.CameraCaptureSessionManager;
 import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.CameraUtils;
@@ -294,9 +295,9 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
             {
                 int statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE",0);
                 int type = intent.getIntExtra("KEY_API_TYPE", 0);
-                // KEY_API_TYPE 0 selects the upload-failure dialog, and any other value selects
-                // the usage-failure dialog. A missing extra reads as 0.
-                String tag = type == 0 ? "DLG_TAG_FILE_UPLOAD_FAILED" : "DLG_TAG_GET_USAGE_FAILED";
+                // KEY_API_TYPE FAILER_TYPE_UPLOAD selects the upload-failure dialog, and any other
+                // value selects the usage-failure dialog. A missing extra reads as FAILER_TYPE_UPLOAD.
+                String tag = type == BaseTask.FAILER_TYPE_UPLOAD ? "DLG_TAG_FILE_UPLOAD_FAILED" : "DLG_TAG_GET_USAGE_FAILED";
                 showAlertDialog(tag, statusCode, errorCode, "");
             }
         }

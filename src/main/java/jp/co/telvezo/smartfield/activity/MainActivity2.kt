@@ -61,6 +61,7 @@ import jp.co.telvezo.smartfield.multiEndpoint.Remote
 import jp.co.telvezo.smartfield.multiEndpoint.RtcVideoFrameView
 import jp.co.telvezo.smartfield.net.OkHttpManager
 import jp.co.telvezo.smartfield.net.PushMessageInfo
+import jp.co.telvezo.smartfield.net.task.BaseTask
 import jp.co.telvezo.smartfield.util.CacheFileUtils
 import jp.co.telvezo.smartfield.util.DeviceUtils
 import jp.co.telvezo.smartfield.util.LogUtils
@@ -224,7 +225,7 @@ class MainActivity2 : CustomFragmentActivity(),
             val errorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE") ?: ""
             if (CacheFileUtils.isShowErrorDialog(errorCode)) {
                 val statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE", 0)
-                val args = if (intent.getIntExtra("KEY_API_TYPE", 0) == 0)
+                val args = if (intent.getIntExtra("KEY_API_TYPE", 0) == BaseTask.FAILER_TYPE_UPLOAD)
                     DialogMessageHelper.makeArgsForFileUpdateFailed(this@MainActivity2, statusCode, errorCode, "")
                 else DialogMessageHelper.makeArgsForGetUsageFailed(this@MainActivity2, statusCode, errorCode, "")
                 showAlertDialog(args, errorCode)

@@ -45,6 +45,7 @@ import jp.co.telvezo.smartfield.dialog.TextEditDialogFragment;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.gadget.DialogMessageHelper;
 import jp.co.telvezo.smartfield.net.OkHttpManager;
+import jp.co.telvezo.smartfield.net.task.BaseTask;
 import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.LogUtils;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
@@ -232,14 +233,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     private BroadcastReceiver mUploadResponseReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Only codes that CacheFileUtils flags raise a dialog. API type 0 maps to the file
-            // upload tag and any other value to the usage tag.
+            // Only codes that CacheFileUtils flags raise a dialog. API type FAILER_TYPE_UPLOAD maps
+            // to the file upload tag and any other value to the usage tag.
             String ossErrorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE");
             if (CacheFileUtils.isShowErrorDialog(ossErrorCode)) {
                 // Defaults to 0 when the sender omits the result code.
                 int statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE", 0);
                 // APIの種別に応じてダイアログのタグを切り替える
-                String dialogTag = intent.getIntExtra("KEY_API_TYPE", 0) == 0 ? "DLG_TAG_FILE_UPLOAD_FAILED"
+                String dialogTag = intent.getIntExtra("KEY_API_TYPE", 0) == BaseTask.FAILER_TYPE_UPLOAD ? "DLG_TAG_FILE_UPLOAD_FAILED"
                         : "DLG_TAG_GET_USAGE_FAILED";
                 showAlertDialog(dialogTag, statusCode, ossErrorCode, "");
             }

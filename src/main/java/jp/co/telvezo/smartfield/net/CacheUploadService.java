@@ -238,7 +238,7 @@ public class CacheUploadService extends Service {
         }
 
         @Override
-        public void onUploadFailure(int uploadType, int cacheCount, int statusCode, String errorCode, int mode, Exception e) {
+        public void onUploadFailure(int uploadType, int cacheCount, int statusCode, String errorCode, int apiType, Exception e) {
             // Runs later on the main looper, so isUploading stays true until this runnable has
             // run.
             mPostHandler.post(new Runnable() {
@@ -256,7 +256,7 @@ public class CacheUploadService extends Service {
                             Intent broadcastIntent = new Intent("NOTIFICATION_CACHE_UPLOAD_RESPONSE");
                             broadcastIntent.putExtra("KEY_UPLOAD_RESULT_CODE", statusCode);
                             broadcastIntent.putExtra("KEY_OSS_ERROR_CODE", errorCode);
-                            broadcastIntent.putExtra("KEY_API_TYPE", mode);
+                            broadcastIntent.putExtra("KEY_API_TYPE", apiType);
                             // An empty string when no exception was supplied.
                             broadcastIntent.putExtra("KEY_EXCEPTION_NAME", e != null ? e.getClass().getSimpleName() : "");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);

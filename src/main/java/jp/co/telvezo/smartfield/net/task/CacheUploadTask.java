@@ -34,8 +34,8 @@ import org.json.JSONObject;
 public abstract class CacheUploadTask implements Runnable {
 
     /**
-     * Result codes passed through the upload callbacks. Only the upload step sets SESSION_ERROR
-     * and NETWORK_ERROR; the storage check reports every failure as RESPONSE_ERROR.
+     * Result codes of the upload step. They are used only inside uploadCache; the callbacks get
+     * the API type (BaseTask.FAILER_TYPE_*) instead.
      */
     public static final int SUCCEEDED = 0;
     public static final int RESPONSE_ERROR = 1;
@@ -64,7 +64,7 @@ public abstract class CacheUploadTask implements Runnable {
     public interface IUploadCallback {
         void onUploadStart(int type, int remainingCount);
         void onUploadSuccess(int type, int remainingCount);
-        void onUploadFailure(int type, int remainingCount, int httpStatus, String ossErrorCode, int safe, Exception exception);
+        void onUploadFailure(int type, int remainingCount, int httpStatus, String ossErrorCode, int apiType, Exception exception);
     }
 
     /**
@@ -233,9 +233,9 @@ public abstract class CacheUploadTask implements Runnable {
             deleteRecord(_fullFilePath);
             _callback.onUploadSuccess(getType(), (int) countCacheFiles());
         } else {
-            // Here the fifth argument is 0. The storage-check failures pass RESPONSE_ERROR in that
-            // position instead.
-            _callback.onUploadFailure(getType(), (int) countCacheFiles(), responseCode, ossErrorCode, 0, originalEx);
+            // Here the fifth argument is FAILER_TYPE_UPLOAD. The storage-check failures pass
+            // FAILER_TYPE_GET_USAGE in that position instead.
+            _callback.onUploadFailure(getType(), (int) countCacheFiles(), responseCode, ossErrorCode, BaseTask.FAILER_TYPE_UPLOAD, originalEx);
         }
     }
 
@@ -290,7 +290,7 @@ public abstract class CacheUploadTask implements Runnable {
         @Override
         public void onFailure(Call call, IOException e) {
             // Transport failure of the usage check reports status 0 and an empty OSS code.
-            _callback.onUploadFailure(getType(), (int) countCacheFiles(),0,"", RESPONSE_ERROR,e);
+            _callback.onUploadFailure(getType(), (int) countCacheFiles(),0,"", BaseTask.FAILER_TYPE_GET_USAGE,e);
         }
 
         @Override
@@ -316,14 +316,14 @@ public abstract class CacheUploadTask implements Runnable {
                         uploadCache(file);
                     } else {
                         errorCode = "client_error_usage_over";
-                        _callback.onUploadFailure(getType(), (int) countCacheFiles(),0, errorCode, RESPONSE_ERROR,null);
+                        _callback.onUploadFailure(getType(), (int) countCacheFiles(),0, errorCode, BaseTask.FAILER_TYPE_GET_USAGE,null);
                     }
 
 
                 } catch (JSONException e) {
-                    _callback.onUploadFailure(getType(), (int) countCacheFiles(), 0,errorCode, RESPONSE_ERROR,null);
+                    _callback.onUploadFailure(getType(), (int) countCacheFiles(), 0,errorCode, BaseTask.FAILER_TYPE_GET_USAGE,null);
                 } catch (IOException e) {
-                    _callback.onUploadFailure(getType(), (int) countCacheFiles(), 0,errorCode, RESPONSE_ERROR,e);
+                    _callback.onUploadFailure(getType(), (int) countCacheFiles(), 0,errorCode, BaseTask.FAILER_TYPE_GET_USAGE,e);
                 }
 
             } else {
@@ -331,7 +331,7 @@ public abstract class CacheUploadTask implements Runnable {
                 errorCode = response.header("X-Oss-Error-Code", "");
                 response.close();
 
-                _callback.onUploadFailure(getType(), (int) countCacheFiles(), responseCode, errorCode, RESPONSE_ERROR,null);
+                _callback.onUploadFailure(getType(), (int) countCacheFiles(), responseCode, errorCode, BaseTask.FAILER_TYPE_GET_USAGE,null);
             }
         }
     };
