@@ -82,6 +82,7 @@ import jp.co.telvezo.smartfield.gadget.DialogMessageHelper;
 import jp.co.telvezo.smartfield.net.OkHttpManager;
 import jp.co.telvezo.smartfield.net.PushMessageInfo;
 import jp.co.telvezo.smartfield.net.task.BaseTask;
+import jp.co.telvezo.smartfield.net.task.CacheUploadTask;
 import jp.co.telvezo.smartfield.ocam.CameraCaptureSessionManager;
 import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.CameraUtils;
@@ -290,11 +291,11 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String errorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE");
+            String errorCode = intent.getStringExtra(CacheUploadTask.KEY_OSS_ERROR_CODE);
             if (CacheFileUtils.isShowErrorDialog(errorCode))
             {
-                int statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE",0);
-                int type = intent.getIntExtra("KEY_API_TYPE", 0);
+                int statusCode = intent.getIntExtra(CacheUploadTask.KEY_STATUS_CODE,0);
+                int type = intent.getIntExtra(CacheUploadTask.KEY_API_TYPE, 0);
                 // KEY_API_TYPE FAILER_TYPE_UPLOAD selects the upload-failure dialog, and any other
                 // value selects the usage-failure dialog. A missing extra reads as FAILER_TYPE_UPLOAD.
                 String tag = type == BaseTask.FAILER_TYPE_UPLOAD ? "DLG_TAG_FILE_UPLOAD_FAILED" : "DLG_TAG_GET_USAGE_FAILED";
@@ -877,7 +878,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
         // Registered here and removed in onPause, so callbacks arrive only while resumed.
         app.registerLocationUpdateServiceCallback(mLocationUpdateServiceCallback);
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mUploadResponseReceiver, new IntentFilter("NOTIFICATION_CACHE_UPLOAD_RESPONSE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUploadResponseReceiver, new IntentFilter(CacheUploadTask.NOTIFICATION_CACHE_UPLOAD_RESPONSE));
 
         // A new listener is created on each resume. onPause disables it and drops it.
         mOrientationEventListener = new OrientationEventListener(getApplicationContext(), SensorManager.SENSOR_DELAY_UI);

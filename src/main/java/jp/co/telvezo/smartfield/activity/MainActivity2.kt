@@ -62,6 +62,7 @@ import jp.co.telvezo.smartfield.multiEndpoint.RtcVideoFrameView
 import jp.co.telvezo.smartfield.net.OkHttpManager
 import jp.co.telvezo.smartfield.net.PushMessageInfo
 import jp.co.telvezo.smartfield.net.task.BaseTask
+import jp.co.telvezo.smartfield.net.task.CacheUploadTask
 import jp.co.telvezo.smartfield.util.CacheFileUtils
 import jp.co.telvezo.smartfield.util.DeviceUtils
 import jp.co.telvezo.smartfield.util.LogUtils
@@ -222,10 +223,10 @@ class MainActivity2 : CustomFragmentActivity(),
 
     private val mUploadResponseReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val errorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE") ?: ""
+            val errorCode = intent.getStringExtra(CacheUploadTask.KEY_OSS_ERROR_CODE) ?: ""
             if (CacheFileUtils.isShowErrorDialog(errorCode)) {
-                val statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE", 0)
-                val args = if (intent.getIntExtra("KEY_API_TYPE", 0) == BaseTask.FAILER_TYPE_UPLOAD)
+                val statusCode = intent.getIntExtra(CacheUploadTask.KEY_STATUS_CODE, 0)
+                val args = if (intent.getIntExtra(CacheUploadTask.KEY_API_TYPE, 0) == BaseTask.FAILER_TYPE_UPLOAD)
                     DialogMessageHelper.makeArgsForFileUpdateFailed(this@MainActivity2, statusCode, errorCode, "")
                 else DialogMessageHelper.makeArgsForGetUsageFailed(this@MainActivity2, statusCode, errorCode, "")
                 showAlertDialog(args, errorCode)
@@ -275,7 +276,7 @@ class MainActivity2 : CustomFragmentActivity(),
             resume(TagManager.instance.getSavedFreeTag(applicationContext),
                     TagManager.instance.getSavedTagsForDisplayString(applicationContext))
         }
-        LocalBroadcastManager.getInstance(this).registerReceiver(mUploadResponseReceiver, IntentFilter("NOTIFICATION_CACHE_UPLOAD_RESPONSE"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(mUploadResponseReceiver, IntentFilter(CacheUploadTask.NOTIFICATION_CACHE_UPLOAD_RESPONSE))
 
         Orientation.registerEventListener(applicationContext, object : Orientation.Companion.IEventListener {
             override fun onOrientationChanged(changedOrientation: Orientation) {

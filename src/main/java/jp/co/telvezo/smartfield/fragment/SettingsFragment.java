@@ -46,6 +46,7 @@ import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.gadget.DialogMessageHelper;
 import jp.co.telvezo.smartfield.net.OkHttpManager;
 import jp.co.telvezo.smartfield.net.task.BaseTask;
+import jp.co.telvezo.smartfield.net.task.CacheUploadTask;
 import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.LogUtils;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
@@ -166,7 +167,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // are handled only while the fragment is resumed.
         mApp.registerLocationUpdateServiceCallback(mLocationUpdateServiceCallback);
         LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(mUploadResponseReceiver, new IntentFilter("NOTIFICATION_CACHE_UPLOAD_RESPONSE"));
+                .registerReceiver(mUploadResponseReceiver, new IntentFilter(CacheUploadTask.NOTIFICATION_CACHE_UPLOAD_RESPONSE));
         // 保存されている黒板のPrefの値をセットする
         String title = PreferenceHelper.getString("blackboard_title", "\u5de5\u4e8b\u540d");
         ValueReadablePreference editTextPreference0 = (ValueReadablePreference) findPreference("blackboard_title");
@@ -235,12 +236,12 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         public void onReceive(Context context, Intent intent) {
             // Only codes that CacheFileUtils flags raise a dialog. API type FAILER_TYPE_UPLOAD maps
             // to the file upload tag and any other value to the usage tag.
-            String ossErrorCode = intent.getStringExtra("KEY_OSS_ERROR_CODE");
+            String ossErrorCode = intent.getStringExtra(CacheUploadTask.KEY_OSS_ERROR_CODE);
             if (CacheFileUtils.isShowErrorDialog(ossErrorCode)) {
                 // Defaults to 0 when the sender omits the result code.
-                int statusCode = intent.getIntExtra("KEY_UPLOAD_RESULT_CODE", 0);
+                int statusCode = intent.getIntExtra(CacheUploadTask.KEY_STATUS_CODE, 0);
                 // APIの種別に応じてダイアログのタグを切り替える
-                String dialogTag = intent.getIntExtra("KEY_API_TYPE", 0) == BaseTask.FAILER_TYPE_UPLOAD ? "DLG_TAG_FILE_UPLOAD_FAILED"
+                String dialogTag = intent.getIntExtra(CacheUploadTask.KEY_API_TYPE, 0) == BaseTask.FAILER_TYPE_UPLOAD ? "DLG_TAG_FILE_UPLOAD_FAILED"
                         : "DLG_TAG_GET_USAGE_FAILED";
                 showAlertDialog(dialogTag, statusCode, ossErrorCode, "");
             }

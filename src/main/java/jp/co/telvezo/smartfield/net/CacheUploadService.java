@@ -253,12 +253,12 @@ public class CacheUploadService extends Service {
                             e1.printStackTrace();
                         }
                             // アップロード失敗を通知するブロードキャスト送出
-                            Intent broadcastIntent = new Intent("NOTIFICATION_CACHE_UPLOAD_RESPONSE");
-                            broadcastIntent.putExtra("KEY_UPLOAD_RESULT_CODE", statusCode);
-                            broadcastIntent.putExtra("KEY_OSS_ERROR_CODE", errorCode);
-                            broadcastIntent.putExtra("KEY_API_TYPE", apiType);
+                            Intent broadcastIntent = new Intent(CacheUploadTask.NOTIFICATION_CACHE_UPLOAD_RESPONSE);
+                            broadcastIntent.putExtra(CacheUploadTask.KEY_STATUS_CODE, statusCode);
+                            broadcastIntent.putExtra(CacheUploadTask.KEY_OSS_ERROR_CODE, errorCode);
+                            broadcastIntent.putExtra(CacheUploadTask.KEY_API_TYPE, apiType);
                             // An empty string when no exception was supplied.
-                            broadcastIntent.putExtra("KEY_EXCEPTION_NAME", e != null ? e.getClass().getSimpleName() : "");
+                            broadcastIntent.putExtra(CacheUploadTask.KEY_EXCEPTION_NAME, e != null ? e.getClass().getSimpleName() : "");
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
                         isUploading = false;
                     }
