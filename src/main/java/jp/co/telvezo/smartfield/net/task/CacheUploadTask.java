@@ -306,12 +306,12 @@ public abstract class CacheUploadTask implements Runnable {
                     long bytesAvailable = jobj.getLong(KEY_AVAILABLE_SIZE);
 
                     File file = new File(_fullFilePath);
-                    long filesize_mb = getFileSize(file);
+                    long fileSize = getFileSize(file);
 
                     // The upload runs only when available bytes are strictly greater than the file
                     // length in bytes. For example, 1000 available and a 1000-byte file is
                     // reported as client_error_usage_over.
-                    if (bytesAvailable > filesize_mb) {
+                    if (bytesAvailable > fileSize) {
                         //API:Upload Cache 実行
                         uploadCache(file);
                     } else {
