@@ -77,7 +77,7 @@ public class FileUploadStatusFragment extends Fragment {
 		
 		DatabaseAdapter dbAdp = new DatabaseAdapter(_app);
 		
-		int cnt = dbAdp.getAllCache("allType").size();
+		int cnt = dbAdp.getAllCache(DatabaseAdapter.TYPE_ALL).size();
 		_cacheNum = cnt;
 		
 		if (_cacheNum > 0 && _completeNum == 0) {

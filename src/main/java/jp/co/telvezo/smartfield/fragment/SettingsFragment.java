@@ -261,7 +261,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             case "logout": {
                 // A confirmation is asked only while cached items of any type remain, because a
                 // successful logout deletes them all.
-                int count = new DatabaseAdapter(getActivity()).getAllCache("allType").size();
+                int count = new DatabaseAdapter(getActivity()).getAllCache(DatabaseAdapter.TYPE_ALL).size();
                 if (count > 0) {
                     showAlertConfirmLogout();
                 } else {

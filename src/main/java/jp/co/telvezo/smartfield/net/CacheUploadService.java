@@ -131,9 +131,9 @@ public class CacheUploadService extends Service {
                 return;
             }
 
-            // "allType" lists every kind. Only the first entry is uploaded, so the order from
+            // TYPE_ALL lists every kind. Only the first entry is uploaded, so the order from
             // getAllCache decides the upload order.
-            List<DatabaseAdapter.CacheItem> arrayList = new DatabaseAdapter(getApplicationContext()).getAllCache("allType");
+            List<DatabaseAdapter.CacheItem> arrayList = new DatabaseAdapter(getApplicationContext()).getAllCache(DatabaseAdapter.TYPE_ALL);
             // An empty cache leaves isUploading false, so the next call checks the database again.
             if (arrayList.size() == 0) {
                 return;
@@ -143,15 +143,15 @@ public class CacheUploadService extends Service {
             isUploading = true;
             DatabaseAdapter.CacheItem item = arrayList.get(0);
             switch (item.getType()) {
-                case "image":
+                case DatabaseAdapter.TYPE_IMAGE:
                     ImageUploadTask imageUploadTask = new ImageUploadTask(getApplicationContext(), item, mIUploadCallback);
                     new Thread(imageUploadTask).start();
                     break;
-                case "video":
+                case DatabaseAdapter.TYPE_VIDEO:
                     VideoUploadTask videoUploadTask = new VideoUploadTask(getApplicationContext(), item, mIUploadCallback);
                     new Thread(videoUploadTask).start();
                     break;
-                case "audio":
+                case DatabaseAdapter.TYPE_AUDIO:
                     AudioUploadTask audioUploadTask = new AudioUploadTask(getApplicationContext(), item, mIUploadCallback);
                     new Thread(audioUploadTask).start();
                     break;
@@ -182,21 +182,21 @@ public class CacheUploadService extends Service {
      */
     private long countCacheFiles(int type) {
 
-        long wf_sum = 0;
+        long count = 0;
         DatabaseAdapter adapter = new DatabaseAdapter(getApplicationContext());
 
         if (type == 0) {
-            wf_sum = adapter.getAllCache("image").size();
+            count = adapter.getAllCache(DatabaseAdapter.TYPE_IMAGE).size();
         } else if (type == 1) {
-            wf_sum = adapter.getAllCache("video").size();
+            count = adapter.getAllCache(DatabaseAdapter.TYPE_VIDEO).size();
         } else if (type == 2) {
-            wf_sum = adapter.getAllCache("audio").size();
+            count = adapter.getAllCache(DatabaseAdapter.TYPE_AUDIO).size();
         } else {
-            wf_sum = 0;
+            count = 0;
         }
 
-        Log.d(TAG, wf_sum + " " + type + " files is remaining in the database.");
-        return wf_sum;
+        Log.d(TAG, count + " " + type + " files is remaining in the database.");
+        return count;
     }
 
     /**

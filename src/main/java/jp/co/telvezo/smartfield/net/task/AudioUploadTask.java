@@ -9,6 +9,7 @@ import java.util.TimeZone;
 
 import jp.co.telvezo.smartfield.gadget.AudioRecorder;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
+import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.ChecksumUtil;
 import jp.co.telvezo.smartfield.util.DeviceUtils;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
@@ -45,7 +46,7 @@ public class AudioUploadTask extends CacheUploadTask {
 
 	@Override
 	protected int getType() {
-		return 2;
+		return CacheFileUtils.TYPE_AUDIO;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import java.util.logging.Handler;
 import jp.co.telvezo.smartfield.R;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.net.OkHttpManager;
+import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.LogUtils;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 
@@ -244,12 +245,12 @@ public abstract class CacheUploadTask implements Runnable {
         long count =0;
         // Types 0, 1 and 2 map to the image, video and audio cache groups. Any other type counts
         // as 0.
-        if(getType() == 0) {
-            count= adapter.getAllCache("image").size();
-        }else if(getType() == 1) {
-            count =  adapter.getAllCache("video").size();
-        }else if(getType() == 2) {
-            count = adapter.getAllCache("audio").size();
+        if(getType() == CacheFileUtils.TYPE_IMAGE) {
+            count= adapter.getAllCache(DatabaseAdapter.TYPE_IMAGE).size();
+        }else if(getType() == CacheFileUtils.TYPE_VIDEO) {
+            count =  adapter.getAllCache(DatabaseAdapter.TYPE_VIDEO).size();
+        }else if(getType() == CacheFileUtils.TYPE_AUDIO) {
+            count = adapter.getAllCache(DatabaseAdapter.TYPE_AUDIO).size();
         }
         Log.d(TAG, count + " " + getType() + " files is remaining in the database.");
         return count;

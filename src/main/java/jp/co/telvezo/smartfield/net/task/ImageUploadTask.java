@@ -58,7 +58,7 @@ public class ImageUploadTask extends CacheUploadTask {
 
     @Override
     protected int getType() {
-        return 0;
+        return CacheFileUtils.TYPE_IMAGE;
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.TimeZone;
 
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
+import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.ChecksumUtil;
 import jp.co.telvezo.smartfield.util.DeviceUtils;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
@@ -125,7 +126,7 @@ public class VideoUploadTask extends CacheUploadTask {
 
     @Override
     protected int getType() {
-        return 1;
+        return CacheFileUtils.TYPE_VIDEO;
     }
 
 }
