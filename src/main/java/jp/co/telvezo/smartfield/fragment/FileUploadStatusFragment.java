@@ -165,7 +165,7 @@ public class FileUploadStatusFragment extends Fragment {
 	private ICacheUploadServiceCallback.Stub _cacheUploadServiceCallback = new ICacheUploadServiceCallback.Stub() {
 
 		@Override
-		public synchronized void onSucceededToUpload(int sendItemsNum, long total) throws RemoteException {
+		public synchronized void onSucceededToUpload(int uploadType, long total) throws RemoteException {
 			Log.d(TAG, "onSucceededToUpload");
 			setStatus(FILE_UPLOAD_SUCCESS);
 			
@@ -180,27 +180,27 @@ public class FileUploadStatusFragment extends Fragment {
 		}
 		
 		@Override
-		public void onStartToUpload(int sendItemsNum, long currentCount) throws RemoteException {
+		public void onStartToUpload(int uploadType, long currentCount) throws RemoteException {
 			Log.d(TAG, LogUtils.getCurrentMethodName());
 			setStatus(FILE_UPLOAD_START);
 			
 		}
 
 		@Override
-		public void onCurrentStatus(int sendItemsNum, long currentCount) throws RemoteException {
+		public void onCurrentStatus(int uploadType, long currentCount) throws RemoteException {
 			
 			
 			addCacheCount();
 		}
 		
 		@Override
-		public void onFileUploadFailure(int sendItemsNum, long totalCount, String hashMgs) throws RemoteException {
+		public void onFileUploadFailure(int uploadType, long totalCount, String exceptionName) throws RemoteException {
 			Log.d(TAG, LogUtils.getCurrentMethodName());
 			
 			// 処理状況を設定
-			if (TextUtils.equals(hashMgs, "UnknownHostException")
-					|| TextUtils.equals(hashMgs, "ConnectException")
-					|| TextUtils.equals(hashMgs, "SSLException")) {
+			if (TextUtils.equals(exceptionName, "UnknownHostException")
+					|| TextUtils.equals(exceptionName, "ConnectException")
+					|| TextUtils.equals(exceptionName, "SSLException")) {
 				setStatus(FILE_UPLOAD_FAILURE_NETWORK);
 			}
 			else{
