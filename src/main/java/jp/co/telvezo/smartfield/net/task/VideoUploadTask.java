@@ -118,10 +118,9 @@ public class VideoUploadTask extends CacheUploadTask {
     }
 
     @Override
-    protected String getMimeType(String url) {
+    protected String getMimeType(String filePath) {
         // Always video/mp4, whatever the file name or extension.
-        String mine = "video/mp4";
-        return mine;
+        return "video/mp4";
     }
 
     @Override
