@@ -1128,7 +1128,7 @@ public class MultiEndpointFragment extends RemoteConnectionFragmentBase implemen
                 MultiEndpointFragment.this._previewScale = bound;
                 MultiEndpointFragment.this.mCameraManager.setZoom(
                         MultiEndpointFragment.this.mCurrentCameraUuid,
-                        (int) Math.round(MultiEndpointFragment.this._previewScale * 100.0F));
+                        Math.round(MultiEndpointFragment.this._previewScale * 100.0F));
             }
             return super.onScale(detector);
         }

@@ -198,9 +198,7 @@ public class CacheFileUtils {
 			statFileSystem = new StatFs(internalPath);
 			long blockSize = statFileSystem.getBlockSize();
 			long blockCount = statFileSystem.getAvailableBlocks();
-			// Both operands are long, so the product of block size and block count is computed in
-			// 64 bits.
-			availableBytes = (long)(blockSize * blockCount);
+			availableBytes = blockSize * blockCount;
 		}
 		return availableBytes;
 	}
