@@ -2231,13 +2231,13 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
     protected void showLoginActivity()
     {
         // 履歴ファイルを削除してログイン画面へ遷移
-        Intent prologue = new Intent(getApplicationContext(), LoginActivity.class);
+        Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
 
         // History files are deleted before the login screen starts, and this activity then
         // finishes.
         CacheFileUtils.deleteAllHistoryFile(this);
-        prologue.putExtra("ReturnLogout", true);
-        startActivity(prologue);
+        intent.putExtra("ReturnLogout", true);
+        startActivity(intent);
         finish();
     }
 

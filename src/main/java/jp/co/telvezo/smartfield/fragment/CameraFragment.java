@@ -59,7 +59,7 @@ public class CameraFragment extends Fragment {
 
     private static final String TAG = "CameraFragment";
     private final float PREVIEW_SCALE_STEP = 0.2f;         // 拡大縮小率は20%ずつ
-    private final float PREVIEW_SCLAE_MIN = 1.0f;          // 最小はもとのプレビューと同じ
+    private final float PREVIEW_SCALE_MIN = 1.0f;          // 最小はもとのプレビューと同じ
     private final float PREVIEW_SCALE_MAX = 3.0f;          // 最大は300%
     /**
      * Delay for the watchdog armed by the "Preview started" status.
@@ -907,7 +907,7 @@ public class CameraFragment extends Fragment {
             float scale = _previousScale * detector.getScaleFactor();
             // Example: a gesture begins at 2.5 and the factor reaches 1.5, giving 3.75, which is
             // clamped to 3.0. A factor of 0.3 from 2.5 gives 0.75, which is clamped to 1.0.
-            _previewScale = Math.min(Math.max(scale, PREVIEW_SCLAE_MIN), PREVIEW_SCALE_MAX);
+            _previewScale = Math.min(Math.max(scale, PREVIEW_SCALE_MIN), PREVIEW_SCALE_MAX);
             // The zoom is sent as a percentage of the unzoomed preview: 1.0 becomes 100 and 3.0
             // becomes 300.
             int zoom = Math.round(_previewScale * 100f);
@@ -1009,7 +1009,7 @@ public class CameraFragment extends Fragment {
         return drawBmp;
     }
 
-    private byte[] resizeJpegPictureIfWhenNeeded(byte[] bytes) {
+    private byte[] resizeJpegPictureIfNeeded(byte[] bytes) {
         int quality = PreferenceHelper.getStillImageQuality(getContext()).getQuality();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (quality == StillQuality.Low.getQuality()) {
@@ -1083,7 +1083,7 @@ public class CameraFragment extends Fragment {
         File file = CacheFileUtils.makeCacheFile(_context, 0);
         Location location = ((SmartFieldApplication)getActivity().getApplication()).getLastLocation();
 
-        boolean saved = CameraUtils.saveJpegPicture(file, orientation, resizeJpegPictureIfWhenNeeded(jpegPicture), true, location);
+        boolean saved = CameraUtils.saveJpegPicture(file, orientation, resizeJpegPictureIfNeeded(jpegPicture), true, location);
         if (!saved) {
             Toast.makeText(getContext(), getString(R.string.message_error_save_picture), Toast.LENGTH_SHORT).show();
             Log.e(TAG, "CameraUtils.saveJpegPicture() failed.");

@@ -460,11 +460,11 @@ class CameraFragment2 : Fragment() {
         updateTags()
 
         val transaction = childFragmentManager.beginTransaction()
-        val fragment1 = FileUploadStatusFragment()
+        val statusFragment = FileUploadStatusFragment()
         // The upload client reports status to the new child fragment's callback; replace keeps one
         // status fragment in the frame when the view is recreated.
-        mApp.cacheUploadServiceClient.setUploadStatusCallback(fragment1.serviceCallback)
-        transaction.replace(R.id.file_upload_status_frame, fragment1).commit()
+        mApp.cacheUploadServiceClient.setUploadStatusCallback(statusFragment.serviceCallback)
+        transaction.replace(R.id.file_upload_status_frame, statusFragment).commit()
 
         val historyView = requireView().findViewById<RecyclerView>(R.id.camera_chat_history)
         historyView.addItemDecoration(ChatItemDecoration(historyView))
@@ -1746,7 +1746,7 @@ class CameraFragment2 : Fragment() {
         val saveSuccess: Boolean = CameraUtils.saveJpegPicture(
             savePath,
             orientation,
-            resizeJpegPictureIfWhenNeeded(data),
+            resizeJpegPictureIfNeeded(data),
             true,
             mApp.lastLocation
         )
@@ -1851,21 +1851,21 @@ class CameraFragment2 : Fragment() {
             ?.renderToBitmap(stillImage, orientation)
     }
 
-    private fun resizeJpegPictureIfWhenNeeded(bytes: ByteArray): ByteArray {
+    private fun resizeJpegPictureIfNeeded(bytes: ByteArray): ByteArray {
         val context = context
-        var imageQuolity = PreferenceHelper.getStillImageQuality(context).quality
+        val imageQuality = PreferenceHelper.getStillImageQuality(context).quality
 
         val bos = ByteArrayOutputStream()
         // The quality value doubles as the JPEG quality (0-100). Only Low is downscaled to
         // 1280x720 before re-encoding. Other levels are re-encoded at full size. `bytes` must
         // decode to a bitmap, because decodeByteArray returns null otherwise.
-        if (imageQuolity == StillQuality.Low.quality) {
+        if (imageQuality == StillQuality.Low.quality) {
             val srcBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             val dstBitmap = ImageUtil.resizeImage(srcBitmap, 1280, 720, true)
-            dstBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuolity, bos)
+            dstBitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, bos)
         } else {
             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuolity, bos)
+            bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, bos)
         }
         return bos.toByteArray()
     }
@@ -2500,8 +2500,8 @@ class CameraFragment2 : Fragment() {
                     it.isEnabled = (activity as? MainActivity2)?.state == MainActivity2.Companion.State.NORMAL
                     // The chosen entry value is parsed as an Int, so every entry value of this
                     // list must be an integer string or this throws.
-                    it.setOnPreferenceChangeListener { _, p1 ->
-                        (mParentFragment as? CameraFragment2)?.switchKokubanPosition(p1.toString().toInt())
+                    it.setOnPreferenceChangeListener { _, newValue ->
+                        (mParentFragment as? CameraFragment2)?.switchKokubanPosition(newValue.toString().toInt())
                         true
                     }
                 }

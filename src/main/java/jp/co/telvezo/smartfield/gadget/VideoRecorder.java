@@ -203,11 +203,11 @@ public class VideoRecorder {
      * @param camera the camera instance
      * @return boolean 成功すればtrue。失敗すればfalse
      */
-    public boolean prepare(Camera camera, int cameraId, String ficheName, boolean shouldRecordAudio) {
-        if (TextUtils.isEmpty(ficheName)) {
+    public boolean prepare(Camera camera, int cameraId, String fileName, boolean shouldRecordAudio) {
+        if (TextUtils.isEmpty(fileName)) {
             _cacheFile = new File(_context.getCacheDir(), DUMMY_CACHE);
         } else {
-            _cacheFile = new File(ficheName);
+            _cacheFile = new File(fileName);
         }
 
         // クラスフィールド領域に保持

@@ -24,19 +24,19 @@ public class UploadTaskManager {
         return sInstance;
     }
 
-    public void addTaskList(String fli) {
-        Log.d(TAG, "addTaskList filePath = " + fli);
+    public void addTaskList(String filePath) {
+        Log.d(TAG, "addTaskList filePath = " + filePath);
 
         if (mFileList == null) {
             mFileList = new ArrayList<>();
         }
 
         // Duplicate paths are ignored, so each path appears at most once.
-        if (mFileList.contains(fli)) {
+        if (mFileList.contains(filePath)) {
             return;
         }
 
-        mFileList.add(fli);
+        mFileList.add(filePath);
     }
 
     public void removeTask(String filePath) {
