@@ -49,6 +49,7 @@ import jp.co.telvezo.smartfield.net.PushMessageInfo;
 import jp.co.telvezo.smartfield.net.fcm.FCMHandler;
 import jp.co.telvezo.smartfield.net.task.ApkDownloadTask;
 import jp.co.telvezo.smartfield.net.task.FcmRegisterTask;
+import jp.co.telvezo.smartfield.ocam.Constants;
 import jp.co.telvezo.smartfield.util.AndroidBug5497Workaround;
 import jp.co.telvezo.smartfield.util.DeviceUtils;
 import jp.co.telvezo.smartfield.util.LogUtils;
@@ -164,7 +165,7 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
                     // forced check comes before the optional one. Example: current 10, forced 10
                     // with a non-empty name gives the forced dialog; current 11, latest 12 gives
                     // the optional prompt; current 12 goes straight to login.
-                    if (getIntent().getBooleanExtra("ReturnLogout", false)) {
+                    if (getIntent().getBooleanExtra(Constants.RETURN_LOGOUT, false)) {
                         initGlassViewInner();
                     } else if (currentVer <= forcedUpdateVersion && !TextUtils.isEmpty(forcedUpdateVersionName)) {
                         // Version is not updated and update is forced

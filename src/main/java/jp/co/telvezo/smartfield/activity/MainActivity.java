@@ -84,6 +84,7 @@ import jp.co.telvezo.smartfield.net.PushMessageInfo;
 import jp.co.telvezo.smartfield.net.task.BaseTask;
 import jp.co.telvezo.smartfield.net.task.CacheUploadTask;
 import jp.co.telvezo.smartfield.ocam.CameraCaptureSessionManager;
+import jp.co.telvezo.smartfield.ocam.Constants;
 import jp.co.telvezo.smartfield.util.CacheFileUtils;
 import jp.co.telvezo.smartfield.util.CameraUtils;
 import jp.co.telvezo.smartfield.util.DeviceUtils;
@@ -2236,7 +2237,7 @@ public class MainActivity extends CustomFragmentActivity implements View.OnClick
         // History files are deleted before the login screen starts, and this activity then
         // finishes.
         CacheFileUtils.deleteAllHistoryFile(this);
-        intent.putExtra("ReturnLogout", true);
+        intent.putExtra(Constants.RETURN_LOGOUT, true);
         startActivity(intent);
         finish();
     }

@@ -63,6 +63,7 @@ import jp.co.telvezo.smartfield.net.OkHttpManager
 import jp.co.telvezo.smartfield.net.PushMessageInfo
 import jp.co.telvezo.smartfield.net.task.BaseTask
 import jp.co.telvezo.smartfield.net.task.CacheUploadTask
+import jp.co.telvezo.smartfield.ocam.Constants
 import jp.co.telvezo.smartfield.util.CacheFileUtils
 import jp.co.telvezo.smartfield.util.DeviceUtils
 import jp.co.telvezo.smartfield.util.LogUtils
@@ -549,7 +550,7 @@ class MainActivity2 : CustomFragmentActivity(),
     private fun showLoginActivity() {
         CacheFileUtils.deleteAllHistoryFile(this)
         startActivity(Intent(applicationContext, LoginActivity::class.java).apply {
-            putExtra("ReturnLogout", true)
+            putExtra(Constants.RETURN_LOGOUT, true)
         })
         finish()
     }

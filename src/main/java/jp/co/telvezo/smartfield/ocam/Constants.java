@@ -13,7 +13,10 @@ public class Constants {
     // private Constructor
     private Constants(){}
 
-    /** Extension key. */
+    /**
+     * Extension key. The map key is the package name plus ".key", e.g.
+     * "jp.co.telvezo.smartfield.ocam.key".
+     */
     public static final String EXTENSION_KEY = Constants.class.getPackage().getName() + ".key";
 
     /** Device name. */
@@ -37,9 +40,7 @@ public class Constants {
     /** Camera List. */
     public static final List<Integer> CAMERAS = new ArrayList<>(Arrays.asList(OUT_CAMERA, IN_CAMERA, EXTERNAL_CAMERA));
 
-    /**
-     * The map key is the package name plus ".key", e.g. "jp.co.telvezo.smartfield.ocam.key".
-     */
+    /** Intent extra: true when the login screen is opened after a logout. */
     public static final String RETURN_LOGOUT = "ReturnLogout";
 
 }
