@@ -26,7 +26,7 @@ import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import jp.co.telvezo.smartfield.net.CacheUploadService;
 
 /**
- * J1: the app starts as the launcher starts it. Also the README's start command
+ * Start: the app starts as the launcher starts it. Also the README's start command
  * (mvn -B test -Dtest=StartTest): prints the texts the screen shows and saves it as
  * target/start-screen.png.
  */

@@ -68,7 +68,7 @@ import standin.server.State;
 
 /**
  * The shared helper of the job tests: the server stand-in, bounded waits, and the login from the
- * launcher (J2) to the main screen. WebPage, ActivityStarts and ServiceBinding (applied to every
+ * launcher (web login) to the main screen. WebPage, ActivityStarts and ServiceBinding (applied to every
  * test through src/test/resources/jp/co/telvezo/robolectric.properties) play the WebView's page,
  * the system's start of an activity and its binding of the app's services.
  */
@@ -236,7 +236,7 @@ public final class TestSupport {
     }
 
     /**
-     * Logs in from the launcher as J2 does and chooses the company and group when the app asks;
+     * Logs in through the launcher's web login and chooses the company and group when the app asks;
      * returns the main screen (MainActivity2, or MainActivity on a Vuzix model set with ShadowBuild).
      */
     public static Activity login(String email, String password, String companyName, String groupName) throws IOException {

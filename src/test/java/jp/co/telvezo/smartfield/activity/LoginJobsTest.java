@@ -54,7 +54,7 @@ import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import standin.server.CompanyServer;
 import standin.server.State;
 
-/** J2-J8 and J13: logging in and out from the launcher. */
+/** Logging in and out from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
     private State server;

@@ -71,7 +71,7 @@ import jp.co.telvezo.smartfield.util.PushUtils;
 import jp.co.telvezo.smartfield.util.UserPermissionUtils;
 import standin.server.State;
 
-/** J22-J29: calls and the room session on the new main screen, with a second omp client as the far side. */
+/** Calls and the room session on the new main screen, with a second omp client as the far side. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2RemoteJobsTest {
     private static final int TANAKA = 101;

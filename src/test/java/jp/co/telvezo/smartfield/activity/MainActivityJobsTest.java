@@ -69,7 +69,7 @@ import jp.co.telvezo.smartfield.view.CommentView;
 import jp.co.telvezo.smartfield.view.StillPreviewView;
 import standin.server.State;
 
-/** The old main screen (J30-J36) on a Vuzix M400, from the launcher. */
+/** The old main screen on a Vuzix M400, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityJobsTest {
     private State server;
@@ -164,7 +164,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j30StillUploadQueuesAndCancelMakesNone() throws Exception {
+    public void stillUploadQueuesAndCancelMakesNone() throws Exception {
         openMainScreen();
         main.findViewById(R.id.main_btn_camera).performClick();
         CameraBitmapView preview = main.findViewById(R.id.bitmap_view_preview);
@@ -189,7 +189,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j30SoundRecordedAndQueued() throws Exception {
+    public void soundRecordedAndQueued() throws Exception {
         // The device's AAC encoder and storage; the microphone is Robolectric's (silence).
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getExternalFilesDir(""), 100_000, 50_000, 50_000);
@@ -206,7 +206,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j30VideoRecordedAndQueued() throws Exception {
+    public void videoRecordedAndQueued() throws Exception {
         // The back camera's recording profile and the device's storage.
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
                 MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10_000_000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
@@ -253,7 +253,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j31FooterTorchCameraAndKokuban() throws Exception {
+    public void footerTorchCameraAndKokuban() throws Exception {
         openMainScreen();
         main.findViewById(R.id.main_footer_toggle).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.main_footer).getVisibility());
@@ -282,7 +282,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j31KokubanAndTagInputStoredAndShown() throws Exception {
+    public void kokubanAndTagInputStoredAndShown() throws Exception {
         openMainScreen();
         TestSupport.waitFor("tag master", () -> TagManager.Companion.getInstance().getItems(1).size() > 0);
         main.findViewById(R.id.main_footer_toggle).performClick();
@@ -317,7 +317,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j32StatusPanelShowsBatteryAndSignal() throws Exception {
+    public void statusPanelShowsBatteryAndSignal() throws Exception {
         openMainScreen();
         View status = main.findViewById(R.id.main_status);
         ImageView battery = main.findViewById(R.id.status_icon_battery);
@@ -341,7 +341,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j34WipeFullScreenAndPreviewOff() throws Exception {
+    public void wipeFullScreenAndPreviewOff() throws Exception {
         openMainScreen();
         View wipe = main.findViewById(R.id.main_wipe);
         View root = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
@@ -363,7 +363,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j36TaskModeShowsTheCamera() throws Exception {
+    public void taskModeShowsTheCamera() throws Exception {
         openMainScreen();
         main.findViewById(R.id.main_btn_task).performClick();
         TaskActivity task = TestSupport.follow(TaskActivity.class);
@@ -464,7 +464,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j35RemoteSupportFromAPush() throws Exception {
+    public void remoteSupportFromAPush() throws Exception {
         startSession();
 
         // Paint, sticker and data come in.
@@ -519,7 +519,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j35RefusingSendsStatus99() throws Exception {
+    public void refusingSendsStatus99() throws Exception {
         openMainScreen();
         State.Room room = callFromWeb();
         TestSupport.tapDialog(main, "DLG_TAG_RESPONSE", android.content.DialogInterface.BUTTON_NEGATIVE);
@@ -528,7 +528,7 @@ public class MainActivityJobsTest {
     }
 
     @Test
-    public void j33HistoryPictureFromThePausedSession() throws Exception {
+    public void historyPictureFromThePausedSession() throws Exception {
         startSession();
         View history = main.findViewById(R.id.main_history);
         View pause = main.findViewById(R.id.widget_btn_pause);

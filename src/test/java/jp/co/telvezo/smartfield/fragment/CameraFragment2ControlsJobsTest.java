@@ -63,7 +63,7 @@ import jp.co.telvezo.smartfield.view.CommentView;
 import standin.server.CompanyServer;
 import standin.server.State;
 
-/** J18-J21: the camera controls, kokuban and tag editing, and the upload status bar of the new main screen. */
+/** The camera controls, kokuban and tag editing, and the upload status bar of the new main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragment2ControlsJobsTest {
 

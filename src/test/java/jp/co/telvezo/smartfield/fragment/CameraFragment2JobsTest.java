@@ -53,7 +53,7 @@ import jp.co.telvezo.smartfield.activity.MainActivity2;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
 import standin.server.State;
 
-/** J15-J17: the new main screen's still picture, video and sound recording. */
+/** The new main screen's still picture, video and sound recording. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragment2JobsTest {
     private State server;
@@ -146,7 +146,7 @@ public class CameraFragment2JobsTest {
     }
 
     @Test
-    public void j15StillWithKokubanAndHashUploadQueuedCancelLeavesNoRow() throws Exception {
+    public void stillWithKokubanAndHashUploadQueuedCancelLeavesNoRow() throws Exception {
         tapMenu(R.string.submenu_title_blackboard_show);
         View still = TestSupport.takePicture(main);
         // Cancel asks first: "no" keeps the picture on screen, "yes" drops it
@@ -182,7 +182,7 @@ public class CameraFragment2JobsTest {
     }
 
     @Test
-    public void j16VideoRecordedSavedAndQueued() throws Exception {
+    public void videoRecordedSavedAndQueued() throws Exception {
         // the back camera's recording profile and the device's storage
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_HIGH, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_HIGH,
                 MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 10_000_000, 30, 1280, 720, MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
@@ -201,7 +201,7 @@ public class CameraFragment2JobsTest {
     }
 
     @Test
-    public void j17SoundRecordedSavedAndQueued() throws Exception {
+    public void soundRecordedSavedAndQueued() throws Exception {
         // the device's AAC encoder and storage; the microphone is Robolectric's (silence)
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         ShadowStatFs.registerStats(main.getExternalFilesDir(""), 100_000, 50_000, 50_000);

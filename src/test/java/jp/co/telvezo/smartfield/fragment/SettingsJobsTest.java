@@ -45,7 +45,7 @@ import okhttp3.Response;
 import standin.server.CompanyServer;
 import standin.server.State;
 
-/** J9-J12: the settings screen, opened from the login screen or the main screen. */
+/** The settings screen and its EULA, licence and version pages, opened from the login screen or the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private State server;

@@ -34,7 +34,7 @@ import jp.co.telvezo.smartfield.util.ChecksumUtil;
 import jp.co.telvezo.smartfield.util.DeviceUtils;
 import standin.server.State;
 
-/** J37: the upload queue, from the cache rows to the stand-in. */
+/** Upload queue: from the cache rows to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheUploadServiceTest {
 

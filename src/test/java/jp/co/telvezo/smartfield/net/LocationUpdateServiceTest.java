@@ -26,7 +26,7 @@ import jp.co.telvezo.smartfield.activity.SettingsActivity;
 import jp.co.telvezo.smartfield.util.PreferenceHelper;
 import standin.server.State;
 
-/** J38: the device's location reported to the stand-in while sending is on. */
+/** Location reporting: the device's location reported to the stand-in while sending is on. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationUpdateServiceTest {
 

@@ -31,7 +31,7 @@ import jp.co.telvezo.smartfield.util.PushUtils;
 import standin.server.CompanyServer;
 import standin.server.State;
 
-/** J39 and J40: a call made on the stand-in rings through the app's own push and through FCM. */
+/** A call made on the stand-in rings through the app's own push and through FCM. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
@@ -52,7 +52,7 @@ public class PushJobsTest {
         BackgroundJobs.stop();
     }
 
-    /** J39: registered without Play services, the app long-polls; only the call for this user rings. */
+    /** Own push: registered without Play services, the app long-polls; only the call for this user rings. */
     @Test
     public void ownPushRingsForACallToThisUser() throws Exception {
         TestSupport.login("tanaka@example.com", "tanaka-pass", "山田建設", "第一工事部");
@@ -66,7 +66,7 @@ public class PushJobsTest {
         assertRingsFor(appRoomId, "鈴木 花子");
     }
 
-    /** J40: the same data through FCM rings the same way; data for another user or company does not. */
+    /** FCM push: the same data through FCM rings the same way; data for another user or company does not. */
     @Test
     public void fcmMessageRingsTheSameWay() throws Exception {
         // Made before this device registers, so that only FCM brings it.

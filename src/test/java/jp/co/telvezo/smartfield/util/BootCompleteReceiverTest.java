@@ -21,7 +21,7 @@ import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.LoginActivity;
 import jp.co.telvezo.smartfield.activity.SettingsActivity;
 
-/** J14: the login screen opens at boot when auto start is on, and not when it is off. */
+/** Auto start: the login screen opens at boot when auto start is on, and not when it is off. */
 @RunWith(RobolectricTestRunner.class)
 public class BootCompleteReceiverTest {
 
