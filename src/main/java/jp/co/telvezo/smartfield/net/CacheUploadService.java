@@ -62,21 +62,21 @@ public class CacheUploadService extends Service {
             Log.d(TAG, "notifyImageUpdating");
             // Reports the pending image count first, then tries to start an upload. If one is
             // already running, nothing new starts.
-            invokeOnCurrentStatus(0);
+            invokeOnCurrentStatus(CacheFileUtils.TYPE_IMAGE);
             uploadNewTask();
         }
 
         @Override
         public void notifyVideoUpdating() {
             Log.d(TAG, "notifyVideoUpdating");
-            invokeOnCurrentStatus(1);
+            invokeOnCurrentStatus(CacheFileUtils.TYPE_VIDEO);
             uploadNewTask();
         }
 
         @Override
         public void notifyAudioUpdating() {
             Log.d(TAG, "notifyAudioUpdating");
-            invokeOnCurrentStatus(2);
+            invokeOnCurrentStatus(CacheFileUtils.TYPE_AUDIO);
             uploadNewTask();
         }
 
@@ -185,11 +185,11 @@ public class CacheUploadService extends Service {
         long count = 0;
         DatabaseAdapter adapter = new DatabaseAdapter(getApplicationContext());
 
-        if (type == 0) {
+        if (type == CacheFileUtils.TYPE_IMAGE) {
             count = adapter.getAllCache(DatabaseAdapter.TYPE_IMAGE).size();
-        } else if (type == 1) {
+        } else if (type == CacheFileUtils.TYPE_VIDEO) {
             count = adapter.getAllCache(DatabaseAdapter.TYPE_VIDEO).size();
-        } else if (type == 2) {
+        } else if (type == CacheFileUtils.TYPE_AUDIO) {
             count = adapter.getAllCache(DatabaseAdapter.TYPE_AUDIO).size();
         } else {
             count = 0;

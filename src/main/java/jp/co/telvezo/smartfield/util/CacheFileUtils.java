@@ -276,7 +276,7 @@ public class CacheFileUtils {
 							   String title, String summary, Location originalLocation,
 							   String orbCode, String orbTag, long startAt, long endAt, long updateAt,
                                long healthAmount, long likeAmount) {
-		addCache(recordId, uid, did, cacheFilePath, "image", title, "", summary,
+		addCache(recordId, uid, did, cacheFilePath, DatabaseAdapter.TYPE_IMAGE, title, "", summary,
 				originalLocation, orbCode, orbTag, startAt, endAt, updateAt, healthAmount, likeAmount);
 	}
 
@@ -284,7 +284,7 @@ public class CacheFileUtils {
 							   String title, String note, Location originalLocation,
 							   String orbCode, String orbTag, long startAt, long endAt, long updateAt,
                                long healthAmount, long likeAmount) {
-		addCache(recordId, uid, did, cacheFilePath, "audio", title, note, "", originalLocation,
+		addCache(recordId, uid, did, cacheFilePath, DatabaseAdapter.TYPE_AUDIO, title, note, "", originalLocation,
 				orbCode, orbTag, startAt, endAt, updateAt, healthAmount, likeAmount);
 	}
 
@@ -292,7 +292,7 @@ public class CacheFileUtils {
 							   String title, String summary, String note, Location originalLocation,
 							   String orbCode, String orbTag, long startAt, long endAt, long updateAt,
                                long healthAmount, long likeAmount) {
-		addCache(recordId, uid, did, cacheFilePath, "video", title, summary, note,
+		addCache(recordId, uid, did, cacheFilePath, DatabaseAdapter.TYPE_VIDEO, title, summary, note,
 				originalLocation, orbCode, orbTag, startAt, endAt, updateAt, healthAmount, likeAmount);
 	}
 
