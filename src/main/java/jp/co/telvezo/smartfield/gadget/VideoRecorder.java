@@ -434,29 +434,36 @@ public class VideoRecorder {
                 _listener.onStopRecord();
 
                 //保存処理
-                final Handler handler = new Handler(Looper.getMainLooper());
-                // The save is posted only when a listener is set. If the file yields no duration,
-                // it is deleted, _cacheFile becomes null and onSaved is not called.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            insertIntoCacheTable();
-                            if (_listener != null) {
-                                _listener.onSaved(_cacheFile);
-                            }
-                        } catch (IllegalStateException e) {
-                            ToastUtils.makeText(_context, "動画データの保存に失敗しました", Toast.LENGTH_LONG);
-                            _cacheFile.delete();
-                            _cacheFile = null;
-                        }
-                    }
-                });
+                // The save is posted only when a listener is set.
+                postSave();
             }
             _mediaRecorder = null;
         }
 
         return true;
+    }
+
+    /**
+     * Writes the cache entry on the main thread, then hands the file to the listener. If the file
+     * yields no duration, it is deleted, _cacheFile becomes null and onSaved is not called.
+     */
+    private void postSave() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    insertIntoCacheTable();
+                    if (_listener != null) {
+                        _listener.onSaved(_cacheFile);
+                    }
+                } catch (IllegalStateException e) {
+                    ToastUtils.makeText(_context, "動画データの保存に失敗しました", Toast.LENGTH_LONG);
+                    _cacheFile.delete();
+                    _cacheFile = null;
+                }
+            }
+        });
     }
 
     public void pause() {
@@ -1006,22 +1013,7 @@ public class VideoRecorder {
                     new DatabaseAdapter(_context.getApplicationContext()).deleteCache(audioCache.getAbsolutePath());
 
                     //保存処理
-                    final Handler handler = new Handler(Looper.getMainLooper());
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            try {
-                                insertIntoCacheTable();
-                                if (_listener != null) {
-                                    _listener.onSaved(_cacheFile);
-                                }
-                            } catch (IllegalStateException e) {
-                                ToastUtils.makeText(_context, "動画データの保存に失敗しました", Toast.LENGTH_LONG);
-                                _cacheFile.delete();
-                                _cacheFile = null;
-                            }
-                        }
-                    });
+                    postSave();
                 }
             }.start();
         }
