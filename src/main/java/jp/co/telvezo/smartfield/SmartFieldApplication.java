@@ -141,8 +141,6 @@ public class SmartFieldApplication extends Application {
             } catch (RemoteException e) {
                 Log.e(TAG, e.toString());
             }
-            // The bound flag is set even when registerCallback threw.
-            mBoundLocationService = true;
         }
 
         @Override
@@ -162,10 +160,6 @@ public class SmartFieldApplication extends Application {
             try {
                 mPushService.setCallback(mPushServiceCallback);
                 mPushService.connectPushServer();
-
-                // The flag is also set when bindService succeeds, so stopPushService unbinds
-                // even after a RemoteException.
-                isPushServiceBound = true;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
