@@ -14,6 +14,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -179,6 +180,7 @@ public class SmartFieldApplication extends Application {
         Log.d(TAG, "onCreate");
         super.onCreate();
         PreferenceHelper.createInstance(this);
+        _preference = PreferenceManager.getDefaultSharedPreferences(this);
         // Created once here. The audio recording methods rely on it being non-null.
         _audioRecorder = new AudioRecorder(this);
         _reqInfo = new RequestInfo();

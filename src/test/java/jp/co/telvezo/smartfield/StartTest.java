@@ -64,6 +64,15 @@ public class StartTest {
         System.out.println("Screen saved: " + png.getAbsolutePath());
     }
 
+    /** The push sender id is kept in the app's preferences. */
+    @Test
+    public void senderIdIsStored() {
+        SmartFieldApplication app = (SmartFieldApplication) RuntimeEnvironment.getApplication();
+        app.writePreferenceSenderId("4711");
+        assertEquals("4711", android.preference.PreferenceManager.getDefaultSharedPreferences(app)
+                .getString(SmartFieldApplication.PREFERENCE_KEY_SENDER_ID, null));
+    }
+
     /** A database of the first version, left by an old install, is brought up to date with its rows. */
     @Test
     public void firstVersionDatabaseIsUpgraded() {

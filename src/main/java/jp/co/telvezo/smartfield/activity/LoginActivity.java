@@ -139,6 +139,11 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
         @Override
         public void onFailure(Call call, IOException e) {
             e.printStackTrace();
+            // Offline, a stored key still opens the main screen at once.
+            if (isAutoLogin) {
+                initGlassViewInner();
+                return;
+            }
             showAlertDialog("DLG_TAG_SESSION_ERROR", R.string.err_get_version_title,
                     R.string.err_msg_network);
         }
@@ -349,16 +354,14 @@ public class LoginActivity extends CustomFragmentActivity implements View.OnClic
         String apiKey = PreferenceHelper.getApiKey();
         isAutoLogin = !TextUtils.isEmpty(apiKey);
 
-        // A stored API key means auto-login. The buttons are hidden and the main activity opens
-        // without ever adding a login fragment.
+        // A stored API key means auto-login. No login fragment is added, and the version check's
+        // answer opens the main activity through initGlassViewInner, unless an update comes first.
         if (isAutoLogin) {
             // An empty key map is seeded with the single stored key under the stored company code.
             if (PreferenceHelper.getApiKeys().isEmpty()) {
                 //After update, tokens is empty.
                 PreferenceHelper.putApiKey(PreferenceHelper.getCompanyCode(), PreferenceHelper.getApiKey());
             }
-
-            showMainDisplay();
             return;
         }
 

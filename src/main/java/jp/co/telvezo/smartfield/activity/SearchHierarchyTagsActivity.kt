@@ -314,7 +314,7 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             getColor(R.color.dark_gray)
                         } else {
-                            text.resources.getColor(R.color.dark_gray, null)
+                            @Suppress("DEPRECATION") text.resources.getColor(R.color.dark_gray)
                         }
                     )
                 }
@@ -340,19 +340,23 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
             quit()
             mSearchThread = null
         }
+        // The search thread reads its own copies, as the main thread changes the lists while it
+        // runs.
+        val keywords = ArrayList(mInputKeywords)
+        val checkedDepths = ArrayList(mCheckedDepths)
         mSearchThread = HandlerThread("SearchTags").also { it.start() }
         Handler(mSearchThread!!.looper).post {
             val results = arrayListOf<KeywordSearchResultAdapter.Result>()
             // With no keywords the database is not queried, and the empty result shows the
             // no-result text.
-            when (mInputKeywords.isEmpty()) {
+            when (keywords.isEmpty()) {
                 true -> {}
                 false -> {
                     // 階層の条件ごとに文字列検索し、リスト化
-                    outer@ for (depth in mCheckedDepths) {
+                    outer@ for (depth in checkedDepths) {
                         val r = DatabaseAdapter(applicationContext).getTagMasterItems(
                             depth,
-                            mInputKeywords,
+                            keywords,
                             mTagManager.getSelectedItemIds(),
                             KEYWORD_SEARCH_LIMIT + 1
                         ).map {
@@ -373,6 +377,11 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
                     }
                 }
             }
+            // A newer search interrupted this one and publishes its own results instead.
+            if (Thread.currentThread().isInterrupted) {
+                Looper.myLooper()?.quit()
+                return@post
+            }
             // This runs on the search thread, and replace posts notifyDataSetChanged to the main
             // looper itself.
             mKeywordSearchResultAdapter.replace(
@@ -381,7 +390,7 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
                     true -> results
                     false -> results.subList(0, KEYWORD_SEARCH_LIMIT)
                 },
-                mInputKeywords
+                keywords
             )
 
             // View changes are posted back to the main thread.
@@ -403,9 +412,9 @@ class SearchHierarchyTagsActivity : CustomFragmentActivity() {
                     .visibility = View.GONE
             }
 
-            // The thread quits itself once its single task has run.
-            mSearchThread?.quit()
-            mSearchThread = null
+            // The thread quits itself once its single task has run, leaving a newer search's
+            // thread alone.
+            Looper.myLooper()?.quit()
         }
     }
 

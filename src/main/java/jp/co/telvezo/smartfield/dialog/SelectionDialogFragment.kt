@@ -10,7 +10,12 @@ import androidx.fragment.app.DialogFragment
 /**
  * 選択ダイアログ
  */
-class SelectionDialogFragment(val args: Args): DialogFragment() {
+class SelectionDialogFragment(): DialogFragment() {
+    // Kept in the arguments, so the framework can make the dialog again after a restart.
+    constructor(args: Args) : this() {
+        arguments = Bundle().apply { putStringArray("items", args.items) }
+    }
+    val args: Args get() = Args(requireArguments().getStringArray("items")!!)
     interface Callback {
         fun onSelected(index: Int, text: String)
 

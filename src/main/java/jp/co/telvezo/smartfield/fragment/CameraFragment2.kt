@@ -512,6 +512,7 @@ class CameraFragment2 : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        mApp.removeAppStateChangeListener(mAppStateChangeListener)
         mActionSound?.release()
         mActionSound = null
 
@@ -921,10 +922,10 @@ class CameraFragment2 : Fragment() {
 
     private fun openCamera() {
         Log.d(TAG, LogUtils.getCurrentMethodName())
-        // An opened camera is not opened again. The pending open action and the next UUID are
-        // cleared instead.
+        // An opened camera is not opened again. The next UUID is cleared instead, and openPreview
+        // runs its pending open action itself.
         if (mApp.cameraOpened) {
-            onCameraOpenFailed()
+            mNextCameraUuid = ""
             return
         }
         // Fallback order is the requested camera, then the current one, then any camera. This can

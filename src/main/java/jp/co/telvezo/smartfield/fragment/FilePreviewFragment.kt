@@ -14,7 +14,16 @@ import jp.co.telvezo.smartfield.multiEndpoint.Remote
 import jp.co.telvezo.smartfield.pdf.GestureBitmapView
 import jp.co.telvezo.smartfield.util.LogUtils
 
-class FilePreviewFragment(private val fileName: String, private val fileType: Remote.FileType): Fragment() {
+class FilePreviewFragment(): Fragment() {
+    // Kept in the arguments, so the framework can make the fragment again after a restart.
+    constructor(fileName: String, fileType: Remote.FileType) : this() {
+        arguments = Bundle().apply {
+            putString("fileName", fileName)
+            putSerializable("fileType", fileType)
+        }
+    }
+    private val fileName: String get() = requireArguments().getString("fileName")!!
+    private val fileType: Remote.FileType get() = requireArguments().getSerializable("fileType") as Remote.FileType
     companion object {
         private const val TAG = "FilePreviewFragment"
     }

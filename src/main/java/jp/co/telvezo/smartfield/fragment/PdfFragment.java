@@ -100,8 +100,8 @@ public class PdfFragment extends PdfPagerFragment implements View.OnClickListene
 
         File f = new File(path);
         try {
-            // An IOException is only logged, and nothing is shown. The file is still deleted
-            // below.
+            // An IOException is only logged, and nothing is shown. The file is deleted in
+            // onDestroy.
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
             PdfDocument doc;
             try {
@@ -115,7 +115,16 @@ public class PdfFragment extends PdfPagerFragment implements View.OnClickListene
         } catch (IOException e) {
             e.printStackTrace();
         }
-        f.delete(); // 読み込み後に PDF ファイルを削除する
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // 閉じた後に PDF ファイルを削除する
+        // A fragment made again after a configuration change or a restart reopens the saved path.
+        if (_filePath != null && !requireActivity().isChangingConfigurations()) {
+            new File(_filePath).delete();
+        }
     }
 
     public void gotoPreviousPage() {

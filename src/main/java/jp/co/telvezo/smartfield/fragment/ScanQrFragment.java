@@ -273,7 +273,8 @@ public class ScanQrFragment extends Fragment implements AlertDialogFragmentV7.On
 
     private void setScaQrCodeView() {
         // プログレス表示中の場合はカメラビューを作成しない
-        if (!isProgressShowing()) {
+        // A view still attached, made by the permission result just before onResume, is kept.
+        if (!isProgressShowing() && (mCameraView == null || mCameraView.getParent() == null)) {
             mCameraView = new ScanQrCameraView(getActivity(), this);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.CENTER;

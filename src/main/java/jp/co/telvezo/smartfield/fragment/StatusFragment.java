@@ -217,11 +217,12 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
 
         // BroadcastReceiverによりWiFi状態、電源状態の変化検出.
         IntentFilter filter = new IntentFilter();
-        // Wi-Fi on/off changes the signal icon's source. The power and battery-low broadcasts
-        // drive the battery icon.
+        // Wi-Fi on/off changes the signal icon's source. The power, battery-changed and
+        // battery-low broadcasts drive the battery icon.
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
 
         if (_receiver == null) {
@@ -253,7 +254,7 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
         Context appContext = getActivity().getApplicationContext();
         // No active network and Wi-Fi off shows the no-signal icon. No active network with Wi-Fi
         // in any other state (for example still enabling) retries every second until network info
-        // appears or Wi-Fi reports disabled.
+        // appears, Wi-Fi reports disabled or the fragment is detached.
         NetworkInfo info = DeviceUtils.getNetworkInfo(appContext);
         if (info == null) {
             WifiManager wm = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
@@ -266,7 +267,9 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        updateSignalIcon();
+                        if (isAdded()) {
+                            updateSignalIcon();
+                        }
                     }
                 }, 1000);
             }
@@ -290,8 +293,11 @@ public class StatusFragment extends Fragment implements View.OnClickListener {
             TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
 
             List<CellInfo> cells = tm.getAllCellInfo();
-            // Only the first reported cell is used. A cell type other than GSM, CDMA or LTE leaves
-            // the icon unchanged.
+            // Only the first reported cell is used. No cell, or a cell type other than GSM, CDMA or
+            // LTE, leaves the icon unchanged.
+            if (cells == null || cells.isEmpty()) {
+                return;
+            }
             CellInfo cell = cells.get(0);
 
 

@@ -73,8 +73,8 @@ enum class VideoRecordingQuality(val width: Int, val height: Int, val bitRate: I
             }
         }
         /**
-         * Picks the entry whose width plus height is the smallest strictly above the given sum, or
-         * -1 if none. Example: 1600x900 sums to 2500; _1080p exceeds it by 500, so 17_500_000.
+         * Picks the entry whose width plus height is the smallest at or above the given sum, or -1
+         * if none. Example: 1600x900 sums to 2500; _1080p exceeds it by 500, so 17_500_000.
          */
         fun getBitRate(width:Int, height:Int): Int {
             val size = width + height
@@ -83,7 +83,7 @@ enum class VideoRecordingQuality(val width: Int, val height: Int, val bitRate: I
             values()
                 .forEach {
                     val newSize = (it.width + it.height) - size
-                    if (newSize > 0 && newSize < tmp){
+                    if (newSize >= 0 && newSize < tmp){
                         tmp = newSize
                         bitRate = it.bitRate
                     }

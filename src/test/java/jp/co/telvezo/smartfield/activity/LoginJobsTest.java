@@ -1,6 +1,7 @@
 package jp.co.telvezo.smartfield.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,6 +122,28 @@ public class LoginJobsTest {
         assertTrue(again.isFinishing());
         TestSupport.follow(MainActivity2.class);
         assertTrue(PreferenceHelper.companySelected());
+
+        // an update forced since is asked for before the main screen opens
+        server.forcedUpdateVersionCode = 1;
+        server.forcedUpdateVersionName = "1.0.1";
+        LoginActivity third = TestSupport.launch();
+        assertFalse(third.isFinishing());
+        assertNotNull(third.getSupportFragmentManager().findFragmentByTag("DLG_TAG_UPDATE"));
+    }
+
+    @Test
+    public void cameraAllowedOnTheQrPageGivesOneScanner() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        LoginActivity login = TestSupport.launch();
+        ScanQrFragment page = (ScanQrFragment) TestSupport.fragment(login);
+        // the system's permission dialog covers the page; its answer comes just before the page resumes
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(login), "controller");
+        screen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        page.onRequestPermissionsResult(ReflectionHelpers.getStaticField(ScanQrFragment.class, "PERMISSIONS_REQUEST_CODE"),
+                new String[] {Manifest.permission.CAMERA}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        screen.resume();
+        assertEquals(1, ((FrameLayout) login.findViewById(R.id.barcode_scanner)).getChildCount());
     }
 
     @Test

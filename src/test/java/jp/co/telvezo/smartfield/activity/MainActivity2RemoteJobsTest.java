@@ -296,7 +296,11 @@ public class MainActivity2RemoteJobsTest {
         TextView file = TestSupport.rows(row.findViewById(R.id.chat_attached_files_recyclerView)).get(0).findViewById(R.id.row_attached_file_name_text);
         ((android.text.Spanned) file.getText()).getSpans(0, file.length(), android.text.style.ClickableSpan.class)[0].onClick(file);
         ShadowLooper.idleMainLooper();
-        Fragment preview = main.getSupportFragmentManager().findFragmentById(R.id.display_fragment_container);
+        Fragment shownFirst = main.getSupportFragmentManager().findFragmentById(R.id.display_fragment_container);
+        // the preview as the framework makes it again after a restart: by its class name, with its arguments
+        Fragment preview = main.getSupportFragmentManager().getFragmentFactory().instantiate(main.getClassLoader(), shownFirst.getClass().getName());
+        preview.setArguments(shownFirst.getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.display_fragment_container, preview).commitNow();
         assertEquals("mark.png", ((TextView) preview.requireView().findViewById(R.id.file_preview_file_name_text)).getText().toString());
         View image = preview.requireView().findViewById(R.id.file_preview);
         image.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));

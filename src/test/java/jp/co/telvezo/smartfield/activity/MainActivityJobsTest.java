@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -33,6 +34,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
@@ -298,6 +301,19 @@ public class MainActivityJobsTest {
         ((EditText) editor.findViewById(R.id.input_sub_title)).setText("基礎");
         ((EditText) editor.findViewById(R.id.input_note)).setText("北側");
         ((EditText) editor.findViewById(R.id.tv_free_tag)).setText("朝礼後");
+        // The suffix list, as the framework makes it again after a restart, offers the same four.
+        editor.findViewById(R.id.btn_koujimei_option).performClick();
+        ShadowLooper.idleMainLooper();
+        androidx.fragment.app.FragmentManager fm = main.getSupportFragmentManager();
+        androidx.fragment.app.DialogFragment list = (androidx.fragment.app.DialogFragment) fm.findFragmentByTag("tag_koujimei_option");
+        androidx.fragment.app.DialogFragment again = (androidx.fragment.app.DialogFragment) fm.getFragmentFactory()
+                .instantiate(main.getClassLoader(), list.getClass().getName());
+        again.setArguments(list.getArguments());
+        list.dismiss();
+        again.showNow(fm, "tag_koujimei_option");
+        assertEquals(4, ((androidx.appcompat.app.AlertDialog) again.getDialog()).getListView().getCount());
+        again.dismiss();
+        ShadowLooper.idleMainLooper();
         editor.findViewById(R.id.tv_tag_1).performClick();
         androidx.appcompat.app.AlertDialog tags = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         tags.getListView().performItemClick(null, 1, 1);
@@ -333,11 +349,32 @@ public class MainActivityJobsTest {
         main.findViewById(R.id.status_close_btn).performClick();
         assertEquals(View.GONE, status.getVisibility());
 
+        // The charge falls on battery power: the panel shows the icon that follows it.
+        main.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(R.drawable.battery_emergency, shadowOf(battery.getDrawable()).getCreatedFromResId());
+        main.findViewById(R.id.status_close_btn).performClick();
+
         // Plugging in shows the panel again with the charging icon.
         main.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(R.drawable.battery_charg, shadowOf(battery.getDrawable()).getCreatedFromResId());
+
+        // Wi-Fi on but not connected: the signal is asked again each second, until the screen (its camera
+        // running) is left.
+        CameraBitmapView preview = main.findViewById(R.id.bitmap_view_preview);
+        deliverFrame(((SmartFieldApplication) main.getApplication()).getCameraManager());
+        TestSupport.waitFor("camera running", () -> preview.getBitmap() != null);
+        shadowOf((android.net.ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ((android.net.wifi.WifiManager) main.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        main.sendBroadcast(new Intent(android.net.wifi.WifiManager.WIFI_STATE_CHANGED_ACTION));
+        ShadowLooper.idleMainLooper();
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(main), "controller");
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     @Test
@@ -507,6 +544,12 @@ public class MainActivityJobsTest {
         TestSupport.waitFor("PDF shown", () -> main.getSupportFragmentManager().findFragmentByTag("PdfFragment") != null);
         PdfFragment document = (PdfFragment) main.getSupportFragmentManager().findFragmentByTag("PdfFragment");
         assertEquals(2, document.getPageCount());
+        // Made again from its saved state, as after a restart, it shows the same pages.
+        PdfFragment again = new PdfFragment();
+        again.setInitialSavedState(main.getSupportFragmentManager().saveFragmentInstanceState(document));
+        main.getSupportFragmentManager().beginTransaction().add(R.id.fragment_pdf_container, again).commitNow();
+        assertEquals(2, again.getPageCount());
+        main.getSupportFragmentManager().beginTransaction().remove(again).commitNow();
         document.requireView().findViewById(R.id.btn_pdf_close).performClick();
         ShadowLooper.idleMainLooper();
         assertNull(main.getSupportFragmentManager().findFragmentByTag("PdfFragment"));

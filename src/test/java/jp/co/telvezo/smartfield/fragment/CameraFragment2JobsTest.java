@@ -51,6 +51,7 @@ import jp.co.telvezo.smartfield.SmartFieldApplication;
 import jp.co.telvezo.smartfield.TestSupport;
 import jp.co.telvezo.smartfield.activity.MainActivity2;
 import jp.co.telvezo.smartfield.gadget.DatabaseAdapter;
+import jp.co.telvezo.smartfield.util.VideoRecordingQuality;
 import standin.server.State;
 
 /** The new main screen's still picture, video and sound recording. */
@@ -196,6 +197,8 @@ public class CameraFragment2JobsTest {
         assertEquals("3", up.metadata.get("recordingTime").getAsString());
         assertEquals("ftypmp42", new String(Files.readAllBytes(up.file), StandardCharsets.ISO_8859_1).substring(4));
         assertFalse(main.findViewById(R.id.camera_action_imageButton).isSelected());
+        // the recorder's bit rate for the profile's 720p is 720p's own
+        assertEquals(12_000_000, VideoRecordingQuality.Companion.getBitRate(1280, 720));
         File video = new File(new File(main.getFilesDir(), main.getString(R.string.dir_video)), up.fileName);
         TestSupport.waitFor("queue done", () -> rows().isEmpty() && !video.exists());
     }
